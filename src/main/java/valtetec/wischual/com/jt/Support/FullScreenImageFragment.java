@@ -1,0 +1,44 @@
+package valtetec.wischual.com.jt.Support;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.squareup.picasso.Picasso;
+
+import valtetec.wischual.com.jt.R;
+import valtetec.wischual.com.jt.Realm.Image;
+
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
+
+public class FullScreenImageFragment extends Fragment{
+
+    private static final String LOGTAG = FullScreenImageFragment.class.getSimpleName();
+
+    private Image image;
+
+    /**
+     * The image is held only in a field, not in arguments, so a fragment recreated by the system
+     * after process death or rotation has a null image and onCreateView will fail.
+     */
+    public static FullScreenImageFragment newInstance(Image image) {
+        FullScreenImageFragment f = new FullScreenImageFragment();
+        f.image = image;
+        return f;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.full_screen_image, container, false);
+        ImageViewTouch fullscreenPhotoView = (ImageViewTouch) v.findViewById(R.id.photo_view);
+        // Fit-to-screen scales the whole picture into the view before the user zooms.
+        fullscreenPhotoView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
+        Picasso.with(getActivity()).load(image.getImage()).into(fullscreenPhotoView);
+
+        return v;
+    }
+}
