@@ -1714,7 +1714,7 @@ public class CartFragment extends Fragment
 
             for (int i = 0; i < this.cartROItems.size(); i++)
             {
-                Object realmObjectInCart = this.cartROItems.get(i);
+                RealmObject realmObjectInCart = this.cartROItems.get(i);
 
                 // Promo products are regenerated on every call. The existing ones are dropped from
                 // the display list, and the promo set is rebuilt from the current basket below.

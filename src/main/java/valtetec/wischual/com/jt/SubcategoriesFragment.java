@@ -332,7 +332,7 @@ public class SubcategoriesFragment extends Fragment {
                     // Otherwise it gets the subcategory and no id list.
                     if (displayStacks == true) {
 
-                        fragment = CompaniesFragment.newInstance(null, false, false, new ArrayList<Long>(companyROIDs));
+                        fragment = CompaniesFragment.newInstance(null, false, false, new ArrayList<Number>(companyROIDs));
                     }
                     else {
 

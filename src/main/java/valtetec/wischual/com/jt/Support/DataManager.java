@@ -2428,7 +2428,7 @@ public class DataManager {
      * null. The type is taken from the first element, and all elements are assumed to share it.
      * Empty or null input gives an empty list. A type not in the list gives 0 for every element.
      */
-    public ArrayList<Long> idValuesForRealmObjects(AbstractList realmResultsArray, RealmObject realmTypeObject) {
+    public ArrayList idValuesForRealmObjects(AbstractList realmResultsArray, RealmObject realmTypeObject) {
         ArrayList<Long> values = new ArrayList<Long>();
 
         boolean realmTypeAddress = false;
@@ -2822,7 +2822,7 @@ public class DataManager {
      * so it matches nothing instead of everything. A null realm uses generalRealm, which is only
      * valid on the thread that called initialize.
      */
-    public RealmResults resultsForRealmQuery(Realm realm, String entityName, String idKey, ArrayList<Number> values) {
+    public RealmResults resultsForRealmQuery(Realm realm, String entityName, String idKey, ArrayList<? extends Number> values) {
         Class realmClass = realmClassForEntityName(entityName);
         RealmQuery query;
         if (realm == null) {

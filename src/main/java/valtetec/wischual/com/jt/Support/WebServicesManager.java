@@ -42,7 +42,7 @@ public class WebServicesManager
      */
     private static WebServicesManager ourInstance = new WebServicesManager();
     private ArrayList cmsRequestsPending, cmsRequestsInProgress;
-    private static String WebServicesURL = "https://api.storefront.example/api/";
+    private static String WebServicesURL = System.getProperty("webservices.url", "https://api.storefront.example/api/");
 
     public static WebServicesManager getInstance()
     {

@@ -1,0 +1,76 @@
+package valtetec.wischual.com.jt;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import server.StandInServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a run: starts the web service stand-in (once per Robolectric sandbox, before
+ * WebServicesManager reads its URL), starts MainActivity as the launcher does, and lets the main
+ * looper run while the app's background requests complete.
+ */
+public class AppHost {
+
+    public static void startServer() throws Exception {
+        System.setProperty("webservices.url", StandInServer.start(0));
+    }
+
+    public static ActivityController<MainActivity> launch() throws Exception {
+        startServer();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MinorPrefs", Context.MODE_PRIVATE);
+    }
+
+    /** Runs the main looper, with the clock moving on, until the condition holds. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the first full catalogue sync has been stored. */
+    public static void waitForSync() throws Exception {
+        waitFor("the catalogue sync", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return prefs().getLong("LastSyncDate", 0) != 0;
+            }
+        });
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+}
