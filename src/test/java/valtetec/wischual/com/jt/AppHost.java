@@ -2,10 +2,12 @@ package valtetec.wischual.com.jt;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -14,9 +16,14 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import server.StandInServer;
+import valtetec.wischual.com.jt.Support.AppSupport;
+import valtetec.wischual.com.jt.Support.DataManager;
+import valtetec.wischual.com.jt.Support.WebServicesManager;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,9 +39,28 @@ public class AppHost {
         System.setProperty("webservices.url", StandInServer.start(0));
     }
 
+    /** Starts MainActivity as a fresh app process would: its singletons are new. */
     public static ActivityController<MainActivity> launch() throws Exception {
+        return launch(null);
+    }
+
+    public static ActivityController<MainActivity> launch(Intent intent) throws Exception {
         startServer();
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        renew(AppSupport.class, "anInstance");
+        renew(DataManager.class, "ourInstance");
+        renew(WebServicesManager.class, "ourInstance");
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    private static void renew(Class<?> singleton, String field) throws Exception {
+        Constructor<?> constructor = singleton.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Field instance = singleton.getDeclaredField(field);
+        instance.setAccessible(true);
+        instance.set(null, constructor.newInstance());
     }
 
     public static SharedPreferences prefs() {

@@ -49,6 +49,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.AbstractList;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -2873,16 +2874,17 @@ public class DataManager {
     }
 
     /**
-     * Returns the first declared method whose name contains keyPart. A substring match can pick a
-     * longer setter, for example "setPrice" could also match "setPriceOld", so the result depends
-     * on the order of getDeclaredMethods.
+     * Returns the first declared method, in name order as Android lists them, whose name contains
+     * keyPart. "setPrice" is therefore found before "setPriceOld".
      */
     private Method methodForRealmObject(String entity, String keyPart) {
         Class realmObjectClass = realmClassForEntityName(entity);
 
         Method method = null;
+        Method[] methods = realmObjectClass.getDeclaredMethods();
+        Arrays.sort(methods, Comparator.comparing(Method::getName));
 
-        for (Method method1 : realmObjectClass.getDeclaredMethods()) {
+        for (Method method1 : methods) {
             method = method1;
 
             if (!method.getName().contains(keyPart)) {
