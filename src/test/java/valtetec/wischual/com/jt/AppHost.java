@@ -1,14 +1,18 @@
 package valtetec.wischual.com.jt;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +22,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import server.StandInServer;
@@ -87,6 +93,38 @@ public class AppHost {
                 return prefs().getLong("LastSyncDate", 0) != 0;
             }
         });
+    }
+
+    /** Does the action, then runs the main looper until the app has had the answer to the named request. */
+    public static void waitForAnswer(Context context, final String requestName, Runnable action) throws Exception {
+        final boolean[] answered = {false};
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answered[0] |= requestName.equals(intent.getStringExtra("RequestName"));
+            }
+        };
+        IntentFilter filter = new IntentFilter("WebServiceSucceeded");
+        filter.addAction("WebServiceFailed");
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+        action.run();
+        waitFor(requestName, () -> answered[0]);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the shown text views under a view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown()) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
     }
 
     /** Draws the activity's window into a PNG file. */
