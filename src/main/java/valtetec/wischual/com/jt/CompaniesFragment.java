@@ -302,9 +302,9 @@ public class CompaniesFragment extends Fragment {
             {
                 // Hide keyboard
                 InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                // This assumes some view in the activity currently has focus; getCurrentFocus()
-                // returning null would fail here.
-                imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+                // Nothing has focus in touch mode until the search field is tapped.
+                if (getActivity().getCurrentFocus() != null)
+                    imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
 
                 // When not in search mode the search row sits at position 0 as a list header, so
                 // list positions are one ahead of companiesArray indexes.

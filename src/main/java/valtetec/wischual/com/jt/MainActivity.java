@@ -293,15 +293,16 @@ public class MainActivity extends AppCompatActivity
             }
 
             // Each migration runs once per install. The preference flag is set at the end of the
-            // migration itself. The date migration runs before the stack migration.
-            boolean migrationPerformed = sharedPrefs.getBoolean("CartItemsMigrationPerformed", false);
-            if (migrationPerformed == false) {
-                performCartItemsMigration();
-            }
-
-            migrationPerformed = sharedPrefs.getBoolean("StackCartItemsMigrationPerformed", false);
+            // migration itself. The stack migration runs first: it adds the type flags that
+            // cmsCartItems reads when either migration sends the cart.
+            boolean migrationPerformed = sharedPrefs.getBoolean("StackCartItemsMigrationPerformed", false);
             if (migrationPerformed == false) {
                 performStackCartItemsMigration();
+            }
+
+            migrationPerformed = sharedPrefs.getBoolean("CartItemsMigrationPerformed", false);
+            if (migrationPerformed == false) {
+                performCartItemsMigration();
             }
 
             // A push message replaces the intro animations. The intro is skipped whenever

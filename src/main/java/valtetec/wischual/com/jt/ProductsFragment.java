@@ -210,7 +210,7 @@ public class ProductsFragment extends Fragment {
                 if (theSubRealmResults != null) {
                     for (SubProduct thePublisher : theSubRealmResults) {
                         Product parentProduct = thePublisher.getParentProduct();
-                        if (parentProduct != null) {
+                        if (parentProduct != null && !productsArray.contains(parentProduct)) {
                             productsArray.add(parentProduct);
                         }
                     }
@@ -338,13 +338,11 @@ public class ProductsFragment extends Fragment {
             productsArray.add(theProduct);
         }
 
-        // Promo sub-products are shown through their parent product. A parent with several
-        // matching sub-products, or one that also matches as a promo itself, is added more than
-        // once.
+        // Promo sub-products are shown through their parent product, once.
         if (theSubRealmResults != null) {
             for (SubProduct thePublisher : theSubRealmResults) {
                 Product parentProduct = thePublisher.getParentProduct();
-                if (parentProduct != null) {
+                if (parentProduct != null && !productsArray.contains(parentProduct)) {
                     productsArray.add(parentProduct);
                 }
             }
@@ -543,9 +541,8 @@ public class ProductsFragment extends Fragment {
             }
         }
         if (theIndex != -1) {
-            // setSelection takes a list position, but theIndex is an index into productsArray. In
-            // non-search mode the header row makes the jump land one row earlier.
-            productsLV.setSelection(theIndex);
+            // setSelection takes a list position; outside search mode the header row comes first.
+            productsLV.setSelection(theIndex + (searchMode ? 0 : 1));
         }
     }
 
@@ -1210,6 +1207,8 @@ public class ProductsFragment extends Fragment {
                 // itself after a 100 ms pause, hidden for 150 ms so that the restart is not
                 // visible.
                 if (!promoItemsOnly) {
+                    vh.innerRingV.setVisibility(View.VISIBLE);
+                    vh.outerRingV.setVisibility(View.VISIBLE);
                     final View outerRingV = vh.outerRingV;
                     GradientDrawable outerGradientDrawable = (GradientDrawable)outerRingV.getBackground();
                     outerGradientDrawable.setStroke(10, tintColorID);
@@ -1278,8 +1277,6 @@ public class ProductsFragment extends Fragment {
                 }
             }
             else {
-                // Rings are hidden for non-promo rows, but nothing here makes them visible again.
-                // A recycled view that was hidden stays hidden even when it later shows a promo.
                 vh.innerRingV.setVisibility(View.INVISIBLE);
                 vh.outerRingV.setVisibility(View.INVISIBLE);
             }

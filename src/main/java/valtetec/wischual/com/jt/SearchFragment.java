@@ -65,7 +65,7 @@ public class SearchFragment extends android.app.Fragment
 
         if (AppSupport.getInstance().isTablet)
         {
-            companiesFragment = CompaniesFragment.newInstance(null, true, true, null);
+            companiesFragment = CompaniesFragment.newInstance(null, false, true, null);
             fragmentManager.beginTransaction().replace(R.id.searchCompaniesContainerFL, companiesFragment, companiesFragment.getClass().getSimpleName()).commit();
 
             final ProductsTabletFragment productsTabletOnlyFragment = ProductsTabletFragment.newInstance(null, null, true, false, false, false, true, true, null);

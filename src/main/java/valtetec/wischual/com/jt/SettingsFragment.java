@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import valtetec.wischual.com.jt.Support.AppSupport;
+import valtetec.wischual.com.jt.Support.WebServicesManager;
 
 /**
  * Settings screen: opens the FAQ and the agent screens.
@@ -22,6 +23,9 @@ public class SettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.settings, container, false);
+
+        // The FAQ screen lists what is stored, so fetch it here, as the profile screen does.
+        WebServicesManager.getInstance().getFAQ();
 
         View.OnClickListener rowClickListener = new View.OnClickListener() {
             @Override

@@ -619,6 +619,10 @@ public class ShippingFragment extends Fragment {
             }
 
             checkForFreeShippingOption();
+
+            // show a free option chosen for the new address, and its totals
+            updateShippingOptionField();
+            updateFooterSection();
         }
     };
 

@@ -858,6 +858,8 @@ public class SubProductsFragment extends Fragment {
 
                 //Create Anim
                 //-----------------------------------------------
+                holder.innerRingV.setVisibility(View.VISIBLE);
+                holder.outerRingV.setVisibility(View.VISIBLE);
                 //Outer Ring
                 final View outerRingV = holder.outerRingV;
                 GradientDrawable gradientDrawable = (GradientDrawable) outerRingV.getBackground();
@@ -939,8 +941,6 @@ public class SubProductsFragment extends Fragment {
             else {
                 holder.companyTV.setVisibility(View.GONE);
 
-                // Non-promo rows set the rings to INVISIBLE, and nothing in this adapter sets them
-                // back to VISIBLE when a recycled row is bound to a promo product.
                 holder.innerRingV.setVisibility(View.INVISIBLE);
                 holder.outerRingV.setVisibility(View.INVISIBLE);
             }

@@ -103,10 +103,10 @@ public class SubcategoriesTabletFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             String frontFragmentTag = intent.getStringExtra("TopFragmentName");
-            // The inner SubcategoriesFragment's tag is its simple class name, set in onCreateView.
-            // A match means this screen is back on top after a pop, so auto-advance restarts. A
-            // broadcast without the extra would throw here.
-            boolean tagsMatch = frontFragmentTag.equals(SubcategoriesFragment.class.getSimpleName());
+            // The activity's back stack names this screen by its simple class name. A match means
+            // this screen is back on top after a pop, so auto-advance restarts. A broadcast
+            // without the extra would throw here.
+            boolean tagsMatch = frontFragmentTag.equals(SubcategoriesTabletFragment.class.getSimpleName());
             if(tagsMatch) {
                 performOnResumeActions();
             }
@@ -117,7 +117,7 @@ public class SubcategoriesTabletFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // A missing ID falls back to 0. The query then usually finds nothing, and the UI is
             // left unchanged.
-            long selectedSubcategoryId = intent.getLongExtra("ID", 0);
+            long selectedSubcategoryId = intent.getLongExtra("SubcategoryROID", 0);
             ArrayList<Number> ids = new ArrayList<Number>();
             ids.add(selectedSubcategoryId);
             RealmResults subcats = DataManager.getInstance().resultsForRealmQuery(null, "Subcategory", "id", ids);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
 
     public static void startServer() throws Exception {
+        // Tests stop and restart the stand-in: a kept-alive connection to the stopped one would fail.
+        System.setProperty("http.keepAlive", "false");
         System.setProperty("webservices.url", StandInServer.start(0));
     }
 
@@ -58,7 +61,12 @@ public class AppHost {
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        // Drawables that name a class (the progress spinner's) are inflated through the class
+        // loader of the activity's Resources: make it the sandbox's, as the app's own is on a device.
+        ReflectionHelpers.setField(controller.get().getResources(), "mClassLoader", AppHost.class.getClassLoader());
+        ReflectionHelpers.setField(controller.get().getResources(), "mDrawableInflater", null);
+        return controller;
     }
 
     private static void renew(Class<?> singleton, String field) throws Exception {
@@ -125,6 +133,33 @@ public class AppHost {
             }
         }
         return texts;
+    }
+
+    /** The first view under root (itself included) that matches, or null. */
+    public static View find(View root, java.util.function.Predicate<View> match) {
+        if (match.test(root)) {
+            return root;
+        }
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            View found = find(((android.view.ViewGroup) root).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    public static boolean hasText(View view, String text) {
+        return view instanceof TextView && text.equals(((TextView) view).getText().toString());
+    }
+
+    /** Stops the activity, as leaving the app does, and returns the body it then sent to the endpoint. */
+    public static String sentOnStop(ActivityController<MainActivity> controller, final String endpoint) throws Exception {
+        final int before = StandInServer.recorded(endpoint).size();
+        controller.pause().stop();
+        waitFor(endpoint, () -> StandInServer.recorded(endpoint).size() > before);
+        List<String> sent = StandInServer.recorded(endpoint);
+        return sent.get(sent.size() - 1);
     }
 
     /** Draws the activity's window into a PNG file. */

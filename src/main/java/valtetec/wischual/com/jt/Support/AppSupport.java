@@ -536,7 +536,7 @@ public class AppSupport {
 
         for (int i = 0; i < cartItems.size(); i++) {
             LinkedHashMap aMap = cartItems.get(i);
-            boolean isPromoproduct = (boolean)aMap.get("IsPromoProduct");
+            boolean isPromoproduct = Boolean.TRUE.equals(aMap.get("IsPromoProduct"));
             if (isPromoproduct) {
                 Log.d(LOGTAG, "WILL DELETE PROMO FROM CART");
                 // Stepping the index back keeps it on the element that shifted into the removed

@@ -95,18 +95,19 @@ public class MyGcmListenerService extends GcmListenerService {
                 }
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
 
         if (icon != null){
             try {
                 // Picasso's get() loads synchronously, which is allowed here because GCM delivers
-                // on a background thread. If the download fails, no notification is shown at all.
+                // on a background thread. If the download fails, the text notification is shown.
                 Bitmap bitmap = Picasso.with(this).load(icon).get();
                 sendNotification(title, message, oiProductId, oiCompanyId, oiStackId, bitmap, oiPromo, oiBasket);
             } catch (IOException e) {
                 e.printStackTrace();
+                sendNotification(title, message, oiProductId, oiCompanyId, oiStackId, null, oiPromo, oiBasket);
             }
         }else{
             sendNotification(title, message, oiProductId, oiCompanyId, oiStackId, null, oiPromo, oiBasket);
