@@ -23,12 +23,6 @@ public class StartApp {
         ShadowLog.stream = System.out;
         ActivityController<MainActivity> controller = AppHost.launch();
         AppHost.waitForSync();
-        AppHost.waitFor("the intro", new java.util.concurrent.Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return true;
-            }
-        });
-        AppHost.screenshot(controller.get(), new File(System.getProperty("screenshot", "target/screenshot.png")));
+        AppHost.screenshot(controller.get(), new File("target/screenshot.png"));
     }
 }
