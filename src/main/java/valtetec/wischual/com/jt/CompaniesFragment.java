@@ -824,9 +824,9 @@ public class CompaniesFragment extends Fragment {
             if (hasLocationData || viewHolder.distanceTV.getText().length() > 0)
             {
                 float distMFromCurrLocation = thisCompany.getDistanceMFromCurrentLocation();
-                // Exact float comparison is reliable here because sortLocation stores the 999999
-                // literal unchanged when no address had coordinates.
-                if (distMFromCurrLocation == 999999)
+                // Exact float comparison is reliable here because sortLocation stores
+                // Float.MAX_VALUE unchanged when no address had coordinates.
+                if (distMFromCurrLocation == Float.MAX_VALUE)
                 {
                     viewHolder.distanceTV.setText("-");
                 }
@@ -1100,15 +1100,15 @@ public class CompaniesFragment extends Fragment {
         // Loop through companies, determine distance in meters and store, then sort
         for (Company thisCompany : companiesArray)
         {
-            // 999999 works as a "no distance" sentinel. getView compares against this same value,
-            // so the two must stay in step.
-            float dist = 999999;
+            // Float.MAX_VALUE works as a "no distance" sentinel. getView compares against this same
+            // value, so the two must stay in step.
+            float dist = Float.MAX_VALUE;
             for (Address thisAddress : thisCompany.getAddresses())
             {
                 double addressLat = thisAddress.getLat();
                 double addressLong = thisAddress.getLon();
                 // An address at exactly 0,0 is taken as having no coordinates; a company with no
-                // usable address keeps 999999, which the adapter shows as "-" and the distance
+                // usable address keeps Float.MAX_VALUE, which the adapter shows as "-" and the distance
                 // sort puts last.
                 if (addressLat == 0 && addressLong == 0)     // Skip addresses without coordinates
                     continue;

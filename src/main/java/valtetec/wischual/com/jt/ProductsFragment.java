@@ -727,7 +727,7 @@ public class ProductsFragment extends Fragment {
 
     /**
      * Gives each product the distance from the current fix to the nearest address of its company,
-     * then sorts nearest first. A product with no usable address keeps 999999, which the adapter
+     * then sorts nearest first. A product with no usable address keeps Float.MAX_VALUE, which the adapter
      * shows as "-".
      */
     private void sortLocation() {
@@ -735,7 +735,7 @@ public class ProductsFragment extends Fragment {
         hasLocationData = true;
 
         for (Product selProduct : productsArray) {
-            float shortestDistance = 999999;
+            float shortestDistance = Float.MAX_VALUE;
             // Assumes every listed product has a company. getCompany() returning null would throw
             // here.
             for (Address selAddress : selProduct.getCompany().getAddresses()) {
@@ -1165,7 +1165,7 @@ public class ProductsFragment extends Fragment {
             }
             else if ((hasLocationData || vh.distanceTV.getText().length() > 0) && !AppSupport.getInstance().targetIsFitness) {
                 float distance = product.getDistanceMFromCurrentLocation();
-                if (distance == 999999) {
+                if (distance == Float.MAX_VALUE) {
                     vh.distanceTV.setText("-");
                 }
                 else if (distance > 10000) {

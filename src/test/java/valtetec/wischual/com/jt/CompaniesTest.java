@@ -3,6 +3,7 @@ package valtetec.wischual.com.jt;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -114,21 +115,36 @@ public class CompaniesTest {
         assertTrue(AppHost.sentOnStop(controller, "user_likes/").contains("\"liked_company_ids\":[2]"));
     }
 
+    private String alertMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
     @Test
-    public void locationAsksToTurnOnGps() throws Exception {
+    public void locationSortsByDistanceOnceGpsGivesAFix() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         openCompanies();
-        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        ShadowLocationManager gps = shadowOf(locationManager);
+        ShadowLocationManager gps = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
 
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         tap(R.id.navButtonRight2);
-        assertTrue(AppHost.hasText(ShadowDialog.getLatestDialog().findViewById(android.R.id.message), activity.getString(R.string.enable_gps)));
+        assertEquals(activity.getString(R.string.enable_gps), alertMessage());
         ShadowDialog.getLatestDialog().dismiss();
 
-        // Further on, the "finding location" ProgressDialog cannot be inflated in this host
-        // (framework drawable AnimationScaleListDrawable fails its Drawable cast), so the fix and
-        // the no-fix alert are not reached here.
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        tap(R.id.navButtonRight2);
+        AppHost.waitFor("the no-fix alert", () -> activity.getString(R.string.location_not_determined).equals(alertMessage()));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        tap(R.id.navButtonRight2);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-33.9003);
+        fix.setLongitude(18.6297);
+        fix.setAccuracy(20);
+        fix.setTime(System.currentTimeMillis());
+        gps.simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Acme Bricks", "Timber Town", "Spark Electric", "Pipe Pros"), names());
+        AppHost.screenshot(activity, new File("target/j27-distance.png"));
     }
 
     @Test

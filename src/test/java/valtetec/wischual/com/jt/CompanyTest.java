@@ -73,6 +73,25 @@ public class CompanyTest {
     }
 
     @Test
+    public void subcategoryWhoseProductsWentInALaterSyncShowsAnAlert() throws Exception {
+        Fragment company = openCompany("Spark Electric");
+        ListView subcategories = (ListView) company.getView().findViewById(R.id.companyMainLV);
+        AppHost.waitFor("its subcategory", () -> subcategories.getChildCount() == 1);
+        long synced = AppHost.prefs().getLong("LastSyncDate", 0);
+        StandInServer.update("products", 109, "withdrawn", true);
+        try {
+            // Back in the app, a later sync takes away its only product.
+            controller.pause().resume();
+            AppHost.waitFor("the later sync", () -> AppHost.prefs().getLong("LastSyncDate", 0) > synced);
+        } finally {
+            StandInServer.update("products", 109, "withdrawn", false);
+        }
+        subcategories.performItemClick(subcategories.getChildAt(0), 0, 0);
+        AppHost.waitFor("the alert", () -> ShadowDialog.getLatestDialog() != null
+                && AppHost.hasText(ShadowDialog.getLatestDialog().findViewById(android.R.id.message), activity.getString(R.string.no_products)));
+    }
+
+    @Test
     public void detailShowsContactsByBranchWithTheirActions() throws Exception {
         Fragment company = openCompany("Acme Bricks");
         company.getView().findViewById(R.id.companyMainDisclosureIV).performClick();

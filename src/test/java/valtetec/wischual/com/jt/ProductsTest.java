@@ -177,6 +177,9 @@ public class ProductsTest {
         assertEquals(Arrays.asList("Face brick", "Paving brick", "Cement pallet"), names().subList(0, 3));
         assertEquals("0.7km", text(row("Face brick"), R.id.productsDistanceTV));
         assertEquals("-", text(row("Geyser installation"), R.id.productsDistanceTV));
+        // Timber Town, over 1000 km away, still has its distance and comes before no distance.
+        assertTrue(text(row("Pine plank"), R.id.productsDistanceTV).endsWith("km"));
+        assertTrue(names().indexOf("Pine plank") < names().indexOf("Geyser installation"));
         AppHost.screenshot(activity, new File("target/j33-near-me.png"));
     }
 

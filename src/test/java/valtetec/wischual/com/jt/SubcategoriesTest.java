@@ -13,9 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -58,7 +60,8 @@ public class SubcategoriesTest {
     }
 
     /** Sets an advert's end date on the stand-in, days from now. */
-    private static void advertEnds(long id, int days) {
+    private static void advertEnds(long id, int days) throws Exception {
+        AppHost.startServer();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("Africa/Johannesburg"));
         StandInServer.update("adverts", id, "to_date", format.format(new Date(System.currentTimeMillis() + days * 86400000L)));
@@ -116,11 +119,30 @@ public class SubcategoriesTest {
     }
 
     @Test
-    public void subcategoryOpensItsCompanies() throws Exception {
-        tapSubcategory(openBuilding().getView(), 1);
+    public void subcategoryOpensItsCompaniesOrSaysItHasNone() throws Exception {
+        // Timber's products listed under Bricks: Timber has no companies, Bricks has two.
+        long[] timberProducts = {102, 103, 110};
+        View screen;
+        AppHost.startServer();
+        for (long id : timberProducts) {
+            StandInServer.update("products", id, "subcategories", Arrays.asList(11));
+        }
+        try {
+            screen = openBuilding().getView();
+        } finally {
+            for (long id : timberProducts) {
+                StandInServer.update("products", id, "subcategories", Arrays.asList(12));
+            }
+        }
+        tapSubcategory(screen, 1);
+        AppHost.waitFor("the alert", () -> ShadowDialog.getLatestDialog() != null
+                && AppHost.hasText(ShadowDialog.getLatestDialog().findViewById(android.R.id.message), activity.getString(R.string.no_companies)));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        tapSubcategory(screen, 0);
         AppHost.waitFor("the companies", () -> top() instanceof CompaniesFragment);
         ListView companies = (ListView) top().getView().findViewById(R.id.companiesLV);
-        AppHost.waitFor("the rows", () -> companies.getChildCount() == 2);
+        AppHost.waitFor("the rows", () -> companies.getChildCount() == 3);
         assertNotNull(AppHost.find(companies, v -> AppHost.hasText(v, "Timber Town")));
         AppHost.screenshot(activity, new File("target/j23-companies.png"));
     }
