@@ -36,6 +36,7 @@ import static valtetec.wischual.com.jt.CartTest.alerts;
 import static valtetec.wischual.com.jt.CartTest.dismissIntro;
 import static valtetec.wischual.com.jt.CartTest.lastAlert;
 import static valtetec.wischual.com.jt.CartTest.oldItem;
+import static valtetec.wischual.com.jt.CartTest.press;
 import static valtetec.wischual.com.jt.CartTest.row;
 import static valtetec.wischual.com.jt.CartTest.saveOldCart;
 import static valtetec.wischual.com.jt.CartTest.savedCart;
@@ -230,6 +231,16 @@ public class CheckoutTest {
         top(controller, "ShippingFragment");
         assertTrue(text(view, R.id.shippingAddressET), text(view, R.id.shippingAddressET).contains("Stellenbosch"));
 
+        // Back with an unsaved edit asks to save it and stays; No drops the edit and goes back.
+        tap(view.findViewById(R.id.shippingAddressET));
+        type(top(controller, "AddressFragment"), R.id.addressCityET, "Paarl");
+        controller.get().onBackPressed();
+        assertEquals(shipping.getString(R.string.save_changes), lastAlert());
+        top(controller, "AddressFragment");
+        press(DialogInterface.BUTTON_NEGATIVE);
+        top(controller, "ShippingFragment");
+        assertTrue(text(view, R.id.shippingAddressET), text(view, R.id.shippingAddressET).contains("Stellenbosch"));
+
         // The free option is chosen for the cart; the options list gives each its cost for the cart.
         assertEquals("Economy (0.00)", text(view, R.id.shippingOptionET));
         tap(view.findViewById(R.id.shippingOptionET));
@@ -282,8 +293,18 @@ public class CheckoutTest {
         pick("ShippingOptionsFragment", "Economy (60.00)");
         top(controller, "ShippingFragment");
 
+        // Until the gateway's reference has come, Back keeps the payment screen.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        controller.get().findViewById(R.id.navButtonRightLabelTV).performClick();
+        android.app.FragmentManager manager = controller.get().getFragmentManager();
+        for (int i = 0; i < 100 && manager.findFragmentByTag("PaymentFragment") == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        controller.get().onBackPressed();
+        assertEquals("PaymentFragment", manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 1).getName());
+        shadowOf(Looper.getMainLooper()).idle();
+
         // The gateway answers unpaid: its page leads to the fail URL and the payment screen closes.
-        next();
         assertEquals(shipping.getString(R.string.info_wait_payment_confirmation), lastAlert());
         WebView page = paymentPage();
         String reference = shadowOf(page).getLastLoadedUrl().replaceAll(".*PayUReference=", "");
@@ -307,6 +328,8 @@ public class CheckoutTest {
         assertTrue(StandInServer.kept("transactions").contains(paidReference));
         assertEquals(0, savedCart().size());
         assertEquals(1, DataManager.getInstance().resultsForRealmQuery(null, "Transaction", null, null).size());
+        // The list hears of the pop from the nav bar's update 200 ms later and hides its cart bar.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         assertEquals(View.GONE, top(controller, "ProductsFragment").getView().findViewById(R.id.cartInfoV).getVisibility());
         AppHost.screenshot(controller.get(), new File("target/screenshots/paid.png"));
     }
