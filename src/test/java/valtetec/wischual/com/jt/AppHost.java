@@ -18,6 +18,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -161,6 +162,11 @@ public class AppHost {
         waitFor(endpoint, () -> StandInServer.recorded(endpoint).size() > before);
         List<String> sent = StandInServer.recorded(endpoint);
         return sent.get(sent.size() - 1);
+    }
+
+    /** The message of the latest alert. */
+    public static String alert() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Draws the activity's window into a PNG file. */

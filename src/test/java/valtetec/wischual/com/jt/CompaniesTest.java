@@ -115,10 +115,6 @@ public class CompaniesTest {
         assertTrue(AppHost.sentOnStop(controller, "user_likes/").contains("\"liked_company_ids\":[2]"));
     }
 
-    private String alertMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void locationSortsByDistanceOnceGpsGivesAFix() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
@@ -127,12 +123,12 @@ public class CompaniesTest {
 
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         tap(R.id.navButtonRight2);
-        assertEquals(activity.getString(R.string.enable_gps), alertMessage());
+        assertEquals(activity.getString(R.string.enable_gps), AppHost.alert());
         ShadowDialog.getLatestDialog().dismiss();
 
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         tap(R.id.navButtonRight2);
-        AppHost.waitFor("the no-fix alert", () -> activity.getString(R.string.location_not_determined).equals(alertMessage()));
+        AppHost.waitFor("the no-fix alert", () -> activity.getString(R.string.location_not_determined).equals(AppHost.alert()));
         ShadowDialog.getLatestDialog().dismiss();
 
         tap(R.id.navButtonRight2);

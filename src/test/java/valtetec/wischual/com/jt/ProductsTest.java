@@ -104,10 +104,6 @@ public class ProductsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, option, option);
     }
 
-    private static String alert() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void productsListRowsFilterSortAndIndex() throws Exception {
         open(R.string.products);
@@ -194,7 +190,7 @@ public class ProductsTest {
             }
         });
         shadowOf(getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.location_not_determined), alert());
+        assertEquals(activity.getString(R.string.location_not_determined), AppHost.alert());
         AppHost.screenshot(activity, new File("target/j33-no-fix-tablet.png"));
     }
 

@@ -2,7 +2,6 @@ package valtetec.wischual.com.jt;
 
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,7 +53,7 @@ public class ProfileTest {
         assertEquals("Sipho", field(2).getText().toString());
         field(4).setText("taken@example.com");
         leave();
-        assertEquals(activity.getString(R.string.email_taken), alert());
+        assertEquals(activity.getString(R.string.email_taken), AppHost.alert());
         assertFalse(AppHost.prefs().getBoolean("LatestUserChangesSyncedToServer", true));
     }
 
@@ -100,10 +99,5 @@ public class ProfileTest {
     /** Leaves the Profile for Categories and waits for the server's answer to the saved details. */
     private void leave() throws Exception {
         AppHost.waitForAnswer(activity, "User", () -> activity.onNavigationDrawerItemSelected(activity.getString(R.string.categories)));
-    }
-
-    private String alert() {
-        View message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        return ((TextView) message).getText().toString();
     }
 }

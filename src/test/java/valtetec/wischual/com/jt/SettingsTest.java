@@ -88,23 +88,23 @@ public class SettingsTest {
         openSettings();
         tap(R.id.settingsAgentsTV);
         logIn("", "2468");
-        assertEquals(activity.getString(R.string.error_missing_email), alert());
+        assertEquals(activity.getString(R.string.error_missing_email), AppHost.alert());
         logIn("agent@example", "2468");
-        assertEquals(activity.getString(R.string.invalid_email), alert());
+        assertEquals(activity.getString(R.string.invalid_email), AppHost.alert());
         logIn("agent@example.com", "");
-        assertEquals(activity.getString(R.string.error_missing_pin), alert());
+        assertEquals(activity.getString(R.string.error_missing_pin), AppHost.alert());
         logIn("agent@example.com", "1357");
-        assertEquals(activity.getString(R.string.error_check_email_pin), alert());
+        assertEquals(activity.getString(R.string.error_check_email_pin), AppHost.alert());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.agentLoginRL).getVisibility());
 
         logIn("agent@example.com", "2468");
         int kept = StandInServer.recorded("agent_vouchers/").size();
         generate("");
-        assertEquals(activity.getString(R.string.error_missing_voucher_quantity), alert());
+        assertEquals(activity.getString(R.string.error_missing_voucher_quantity), AppHost.alert());
         generate("0");
-        assertEquals(activity.getString(R.string.error_voucher_quantity), alert());
+        assertEquals(activity.getString(R.string.error_voucher_quantity), AppHost.alert());
         generate("6");
-        assertEquals(activity.getString(R.string.error_voucher_quantity), alert());
+        assertEquals(activity.getString(R.string.error_voucher_quantity), AppHost.alert());
         assertEquals(kept, StandInServer.recorded("agent_vouchers/").size());
     }
 
@@ -144,11 +144,5 @@ public class SettingsTest {
             view.performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    /** The message of the alert on top. */
-    private String alert() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 }
