@@ -501,9 +501,8 @@ public class CompaniesFragment extends Fragment {
 
         if (index != -1)
         {
-            // The header row in non-search mode takes position 0, so this selects the row just
-            // before the match.
-            companiesLV.setSelection(index);
+            // setSelection takes a list position; outside search mode the header row comes first.
+            companiesLV.setSelection(index + (searchMode ? 0 : 1));
         }
     }
 

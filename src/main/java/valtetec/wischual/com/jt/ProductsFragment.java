@@ -348,12 +348,12 @@ public class ProductsFragment extends Fragment {
             }
         }
 
-        // Liked sub-products also contribute their parent, so a product can appear even when only
-        // one of its variants is liked. Duplicates are possible as with promo sub-products.
+        // Liked sub-products also contribute their parent, once, so a product can appear even when
+        // only one of its variants is liked.
         if (theFavSubRealmResults != null) {
             for (SubProduct thePublisher : theFavSubRealmResults) {
                 Product parentProduct = thePublisher.getParentProduct();
-                if (parentProduct != null) {
+                if (parentProduct != null && !productsArray.contains(parentProduct)) {
                     productsArray.add(parentProduct);
                 }
             }

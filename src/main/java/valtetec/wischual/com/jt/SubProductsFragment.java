@@ -399,9 +399,8 @@ public class SubProductsFragment extends Fragment {
 
 
         if (index != -1) {
-            // The index counts rows in subProductsArray, so it is one lower than the matching
-            // ListView position because of the search header.
-            subProductsLV.setSelection(index);
+            // setSelection takes a list position; the search header row comes first.
+            subProductsLV.setSelection(index + 1);
         }
     }
 

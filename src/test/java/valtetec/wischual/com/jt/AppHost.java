@@ -48,6 +48,8 @@ public class AppHost {
         // Tests stop and restart the stand-in: a kept-alive connection to the stopped one would fail.
         System.setProperty("http.keepAlive", "false");
         System.setProperty("webservices.url", StandInServer.start(0));
+        // The payment page is the stand-in's billing page, never the real gateway.
+        System.setProperty("payment.url", System.getProperty("webservices.url").replace("api/", "rpp.do"));
     }
 
     /** Starts MainActivity as a fresh app process would: its singletons are new. */

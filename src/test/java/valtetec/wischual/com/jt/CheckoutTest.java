@@ -26,7 +26,6 @@ import java.util.concurrent.Callable;
 import server.StandInServer;
 import valtetec.wischual.com.jt.Realm.Address;
 import valtetec.wischual.com.jt.Realm.Appuser;
-import valtetec.wischual.com.jt.Support.AppSupport;
 import valtetec.wischual.com.jt.Support.DataManager;
 
 import static org.junit.Assert.assertEquals;
@@ -54,8 +53,6 @@ public class CheckoutTest {
     private Fragment openCart(java.util.LinkedHashMap... items) throws Exception {
         saveOldCart(items);
         controller = AppHost.launch();
-        // The payment page is the stand-in's billing page, never the real gateway.
-        AppSupport.getInstance().payUWebURLString = System.getProperty("webservices.url").replace("api/", "") + "rpp.do";
         AppHost.waitForSync();
         dismissIntro(controller);
         controller.get().onNavigationDrawerItemSelected(controller.get().getString(R.string.products));
@@ -340,9 +337,11 @@ public class CheckoutTest {
             @Override
             public Boolean call() {
                 String url = shadowOf((WebView) payment.getView().findViewById(R.id.paymentWebV)).getLastLoadedUrl();
-                return url != null && url.contains("rpp.do");
+                return url != null;
             }
         });
+        String url = shadowOf((WebView) payment.getView().findViewById(R.id.paymentWebV)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(System.getProperty("payment.url") + "?PayUReference="));
         // A person takes a moment on the page: the screen's delayed nav bar update runs first.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         return (WebView) payment.getView().findViewById(R.id.paymentWebV);

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -104,6 +105,12 @@ public class CompaniesTest {
         assertEquals(Arrays.asList("Spark Electric", "Pipe Pros", "Timber Town", "Acme Bricks"), names());
         sortBy(0);
         assertEquals(Arrays.asList("Acme Bricks", "Pipe Pros", "Spark Electric", "Timber Town"), names());
+
+        // The index, built 400 ms after the list, jumps to the first company of the letter: Acme Bricks at the top.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        ((LinearLayout) activity.findViewById(R.id.companiesIndexLL)).findViewWithTag("A").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppHost.hasText(list.getChildAt(0).findViewById(R.id.companiesNameTV), "Acme Bricks"));
     }
 
     @Test

@@ -35,7 +35,16 @@ public class FavoritesTest {
         open(R.string.businesses);
         row(activity.findViewById(R.id.container), R.id.companiesLV, R.id.companiesNameTV, "Pipe Pros").findViewById(R.id.companiesFavoriteIV).performClick();
         open(R.string.products);
-        row(activity.findViewById(R.id.container), R.id.productsLV, R.id.productsNameTV, "Pine plank").findViewById(R.id.productsFavoriteIV).performClick();
+        View pine = row(activity.findViewById(R.id.container), R.id.productsLV, R.id.productsNameTV, "Pine plank");
+        pine.findViewById(R.id.productsFavoriteIV).performClick();
+        // One of its sub-products is hearted too: Pine plank is still listed once.
+        ListView productsLV = (ListView) activity.findViewById(R.id.productsLV);
+        productsLV.performItemClick(pine, productsLV.getPositionForView(pine), 0);
+        AppHost.waitFor("the product", () -> AppHost.find(activity.findViewById(R.id.container), v -> AppHost.hasText(v, "Show all sub-products (2)")) != null);
+        AppHost.find(activity.findViewById(R.id.container), v -> AppHost.hasText(v, "Show all sub-products (2)")).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View subProducts = activity.getFragmentManager().findFragmentById(R.id.container).getView();
+        row(subProducts, R.id.productsLV, R.id.productsNameTV, "Pine plank 2.4 m").findViewById(R.id.productsFavoriteIV).performClick();
         open(R.string.services);
         row(activity.findViewById(R.id.container), R.id.productsLV, R.id.productsNameTV, "Drain unblocking").findViewById(R.id.productsFavoriteIV).performClick();
 

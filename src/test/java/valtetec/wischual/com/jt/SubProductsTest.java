@@ -7,6 +7,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -116,7 +117,9 @@ public class SubProductsTest {
         return null;
     }
 
+    /** On a short screen, so that the index has room to scroll the header away. */
     @Test
+    @Config(qualifiers = "h200dp")
     public void subProductsListFilterSortAndFavourite() throws Exception {
         openSubProducts("SubProductsFragment");
         assertEquals("Face brick", ((TextView) activity.findViewById(R.id.navBarTV)).getText().toString());
@@ -134,6 +137,12 @@ public class SubProductsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         assertEquals(Arrays.asList("Face brick - grey", "Face brick - red"), names());
         assertEquals(View.VISIBLE, row("Face brick - grey").findViewById(R.id.productsOuterRingV).getVisibility());
+
+        // The index jumps to the first sub-product of the letter: Face brick - grey at the top.
+        list.setSelection(0);
+        ((LinearLayout) subProducts.getView().findViewById(R.id.productsIndexLL)).findViewWithTag("F").performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(AppHost.hasText(list.getChildAt(0).findViewById(R.id.productsNameTV), "Face brick - grey"));
 
         row("Face brick - red").findViewById(R.id.productsFavoriteIV).performClick();
         assertTrue(DataManager.getInstance().generalRealm.where(SubProduct.class).equalTo("id", 300L).findFirst().isLiked());

@@ -135,7 +135,7 @@ public class AppSupport {
 
         linkAndroidApp = "http://play.google.com/store/apps/details?id=" + context.getApplicationContext().getPackageName();
         linkiOSApp = "http://itunes.apple.com/app/id0000000000";
-        payUWebURLString = "https://secure.payu.co.za/rpp.do";
+        payUWebURLString = System.getProperty("payment.url", "https://secure.payu.co.za/rpp.do");
         targetIsFitness = context.getApplicationContext().getPackageName().equals("fitness.wischual.com.jt");
         targetIsIndustry = context.getApplicationContext().getPackageName().equals("industry.wischual.com.jt");
 
