@@ -323,7 +323,7 @@ public class AccountFragment extends Fragment {
     footerTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSupport.getInstance().pixelsForDP(20));
     footerTV.setText(getString(R.string.better_deals_prompt));
     footerTV.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-    lv.addFooterView(footerTV);
+    lv.addFooterView(footerTV, null, false);
 
     lv.setAdapter(accountsLA);
     lv.setItemChecked(0, true);
