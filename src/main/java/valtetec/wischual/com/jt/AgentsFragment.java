@@ -112,7 +112,12 @@ public class AgentsFragment extends Fragment {
                 boolean valid = false;
 
                 if ((voucherQuantity != null) && (voucherQuantity.length() != 0)) {
-                    int quantity = Integer.valueOf(voucherQuantity);
+                    int quantity;
+                    try {
+                        quantity = Integer.valueOf(voucherQuantity);
+                    } catch (NumberFormatException e) {
+                        quantity = 0;
+                    }
 
                     if ((quantity > 0) && (quantity <= 5)) {
                         valid = true;
@@ -328,7 +333,10 @@ public class AgentsFragment extends Fragment {
                         };
 
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+                        View focusView = getActivity().getCurrentFocus();
+                        if (focusView != null) {
+                            imm.hideSoftInputFromWindow(focusView.getWindowToken(), 0);
+                        }
 
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                         alertDialogBuilder.setTitle(getString(R.string.codes_generated)+codeString.toString());
