@@ -158,7 +158,7 @@ public class CartFragment extends Fragment
                 else if (promoProduct != null)
                 {
                     ArrayList<String> imageFileNames = new ArrayList<String>();
-                    imageFileNames.add(promoProduct.getImage().getImage());
+                    if (promoProduct.getImage() != null) imageFileNames.add(promoProduct.getImage().getImage());
 
                     fragment = GenericInfoFragment.newInstance(imageFileNames,promoProduct.getName(),null,promoProduct.getOverview(),null);
                     fragmentTag = fragment.getClass().getSimpleName();
@@ -389,6 +389,11 @@ public class CartFragment extends Fragment
         Log.d(LOGTAG, "ON RESUME");
 
         super.onResume();
+
+        // A stock response that arrived while paused was not received, so a dialog still up from
+        // before the pause is closed and the next checkout tap sends a new request.
+        if (progressDialog != null) progressDialog.dismiss();
+        progressDialog = null;
 
         backStackPopChangeReceiver = new BroadcastReceiver()
         {
@@ -1571,6 +1576,7 @@ public class CartFragment extends Fragment
                 // The tag tells the shared favorite listener which object to toggle.
                 if (product != null) viewHolder.favoriteIV.setTag(product);
                 else if (subProduct != null) viewHolder.favoriteIV.setTag(subProduct);
+                else viewHolder.favoriteIV.setTag(null);
             }
             else
             {
