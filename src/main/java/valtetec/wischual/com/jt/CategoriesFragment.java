@@ -313,11 +313,13 @@ public class CategoriesFragment extends Fragment implements View.OnClickListener
                 rowRL.addView(itemIV);      // Add to relative layout
 
                 // Load picture
-                String photoName = categoryRO.getImage().getImage();
-                // Loads the thumbnail variant of the category image, not the full file.
-                photoName = AppSupport.getInstance().appendPostfixToFilename(photoName, "_thumbnail");
+                if (categoryRO.getImage() != null) {
+                    String photoName = categoryRO.getImage().getImage();
+                    // Loads the thumbnail variant of the category image, not the full file.
+                    photoName = AppSupport.getInstance().appendPostfixToFilename(photoName, "_thumbnail");
 
-                Picasso.with(getActivity()).load(photoName).into(itemIV);
+                    Picasso.with(getActivity()).load(photoName).into(itemIV);
+                }
 
                 // Add name on top (setup params)
                 RelativeLayout.LayoutParams nameParams = new RelativeLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -436,10 +438,12 @@ public class CategoriesFragment extends Fragment implements View.OnClickListener
                 rowRL.addView(itemIV);      // Add to relative layout
 
                 // Load picture
-                String photoName = categoryRO.getImage().getImage();
-                photoName = AppSupport.getInstance().appendPostfixToFilename(photoName, "_thumbnail");
+                if (categoryRO.getImage() != null) {
+                    String photoName = categoryRO.getImage().getImage();
+                    photoName = AppSupport.getInstance().appendPostfixToFilename(photoName, "_thumbnail");
 
-                Picasso.with(getActivity()).load(photoName).into(itemIV);
+                    Picasso.with(getActivity()).load(photoName).into(itemIV);
+                }
 
                 // Add name on top (setup params)
                 RelativeLayout.LayoutParams nameParams = new RelativeLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
