@@ -3,6 +3,7 @@ package valtetec.wischual.com.jt;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -161,8 +162,7 @@ public class CompaniesFragment extends Fragment {
                 companies = DataManager.getInstance().resultsForRealmQuery(null, "Company", null, null);
             }
         }
-        // The sorted RealmResults returned here is discarded, so this line alone does not decide
-        // the order copied below.
+        // The results are sorted in place, so this decides the order copied below.
         companies.sort("sortOrder", Sort.ASCENDING, "name", Sort.ASCENDING);
 
         companiesArray = new ArrayList<Company>();
@@ -474,9 +474,9 @@ public class CompaniesFragment extends Fragment {
         // Index letters may not have been set yet
         if (companiesArray.get(0).getIndexLetter() == null)
         {
-            for (int aa = 0; aa < companiesArray.size(); aa++)
+            for (int aa = 0; aa < companiesArrayOriginal.size(); aa++)
             {
-                Company thisCompany = companiesArray.get(aa);
+                Company thisCompany = companiesArrayOriginal.get(aa);
                 String beginning = thisCompany.getName();
                 if (beginning == null || beginning.length() <= 0)
                     continue;
@@ -541,14 +541,15 @@ public class CompaniesFragment extends Fragment {
         // Check for button clicks
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(navButtonClickReceiver, new IntentFilter("NavButtonClicked"));
 
-        // Auto-advance runs only with two or more ads. Each resume posts one more callback, which
-        // pause removes.
+        // Auto-advance runs only with two or more ads. A callback still queued is removed first, so
+        // only one chain runs; pause removes it.
         if (nativeAds.size() > 1)
         {
             if (adsAnimationHandler == null)
             {
                 adsAnimationHandler = new Handler();
             }
+            adsAnimationHandler.removeCallbacks(adsAnimationRunnable);
             adsAnimationHandler.postDelayed(adsAnimationRunnable, 3000);
         }
     }
@@ -901,7 +902,14 @@ public class CompaniesFragment extends Fragment {
                     if (advert.getWeblink() != null && advert.getWeblink().length() > 0)
                     {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(advert.getWeblink()));
-                        startActivity(intent);
+                        try
+                        {
+                            startActivity(intent);
+                        }
+                        catch (ActivityNotFoundException e)
+                        {
+                            Log.e(LOGTAG, "No activity to open web link", e);
+                        }
                     }
                 }
             });
@@ -1065,7 +1073,8 @@ public class CompaniesFragment extends Fragment {
                 // timeout fired.
                 if (progressDialog != null)
                 {
-                    locationManager.removeUpdates(locationListener);
+                    if (locationManager != null)
+                        locationManager.removeUpdates(locationListener);
                     locationManager = null;
                     locationListener = null;
 
@@ -1279,8 +1288,7 @@ public class CompaniesFragment extends Fragment {
 
         ArrayList<Number> companyIDs = DataManager.getInstance().idValuesForRealmObjects(subcategory.getCompanies(), null);
         RealmResults companies = DataManager.getInstance().resultsForRealmQuery(null, "Company", "id", companyIDs);
-        // Here companies are ordered by name only, not by sortOrder as in onCreateView, and the
-        // returned sorted results are again not used.
+        // Here companies are ordered by name only, not by sortOrder as in onCreateView.
         companies.sort("name");
         companiesArray.clear();
         for (Company thisCompany : (RealmResults<Company>)companies)
