@@ -46,6 +46,13 @@ extends Fragment
         fragment.overviewHTML = overviewHTML;
         fragment.title = title;
 
+        Bundle args = new Bundle();
+        args.putStringArrayList("imageURLs", imageURLs);
+        args.putString("title", title);
+        args.putString("overview", overview);
+        args.putString("overviewHTML", overviewHTML);
+        fragment.setArguments(args);
+
         return fragment;
     }
 
@@ -53,6 +60,14 @@ extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View fragmentView = inflater.inflate(R.layout.generic_info, container, false);
+
+        Bundle args = getArguments();
+        if(imageURLs == null && args != null){
+            imageURLs = args.getStringArrayList("imageURLs");
+            title = args.getString("title");
+            overview = args.getString("overview");
+            overviewHTML = args.getString("overviewHTML");
+        }
 
         // Tablets use a fixed 460 x 580 dp box; phones use the full current screen size.
         int maxViewPagerWidthDP = AppSupport.getInstance().isTablet ? 460 : AppSupport.getInstance().currentScreenWidthDP();
