@@ -85,9 +85,11 @@ public class PaymentFragment extends Fragment {
 
             Log.d(LOGTAG,"error broadcast received for: "+ errorWebserviceName);
 
-            // Only failures of these two requests close the screen. Failures of the address or
-            // user sync are only logged.
+            // Failures of these two requests close the screen. An address sync failure closes it
+            // only for a zero-due order, and user sync failures are only logged.
             if (errorWebserviceName.equals("PaymentsSet") || errorWebserviceName.equals("NewTransaction")) {
+                showErrorAndDismiss();
+            } else if (errorWebserviceName.equals("ShippingAddress") && paymentDue == 0) {
                 showErrorAndDismiss();
             }
         }
@@ -110,9 +112,13 @@ public class PaymentFragment extends Fragment {
 
                     boolean success = responseJSONObject.has("success") ? responseJSONObject.getBoolean("success") : false;
                     // A reply without a "success" key is treated as a failure, and
-                    // processUnverifiedRewardUsed is called.
+                    // processUnverifiedRewardUsed is called when reward credit was applied.
                     if (!success) { //must be USED Rewards problem
-                        processUnverifiedRewardUsed(responseJSONObject);
+                        if (rewardCredit > 0) {
+                            processUnverifiedRewardUsed(responseJSONObject);
+                        } else {
+                            showErrorAndDismiss();
+                        }
                         return;
                     }
 
@@ -261,10 +267,13 @@ public class PaymentFragment extends Fragment {
                     try {
                         JSONObject earnedRewardTransaction = earnedRewardTrans.getJSONObject(i);
 
-                        // The Reward is looked up once, from the first earned entry, and every
-                        // earned entry in this reply is attached to that same Reward.
+                        // The Reward is looked up once, from the first earned entry whose Reward
+                        // is stored locally, and every later earned entry is attached to it.
                         if (reward == null) {
                             reward = rewardForRemoteID(earnedRewardTransaction.getLong("reward"));
+                            if (reward == null) {
+                                continue;
+                            }
                             rewardTransactions = reward.getRewardTransactions();
                         }
 
@@ -643,7 +652,7 @@ public class PaymentFragment extends Fragment {
     }
 
     /**
-     * Returns null when no Reward has the id, and callers then dereference the result.
+     * Returns null when no Reward has the id.
      */
     private Reward rewardForRemoteID(Long remoteID) {
         ArrayList rewardRemoteIds = new ArrayList();
