@@ -2,6 +2,7 @@ package valtetec.wischual.com.jt;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -137,7 +138,7 @@ public class ProductDetailFragment extends Fragment {
             LinkedHashMap<String, Object> imageAndVideoMap = null;
             int sortGroupIndex = image.getSortGroupIndex();
             for (LinkedHashMap map: imageAndVideoMaps) {
-                if (map.get("SortGroupIndex") == Integer.valueOf(sortGroupIndex)) {
+                if (Integer.valueOf(sortGroupIndex).equals(map.get("SortGroupIndex"))) {
                     imageAndVideoMap = map;
                     break;
                 }
@@ -163,7 +164,7 @@ public class ProductDetailFragment extends Fragment {
             int sortGroupIndex = video.getSortGroupIndex();
 
             for (LinkedHashMap map: imageAndVideoMaps) {
-                if (map.get("SortGroupIndex") == (Integer) sortGroupIndex) {
+                if (Integer.valueOf(sortGroupIndex).equals(map.get("SortGroupIndex"))) {
                     imageAndVideoMap = map;
                     break;
                 }
@@ -518,9 +519,7 @@ public class ProductDetailFragment extends Fragment {
                         FragmentManager fm = getActivity().getFragmentManager();
 
                         ArrayList<String> imageList = new ArrayList<>();
-                        // Requires the promo product to have an image, since its URL is read
-                        // without a null check.
-                        imageList.add(promoProductRO.getImage().getImage());
+                        if (promoProductRO.getImage() != null) imageList.add(promoProductRO.getImage().getImage());
                         GenericInfoFragment genericInfoFragment = GenericInfoFragment.newInstance(imageList, promoProductRO.getName(), null, promoProductRO.getOverview(), null);
                         String fragmentClass = genericInfoFragment.getClass().getSimpleName();
 
@@ -842,7 +841,11 @@ public class ProductDetailFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(product.getWeblink()));
-                    startActivity(browserIntent);
+                    try {
+                        startActivity(browserIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(LOGTAG, "No activity to open web link", e);
+                    }
                 }
             });
 
