@@ -510,8 +510,8 @@ public class ProductsFragment extends Fragment {
         }
 
         if (productsArray.get(0).getIndexLetter() == null) {
-            for (int i = 0; i < productsArray.size(); i++) {
-                Product selProduct = productsArray.get(i);
+            for (int i = 0; i < productsArrayOriginal.size(); i++) {
+                Product selProduct = productsArrayOriginal.get(i);
                 String theName = selProduct.getName();
 
                 if (theName == null || theName.length() <= 0) {
@@ -704,7 +704,9 @@ public class ProductsFragment extends Fragment {
                 // A null dialog means a precise fix already finished the search. Otherwise the
                 // best fix seen so far is used; if there is none, a message is broadcast instead.
                 if (progressDialog != null) {
-                    locationManager.removeUpdates(locationListener);
+                    if (locationManager != null) {
+                        locationManager.removeUpdates(locationListener);
+                    }
                     locationManager = null;
                     locationListener = null;
 
@@ -736,8 +738,11 @@ public class ProductsFragment extends Fragment {
 
         for (Product selProduct : productsArray) {
             float shortestDistance = Float.MAX_VALUE;
-            // Assumes every listed product has a company. getCompany() returning null would throw
-            // here.
+            // A product without a company keeps Float.MAX_VALUE.
+            if (selProduct.getCompany() == null) {
+                selProduct.setDistanceMFromCurrentLocation(shortestDistance);
+                continue;
+            }
             for (Address selAddress : selProduct.getCompany().getAddresses()) {
                 double theLat = selAddress.getLat();
                 double theLon = selAddress.getLon();
