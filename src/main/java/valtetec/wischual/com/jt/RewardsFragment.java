@@ -84,13 +84,21 @@ public class RewardsFragment extends android.app.Fragment
             }
         }
 
-        // Oldest first, so stamp 0 shows the earliest unredeemed point; a transaction with a null
-        // date would throw here.
+        // Oldest first, so stamp 0 shows the earliest unredeemed point; transactions with a null
+        // date go last.
         Collections.sort(latestEarnedNotRedeemedPoints, new Comparator<RewardTransaction>()
         {
             @Override
             public int compare(RewardTransaction obj1, RewardTransaction obj2)
             {
+                if (obj1.getTransactionDate() == null)
+                {
+                    return obj2.getTransactionDate() == null ? 0 : 1;
+                }
+                if (obj2.getTransactionDate() == null)
+                {
+                    return -1;
+                }
                 return Long.valueOf(obj1.getTransactionDate().getTime()).compareTo(obj2.getTransactionDate().getTime());
             }
         });
@@ -239,7 +247,10 @@ public class RewardsFragment extends android.app.Fragment
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
 
                 TextView rewardStampDateTV = (TextView) rewardStampV.findViewById(R.id.rewardStampDateTV);
-                rewardStampDateTV.setText(simpleDateFormat.format(rewardTransaction.getTransactionDate()));
+                if (rewardTransaction.getTransactionDate() != null)
+                {
+                    rewardStampDateTV.setText(simpleDateFormat.format(rewardTransaction.getTransactionDate()));
+                }
 
                 rewardStampEmptyV.setVisibility(View.INVISIBLE);
                 rewardStampRL.setVisibility(View.VISIBLE);
