@@ -594,6 +594,9 @@ public class ShippingFragment extends Fragment {
             // update field
             shippingAddressET.setText(AppSupport.getInstance().descriptionForShippingAddress(shippingAddress));
 
+            // no address to filter options against yet
+            if (shippingAddress == null) return;
+
             // update shipping options
             populateShippingOptions();
 
