@@ -34,6 +34,7 @@ public class ShippingOptionsFragment extends Fragment {
     public static ShippingOptionsFragment newInstance(ArrayList<ShippingOption> shippingOptions, float costForCartItems, float weightKGForCartItems) {
         ShippingOptionsFragment fragment = new ShippingOptionsFragment();
         fragment.shippingOptions = shippingOptions;
+        fragment.setRetainInstance(true);
 
         for (ShippingOption shippingOption : shippingOptions) {
             shippingOption.setCalculatedCostForItemsInCart(costForItems(shippingOption, costForCartItems, weightKGForCartItems));
@@ -62,6 +63,7 @@ public class ShippingOptionsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.shipping_options, container, false);
+        if (shippingOptions == null) shippingOptions = new ArrayList<ShippingOption>();
 
         ListView optionsLV = (ListView) view.findViewById(R.id.shippingOptionsLV);
         TextView noResultsTV = (TextView) view.findViewById(R.id.shippingOptionsNoResultsTV);
