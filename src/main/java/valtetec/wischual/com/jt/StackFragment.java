@@ -812,7 +812,7 @@ public class StackFragment extends Fragment {
             PromoProduct promoProductRO = (PromoProduct)realmObject;
             ArrayList<String> imagesLinkArrayList = new ArrayList<>();
             // A promo product is shown with its single full image, its name and its overview.
-            imagesLinkArrayList.add(promoProductRO.getImage().getImage());
+            if (promoProductRO.getImage() != null) imagesLinkArrayList.add(promoProductRO.getImage().getImage());
             fragment = GenericInfoFragment.newInstance(imagesLinkArrayList, promoProductRO.getName(), null, promoProductRO.getOverview(), null);
         } else {
             return;
