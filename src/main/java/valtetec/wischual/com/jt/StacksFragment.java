@@ -77,6 +77,7 @@ public class StacksFragment extends Fragment {
 
 
         //Fill Stacks Array from params or all avail ones
+        stacksArray.clear();
         if (passedInStackROs != null) {
             // A passed-in list is used as given, with no subcategory or promo-date filter applied.
             stacksArray.addAll(passedInStackROs);
