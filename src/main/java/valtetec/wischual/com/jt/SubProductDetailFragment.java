@@ -2,6 +2,7 @@ package valtetec.wischual.com.jt;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -134,10 +135,7 @@ public class SubProductDetailFragment extends Fragment {
 
             LinkedHashMap imgAndVideoMapAdded = null;
             for(LinkedHashMap imgAndVideoMap :  imageAndVideoMaps) {
-                // Compares boxed Integers by reference, so a match is only found where
-                // Integer.valueOf returns a cached instance, which covers at least -128 to 127;
-                // groups with larger sort group indexes may each get their own map.
-                if(imgAndVideoMap.get("SortGroupIndex") == Integer.valueOf(sgi)) {
+                if(Integer.valueOf(sgi).equals(imgAndVideoMap.get("SortGroupIndex"))) {
                     imgAndVideoMapAdded = imgAndVideoMap;
                     break;
                 }
@@ -172,9 +170,8 @@ public class SubProductDetailFragment extends Fragment {
 
             LinkedHashMap imgAndVideoMapAdded = null;
             for(LinkedHashMap imgAndVideoMap :  imageAndVideoMaps) {
-                // Same reference comparison as for images; a video joins an existing image group
-                // only when its boxed sort group index is the same cached Integer instance.
-                if(imgAndVideoMap.get("SortGroupIndex") == Integer.valueOf(sgi)) {
+                // A video joins an existing image group with the same sort group index.
+                if(Integer.valueOf(sgi).equals(imgAndVideoMap.get("SortGroupIndex"))) {
                     imgAndVideoMapAdded = imgAndVideoMap;
                     break;
                 }
@@ -558,7 +555,7 @@ public class SubProductDetailFragment extends Fragment {
                         FragmentManager fragmentManager = SubProductDetailFragment.this.getActivity().getFragmentManager();
 
                         ArrayList<String> imageArray = new ArrayList<String>();
-                        imageArray.add(promoProduct.getImage().getImage());
+                        if (promoProduct.getImage() != null) imageArray.add(promoProduct.getImage().getImage());
 
                         GenericInfoFragment genericFragment = GenericInfoFragment.newInstance(imageArray, promoProduct.getName(), null, promoProduct.getOverview(), null);
                         String fragClassName = genericFragment.getClass().getSimpleName();
@@ -816,7 +813,11 @@ public class SubProductDetailFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(subProduct.getWeblink()));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(LOGTAG, "No activity to open web link", e);
+                    }
                 }
             });
 
