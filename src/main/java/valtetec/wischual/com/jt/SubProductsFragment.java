@@ -367,9 +367,9 @@ public class SubProductsFragment extends Fragment {
         if (subProductsArray.size() == 0) {
             return;
         }
-        if (subProductsArray.get(0).getIndexLetter() == null) {
-            for (int i = 0; i < subProductsArray.size(); i++) {
-                SubProduct subProduct = subProductsArray.get(i);
+        if (subProductsArrayOriginal.get(0).getIndexLetter() == null) {
+            for (int i = 0; i < subProductsArrayOriginal.size(); i++) {
+                SubProduct subProduct = subProductsArrayOriginal.get(i);
                 String subProductName = subProduct.getName();
                 if (subProductName != null) {
                     if (subProductName.length() == 0) {
@@ -389,9 +389,9 @@ public class SubProductsFragment extends Fragment {
         int index = -1;
         for (int i = 0; i < subProductsArray.size(); i++) {
             SubProduct subProduct = subProductsArray.get(i);
-            // The index letter is filled in only when the first row has none. Rows with a null
-            // name never get one, and this equals call would then throw on them.
-            if (subProduct.getIndexLetter().equals(theLetter)) {
+            // The index letter is filled in for every row of the full list when its first row has
+            // none. Rows with a null name never get one and are skipped here.
+            if (theLetter.equals(subProduct.getIndexLetter())) {
                 index = i;
                 break;
             }
