@@ -2,6 +2,7 @@ package valtetec.wischual.com.jt;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -483,7 +484,11 @@ public class SubcategoriesFragment extends Fragment {
                     if (advert.getWeblink() != null && advert.getWeblink().length() > 0) {
 
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(advert.getWeblink()));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.e(LOGTAG, "No activity to open web link", e);
+                        }
                     }
                 }
             });
@@ -593,7 +598,8 @@ public class SubcategoriesFragment extends Fragment {
             }
 
             // Every call posts a new runnable, including calls from the back-stack receiver. Any
-            // earlier post still pending keeps running as well.
+            // earlier post still pending is removed first, so only one chain runs.
+            adsAnimationHandler.removeCallbacks(adsAnimationRunnable);
             adsAnimationHandler.postDelayed(adsAnimationRunnable, 3000);
         }
     }
