@@ -2,6 +2,7 @@ package valtetec.wischual.com.jt;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -66,6 +67,7 @@ public class SubcategoriesTabletFragment extends Fragment {
      */
     private Handler adsAnimationHandler;
     private CompaniesFragment companiesFragment;
+    private boolean companiesTransitionPending;
     private FrameLayout companiesContainerFL;
     private FrameLayout subcatsContainerFL;
 
@@ -272,7 +274,7 @@ public class SubcategoriesTabletFragment extends Fragment {
     }
     /**
      * Also called from the back-stack receiver while already resumed. Any callback still queued is
-     * not removed first.
+     * removed first.
      */
     private void performOnResumeActions() {
         Log.d(LOGTAG, "PERFORMING ON RESUME ACTIONS");
@@ -281,6 +283,7 @@ public class SubcategoriesTabletFragment extends Fragment {
             if(this.adsAnimationHandler == null) {
                 this.adsAnimationHandler = new Handler();
             }
+            this.adsAnimationHandler.removeCallbacks(this.adsAnimationRunnable);
             this.adsAnimationHandler.postDelayed(this.adsAnimationRunnable, 3000);
         }
     }
@@ -289,6 +292,10 @@ public class SubcategoriesTabletFragment extends Fragment {
         // first selection, the subcategory is only passed to the existing fragment.
         if(this.companiesFragment == null) {
             // This is the first time a subcategory was selected.
+            if(this.companiesTransitionPending) {
+                return;
+            }
+            this.companiesTransitionPending = true;
             final ImageView backgroundIV = (ImageView)getView().findViewById(R.id.subcategoriesTabletIV);
             AlphaAnimation fadeAnimation = new AlphaAnimation(1.0f, 0.0f);
             fadeAnimation.setDuration(300);
@@ -327,7 +334,7 @@ public class SubcategoriesTabletFragment extends Fragment {
                 @Override
                 public void run() {
                     FragmentManager fm = getChildFragmentManager();
-                    companiesFragment = CompaniesFragment.newInstance(selectedSubcat, false, false, null);
+                    companiesFragment = CompaniesFragment.newInstance(selectedSubcategory, false, false, null);
                     String tag = companiesFragment.getClass().getSimpleName();
                     fm.beginTransaction().replace(R.id.subcategoriesTabletCompaniesFL, companiesFragment, tag).commit();
 
@@ -412,7 +419,11 @@ public class SubcategoriesTabletFragment extends Fragment {
                     // either way.
                     if(clickedAd.getWeblink() != null && clickedAd.getWeblink().length() > 0) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickedAd.getWeblink()));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.e(LOGTAG, "No activity to open web link", e);
+                        }
                     }
                 }
             });
