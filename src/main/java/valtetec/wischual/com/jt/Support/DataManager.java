@@ -479,14 +479,6 @@ public class DataManager {
             }
 
             else if (requestName.equals("Categories")) {
-                // A category response that arrives while a sync is running is dropped, so a second
-                // chain does not start on top of it.
-                if (syncInProgress) {
-                    return;
-                } // ensure we do not restart sync if it has already started
-
-                syncInProgress = true;
-
                 try {
                     String responseContentAsString = intent.getStringExtra("ResponseContentAsString");
                     JSONObject jsonObject = new JSONObject(responseContentAsString);
@@ -495,6 +487,13 @@ public class DataManager {
                     String next = AppSupport.getInstance().stringFromJSONObject(jsonObject, "next");
 
                     if (previous.length() == 0) { // first time so initialize
+                        // A first category page that arrives while a sync is running is dropped,
+                        // so a second chain does not start on top of it. Later pages are kept.
+                        if (syncInProgress) {
+                            return;
+                        } // ensure we do not restart sync if it has already started
+
+                        syncInProgress = true;
                         categoriesResults = new ArrayList();
                     }
 
@@ -1683,6 +1682,11 @@ public class DataManager {
                     realm.beginTransaction();
                     toDelete.clear();
                     realm.commitTransaction();
+                    for (int d = dbArray.size() - 1; d >= 0; d--) {
+                        if (!((RealmObject) dbArray.get(d)).isValid()) {
+                            dbArray.remove(d);
+                        }
+                    }
                 }
             }
 
@@ -1939,9 +1943,9 @@ public class DataManager {
                     product.setOutOfStock(AppSupport.getInstance().boolValueForObject(objectDict.get("out_of_stock")));
                     product.setStock_level(AppSupport.getInstance().integerValueForObject(objectDict.get("stock_level")));
                     product.setSortOrder(AppSupport.getInstance().integerValueForObject(objectDict.get("sort_order")));
-                    // The weight goes through integerValueForObject, so it reaches setWeightKg as
-                    // an int.
-                    product.setWeightKg(AppSupport.getInstance().integerValueForObject(objectDict.get("weight_kg")).intValue());
+                    // The weight goes through doubleValueForObject, so fractional weights are
+                    // kept.
+                    product.setWeightKg(AppSupport.getInstance().doubleValueForObject(objectDict.get("weight_kg")));
 
                     // When the company is a bare id, it is resolved through the id-relationship
                     // group added above. If nothing is found, null is stored.
@@ -2028,7 +2032,7 @@ public class DataManager {
                     subproduct.setOutOfStock(AppSupport.getInstance().boolValueForObject(objectDict.get("out_of_stock")));
                     subproduct.setStock_level(AppSupport.getInstance().integerValueForObject(objectDict.get("stock_level")));
                     subproduct.setSortOrder(AppSupport.getInstance().integerValueForObject(objectDict.get("sort_order")));
-                    subproduct.setWeightKg(AppSupport.getInstance().integerValueForObject(objectDict.get("weight_kg")).intValue());
+                    subproduct.setWeightKg(AppSupport.getInstance().doubleValueForObject(objectDict.get("weight_kg")));
 
                     if ((objectDict.get("parent_product") instanceof Number)) {
                         Number idNumericValue = (Number) objectDict.get("parent_product");
@@ -2166,6 +2170,8 @@ public class DataManager {
             // the loop does not carry on.
             orderedRelationships.remove(orderedRelationships.size()-1);
         }
+
+        realm.close();
     }
 
     /**
@@ -2662,6 +2668,7 @@ public class DataManager {
         }
 
         realm.commitTransaction();
+        realm.close();
     }
 
     /**
@@ -3017,9 +3024,9 @@ public class DataManager {
                 for (int j=0; j<productQueryResults.size(); j++) {
                     product = (Product) productQueryResults.get(j);
 
-                    // On a first sync every product is assumed to have a company, because orphans
-                    // were never imported here. A null company throws.
-                    if (Long.valueOf(product.getCompany().getId()).equals(companyIDLong)) { // product relates to company in view
+                    // A product whose company could not be resolved holds a null company and is
+                    // skipped here.
+                    if (product.getCompany() != null && Long.valueOf(product.getCompany().getId()).equals(companyIDLong)) { // product relates to company in view
                         companyProductsList.add(product);
 
                         RealmList productSubcategoriesList = product.getSubcategories();
@@ -3255,7 +3262,7 @@ public class DataManager {
                 for (int j=0; j<subProductQueryResults.size(); j++) {
                     SubProduct subProduct = (SubProduct) subProductQueryResults.get(j);
 
-                    if (Long.valueOf(subProduct.getParentProduct().getId()).equals(productIDLong)) {
+                    if (subProduct.getParentProduct() != null && Long.valueOf(subProduct.getParentProduct().getId()).equals(productIDLong)) {
                         productSubProductsList.add(subProduct);
                     }
                 }
