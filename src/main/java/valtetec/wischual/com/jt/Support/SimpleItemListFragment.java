@@ -29,19 +29,27 @@ public class SimpleItemListFragment extends Fragment {
     public String tag;
 
     /**
-     * Items and tag live only in fields, so a fragment recreated by the system loses them and
-     * getCount() throws on a null list.
+     * Items and tag are kept in the arguments too, so a fragment recreated by the system gets
+     * them back.
      */
     public static SimpleItemListFragment newInstance(ArrayList<String> items, String tag) {
         SimpleItemListFragment f = new SimpleItemListFragment();
         f.items = items;
         f.tag = tag;
+        Bundle args = new Bundle();
+        args.putStringArrayList("items", items);
+        args.putString("tag", tag);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (items == null && getArguments() != null) {
+            items = getArguments().getStringArrayList("items");
+            tag = getArguments().getString("tag");
+        }
         View v = inflater.inflate(R.layout.simple_item_list, container, false);
 
         ListView itemLV = (ListView) v.findViewById(R.id.itemListLV);
