@@ -965,9 +965,8 @@ public class WebServicesManager
         for(AsyncDownloadTask dTask : (ArrayList<AsyncDownloadTask>)cmsRequestsPending)
         {
             // A pending task counts as a duplicate if its URL matches and either side has no body.
-            // It also counts if both carry equal bodies, even when the URLs differ. Two different
-            // endpoints posting an identical map therefore collapse into one request.
-            boolean equals = (dTask.urlString.equals(downloadTask.urlString) == true && (dTask.postDataMap == null || downloadTask.postDataMap == null)) || (dTask.postDataMap != null && downloadTask.postDataMap != null && dTask.postDataMap.equals(downloadTask.postDataMap));
+            // It also counts if its URL matches and both carry equal bodies.
+            boolean equals = dTask.urlString.equals(downloadTask.urlString) == true && ((dTask.postDataMap == null || downloadTask.postDataMap == null) || dTask.postDataMap.equals(downloadTask.postDataMap));
             if(equals == true)
             {
                 return;
