@@ -2,6 +2,7 @@ package valtetec.wischual.com.jt;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -633,7 +634,11 @@ public class CompanyDetailFragment extends Fragment {
                         public void onClick(View v) {
                             DataManager.getInstance().recordMetric(5005, socialID, new Date(), null);   // record metric indicating company social chosen
                             Intent detailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(weblink));
-                            startActivity(detailIntent);
+                            try {
+                                startActivity(detailIntent);
+                            } catch (ActivityNotFoundException e) {
+                                Log.e(LOGTAG, "No activity to open web link", e);
+                            }
                         }
                     });
                 }
@@ -660,7 +665,11 @@ public class CompanyDetailFragment extends Fragment {
             webTV.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent detailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(weblink));
-                    startActivity(detailIntent);
+                    try {
+                        startActivity(detailIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(LOGTAG, "No activity to open web link", e);
+                    }
                 }
             });
         }
