@@ -574,9 +574,9 @@ public final class StandInServer
         boolean post = Arrays.asList(posts).contains(path);
         expect(method, post ? "POST" : "GET");
 
-        if (path.equals("v2/categories/") || path.equals("system/") || path.equals("stacks/") || path.equals("promo_products/") || path.equals("rewards/")) {
+        if (path.equals("system/") || path.equals("stacks/") || path.equals("promo_products/") || path.equals("rewards/")) {
             // Never paged: the app drops a second page of these.
-            List<Object> all = items(path.equals("v2/categories/") ? "categories" : path.replace("/", ""));
+            List<Object> all = items(path.replace("/", ""));
             return new Reply(200, object("count", all.size(), "next", null, "previous", null, "results", all));
         }
         if (path.equals("cities_states/")) {
@@ -584,6 +584,9 @@ public final class StandInServer
         }
         if (path.equals("cities/") || path.equals("states/") || path.equals("adverts/") || path.equals("faq/")) {
             return page(path, query, items(path.replace("/", "")));
+        }
+        if (path.equals("v2/categories/")) {
+            return page(path, query, items("categories"));
         }
         if (path.equals("v2/shipping_options/")) {
             return page(path, query, items("shipping_options"));
