@@ -10,13 +10,17 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import server.StandInServer;
 
@@ -30,14 +34,30 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CategoriesTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     /** Launches, lets the catalogue sync and ends the first-run intro with Back. */
     private void launch() throws Exception {
-        activity = AppHost.launch().get();
+        controller = AppHost.launch();
+        activity = controller.get();
         AppHost.waitForSync();
         AppHost.waitFor("the category grid", () -> tile("Building") != null);
         activity.onBackPressed();
+    }
+
+    /** Launches with no image for Home services, a category after the first: its tile shows its name alone. */
+    private void launchWithoutSecondImage() throws Exception {
+        AppHost.startServer();
+        Map<String, Object> data = ReflectionHelpers.getStaticField(StandInServer.class, "data");
+        Map<String, Object> homeServices = (Map<String, Object>) ((List<Object>) data.get("categories")).get(1);
+        Object image = homeServices.put("image", null);
+        try {
+            launch();
+        }
+        finally {
+            homeServices.put("image", image);
+        }
     }
 
     /** The grid row that shows the category's name. */
@@ -67,7 +87,7 @@ public class CategoriesTest {
 
     @Test
     public void phoneGridHasTwoColumns() throws Exception {
-        launch();
+        launchWithoutSecondImage();
         AppHost.screenshot(activity, new File("target/j17-categories.png"));
         assertEquals("[Building, Home services]", shown(R.id.categoriesLeftRL));
         assertEquals("[Featured: Acme Bricks]", shown(R.id.categoriesRightRL));
@@ -77,7 +97,7 @@ public class CategoriesTest {
     @Test
     @Config(qualifiers = "sw800dp-w800dp-h1280dp")
     public void tabletGridHasThreeColumnsAndOpensTabletScreens() throws Exception {
-        launch();
+        launchWithoutSecondImage();
         AppHost.screenshot(activity, new File("target/j17-categories-tablet.png"));
         assertEquals("[Building]", shown(R.id.categoriesLeftRL));
         assertEquals("[Home services]", shown(R.id.categoriesMiddleRL));
@@ -121,6 +141,11 @@ public class CategoriesTest {
         assertTrue(AppHost.texts(activity.findViewById(R.id.container)).containsAll(Arrays.asList("HOME SERVICES", activity.getString(R.string.show_brand))));
         WebView overviewWV = (WebView) activity.findViewById(R.id.overviewWV);
         assertTrue(shadowOf(overviewWV).getLastLoadDataWithBaseURL().data.contains("Plumbers and electricians"));
+
+        // The system rebuilds the screen, for instance after a configuration change.
+        activity = controller.recreate().get();
+        shadowOf(activity.getMainLooper()).idle();
+        assertTrue(AppHost.texts(activity.findViewById(R.id.container)).contains("HOME SERVICES"));
     }
 
     @Test

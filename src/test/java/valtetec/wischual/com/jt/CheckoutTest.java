@@ -1,5 +1,6 @@
 package valtetec.wischual.com.jt;
 
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import valtetec.wischual.com.jt.Realm.Appuser;
 import valtetec.wischual.com.jt.Support.DataManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static valtetec.wischual.com.jt.CartTest.alerts;
@@ -157,6 +159,18 @@ public class CheckoutTest {
 
         // The stand-in has sold one since the catalogue was synced: the stock check takes the line out.
         StandInServer.update("sub_products", 303, "stock_level", 1);
+
+        // The answer to a stock check that comes while the app is away is lost: back in the app,
+        // its wait is over and the next tap checks again.
+        final Dialog[] checking = new Dialog[1];
+        AppHost.waitForAnswer(controller.get(), "StockAvailability", () -> {
+            cart.getView().findViewById(R.id.cartInfoVViewTV).performClick();
+            checking[0] = ShadowDialog.getLatestDialog();
+            controller.pause();
+        });
+        controller.resume();
+        assertFalse(checking[0].isShowing());
+
         int before = alerts().size();
         cart.getView().findViewById(R.id.cartInfoVViewTV).performClick();
         assertEquals(cart.getString(R.string.out_of_stock_removed_from_basket) + "\nPine plank 3.6 m\n\n"

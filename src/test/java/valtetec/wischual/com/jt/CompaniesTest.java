@@ -1,5 +1,6 @@
 package valtetec.wischual.com.jt;
 
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -29,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +98,15 @@ public class CompaniesTest {
         AppHost.screenshot(activity, new File("target/j24-filter.png"));
         ((EditText) list.findViewById(R.id.searchET)).setText("");
         assertEquals(4, names().size());
+
+        // An index letter tapped while the list is filtered, then another once it is cleared.
+        ((EditText) list.findViewById(R.id.searchET)).setText("ACME");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        ((LinearLayout) activity.findViewById(R.id.companiesIndexLL)).findViewWithTag("A").performClick();
+        ((EditText) list.findViewById(R.id.searchET)).setText("");
+        ((LinearLayout) activity.findViewById(R.id.companiesIndexLL)).findViewWithTag("P").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getFirstVisiblePosition());   // towards Pipe Pros, as far as the short list scrolls
     }
 
     @Test
@@ -137,6 +148,14 @@ public class CompaniesTest {
         tap(R.id.navButtonRight2);
         AppHost.waitFor("the no-fix alert", () -> activity.getString(R.string.location_not_determined).equals(AppHost.alert()));
         ShadowDialog.getLatestDialog().dismiss();
+
+        // Leaving the app stops GPS; the search still ends when its time is up.
+        tap(R.id.navButtonRight2);
+        Dialog finding = ShadowDialog.getLatestDialog();
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+        controller.resume();
+        assertFalse(finding.isShowing());
 
         tap(R.id.navButtonRight2);
         Location fix = new Location(LocationManager.GPS_PROVIDER);

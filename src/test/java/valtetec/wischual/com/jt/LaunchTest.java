@@ -10,12 +10,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import io.realm.Realm;
 import server.StandInServer;
@@ -66,6 +68,25 @@ public class LaunchTest {
         assertEquals("[300, 301, 302, 303]", ids(realm.where(SubProduct.class).findAll()));
         assertEquals("[1, 2]", ids(realm.where(Advert.class).findAll()));
         assertEquals(2, realm.where(Product.class).equalTo("id", 102L).findFirst().getSubProducts().size());
+        realm.close();
+    }
+
+    @Test
+    public void firstSyncFollowsCategoryPagesAndKeepsFractionalWeights() throws Exception {
+        AppHost.startServer();
+        data().put("page_size", 2);                                     // the three categories come in two pages
+        StandInServer.update("products", 100, "weight_kg", 0.5);
+        try {
+            AppHost.launch();
+            AppHost.waitForSync();
+        }
+        finally {
+            data().put("page_size", 4);
+            StandInServer.update("products", 100, "weight_kg", 3);
+        }
+        Realm realm = Realm.getDefaultInstance();
+        assertEquals(3, realm.where(Category.class).findAll().size());
+        assertEquals(0.5, realm.where(Product.class).equalTo("id", 100L).findFirst().getWeightKg(), 0);
         realm.close();
     }
 
@@ -138,6 +159,11 @@ public class LaunchTest {
         assertNull(later.findViewById(R.id.introOtherRL));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(later.getString(R.string.categories), ((TextView) later.findViewById(R.id.navBarTV)).getText().toString());
+    }
+
+    /** The stand-in's catalogue, as it serves it. */
+    private static Map<String, Object> data() {
+        return ReflectionHelpers.getStaticField(StandInServer.class, "data");
     }
 
     private static String ids(List<?> objects) throws Exception {

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,6 +37,7 @@ import valtetec.wischual.com.jt.Support.DataManager;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,12 +46,14 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProductsTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ListView list;
 
     /** Launches the app, closes the first-run intro with Back and picks a drawer row. */
     private void open(int drawerRow) throws Exception {
-        activity = AppHost.launch().get();
+        controller = AppHost.launch();
+        activity = controller.get();
         AppHost.waitFor("the system info", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -141,6 +145,18 @@ public class ProductsTest {
     }
 
     @Test
+    public void indexAfterASearchIsCleared() throws Exception {
+        open(R.string.products);
+        LinearLayout index = (LinearLayout) activity.findViewById(R.id.productsIndexLL);
+        ((EditText) activity.findViewById(R.id.searchET)).setText("FACE");
+        index.findViewWithTag("F").performClick();
+        ((EditText) activity.findViewById(R.id.searchET)).setText("");
+        index.findViewWithTag("P").performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Pine plank", text(list.getChildAt(0), R.id.productsNameTV));
+    }
+
+    @Test
     @Config(qualifiers = "sw800dp-w800dp-h1280dp")
     public void servicesListOnTablet() throws Exception {
         open(R.string.services);
@@ -192,6 +208,16 @@ public class ProductsTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(activity.getString(R.string.location_not_determined), AppHost.alert());
         AppHost.screenshot(activity, new File("target/j33-no-fix-tablet.png"));
+    }
+
+    /** Leaving the app stops GPS; the search still ends when its time is up. */
+    @Test
+    public void nearMeSearchEndsWhileTheAppIsAway() throws Exception {
+        ProgressDialog finding = openNearMe();
+        controller.pause();
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+        controller.resume();
+        assertFalse(finding.isShowing());
     }
 
     @Test

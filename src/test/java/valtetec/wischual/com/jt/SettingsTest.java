@@ -105,6 +105,8 @@ public class SettingsTest {
         assertEquals(activity.getString(R.string.error_voucher_quantity), AppHost.alert());
         generate("6");
         assertEquals(activity.getString(R.string.error_voucher_quantity), AppHost.alert());
+        generate("99999999999");
+        assertEquals(activity.getString(R.string.error_voucher_quantity), AppHost.alert());
         assertEquals(kept, StandInServer.recorded("agent_vouchers/").size());
     }
 

@@ -152,6 +152,19 @@ public class SubProductsTest {
     }
 
     @Test
+    public void indexAfterASearchIsCleared() throws Exception {
+        openSubProducts("SubProductsFragment");
+        EditText search = (EditText) subProducts.getView().findViewById(R.id.searchET);
+        LinearLayout index = (LinearLayout) subProducts.getView().findViewById(R.id.productsIndexLL);
+        search.setText("RED");
+        index.findViewWithTag("F").performClick();
+        search.setText("");
+        index.findViewWithTag("A").performClick();   // no sub-product under A: the list stays as it is
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Arrays.asList("Face brick - red", "Face brick - grey"), names());
+    }
+
+    @Test
     public void subProductDetailOnPhone() throws Exception {
         openSubProducts("SubProductsFragment");
         tap(list, "Face brick - grey");
