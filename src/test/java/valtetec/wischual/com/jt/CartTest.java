@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J05 cart migrations at launch, J06 cart saved and sent on every change, J48 the cart screen. */
+/** Cart migrations at launch, the cart saved and sent on every change, the cart screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CartTest {

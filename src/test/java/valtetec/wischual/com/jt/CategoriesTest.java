@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17-J20: the category grid and what its tiles open. */
+/** The category grid and what its tiles open. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CategoriesTest {
@@ -88,7 +88,7 @@ public class CategoriesTest {
     @Test
     public void phoneGridHasTwoColumns() throws Exception {
         launchWithoutSecondImage();
-        AppHost.screenshot(activity, new File("target/j17-categories.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/categories.png"));
         assertEquals("[Building, Home services]", shown(R.id.categoriesLeftRL));
         assertEquals("[Featured: Acme Bricks]", shown(R.id.categoriesRightRL));
         assertNull(activity.findViewById(R.id.categoriesMiddleRL));
@@ -98,18 +98,18 @@ public class CategoriesTest {
     @Config(qualifiers = "sw800dp-w800dp-h1280dp")
     public void tabletGridHasThreeColumnsAndOpensTabletScreens() throws Exception {
         launchWithoutSecondImage();
-        AppHost.screenshot(activity, new File("target/j17-categories-tablet.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/categories-tablet.png"));
         assertEquals("[Building]", shown(R.id.categoriesLeftRL));
         assertEquals("[Home services]", shown(R.id.categoriesMiddleRL));
         assertEquals("[Featured: Acme Bricks]", shown(R.id.categoriesRightRL));
 
         open("Building", activity.getString(R.string.subcategories));
         assertTrue(activity.getFragmentManager().findFragmentByTag("SubcategoriesTabletFragment").isVisible());
-        AppHost.screenshot(activity, new File("target/j18-subcategories-tablet.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/category-subcategories-tablet.png"));
         activity.onBackPressed();
         open("Featured: Acme Bricks", "Acme Bricks");
         assertTrue(activity.getFragmentManager().findFragmentByTag("CompanyTabletFragment").isVisible());
-        AppHost.screenshot(activity, new File("target/j20-company-tablet.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/category-company-tablet.png"));
     }
 
     @Test
@@ -128,7 +128,7 @@ public class CategoriesTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         open("Building", "Building");
-        AppHost.screenshot(activity, new File("target/j18-subcategories.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/category-subcategories.png"));
         assertTrue(AppHost.texts(activity.findViewById(R.id.container)).containsAll(Arrays.asList("Bricks", "Timber")));
     }
 
@@ -136,7 +136,7 @@ public class CategoriesTest {
     public void overviewCategoryOpensItsOverview() throws Exception {
         launch();
         open("Home services", "Home services");
-        AppHost.screenshot(activity, new File("target/j19-overview.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/category-overview.png"));
         assertTrue(activity.getFragmentManager().findFragmentByTag("GenericInfoFragment").isVisible());
         assertTrue(AppHost.texts(activity.findViewById(R.id.container)).containsAll(Arrays.asList("HOME SERVICES", activity.getString(R.string.show_brand))));
         WebView overviewWV = (WebView) activity.findViewById(R.id.overviewWV);
@@ -152,7 +152,7 @@ public class CategoriesTest {
     public void companyCategoryOpensItsCompany() throws Exception {
         launch();
         open("Featured: Acme Bricks", "Acme Bricks");
-        AppHost.screenshot(activity, new File("target/j20-company.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/category-company.png"));
         assertTrue(activity.getFragmentManager().findFragmentByTag("CompanyMainFragment").isVisible());
     }
 }

@@ -44,7 +44,7 @@ import static valtetec.wischual.com.jt.CartTest.savedCart;
 import static valtetec.wischual.com.jt.CartTest.text;
 import static valtetec.wischual.com.jt.CartTest.top;
 
-/** J49 checkout and account details, J50 / J51-a shipping and address, J51-b vouchers, J51-c payment. */
+/** Checkout and account details, shipping and address, vouchers, payment. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CheckoutTest {

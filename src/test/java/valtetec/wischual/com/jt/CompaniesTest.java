@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24-J28: the drawer's company list: filter, sort, index, favourite, distance, open. */
+/** The drawer's company list: filter, sort, index, favourite, distance, open. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CompaniesTest {
@@ -95,7 +95,7 @@ public class CompaniesTest {
         ((EditText) list.findViewById(R.id.searchET)).setText("PIPE");
         assertEquals(Arrays.asList("Pipe Pros"), names());
         AppHost.waitFor("the filtered rows", () -> list.getChildCount() == 2);
-        AppHost.screenshot(activity, new File("target/j24-filter.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/companies-filter.png"));
         ((EditText) list.findViewById(R.id.searchET)).setText("");
         assertEquals(4, names().size());
 
@@ -129,7 +129,7 @@ public class CompaniesTest {
         openCompanies();
         View heart = rowOf(AppHost.find(list, v -> AppHost.hasText(v, "Timber Town"))).findViewById(R.id.companiesFavoriteIV);
         heart.performClick();
-        AppHost.screenshot(activity, new File("target/j26-heart.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/companies-heart.png"));
         assertTrue(AppHost.sentOnStop(controller, "user_likes/").contains("\"liked_company_ids\":[2]"));
     }
 
@@ -166,7 +166,7 @@ public class CompaniesTest {
         gps.simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Acme Bricks", "Timber Town", "Spark Electric", "Pipe Pros"), names());
-        AppHost.screenshot(activity, new File("target/j27-distance.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/companies-distance.png"));
     }
 
     @Test
@@ -185,6 +185,6 @@ public class CompaniesTest {
         AppHost.waitFor("the company", () -> top() instanceof CompanyTabletFragment);
         AppHost.waitFor("both panes", () -> top().getChildFragmentManager().findFragmentByTag("CompanyDetailFragment") != null
                 && top().getChildFragmentManager().findFragmentByTag("CompanyMainFragment") != null);
-        AppHost.screenshot(activity, new File("target/j28-tablet.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/companies-tablet.png"));
     }
 }

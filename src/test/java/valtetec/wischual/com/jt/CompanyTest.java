@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29-J31: the company screen, its products by subcategory and its detail with contacts and actions. */
+/** The company screen, its products by subcategory and its detail with contacts and actions. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CompanyTest {
@@ -65,7 +65,7 @@ public class CompanyTest {
         AppHost.waitFor("its subcategories", () -> subcategories.getChildCount() == 1);
         assertNotNull(text(company, "Bricks"));
         AppHost.waitFor("the doors", () -> AppHost.hasText(activity.findViewById(R.id.navBarTV), "Acme Bricks"));
-        AppHost.screenshot(activity, new File("target/j29-company.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/company.png"));
 
         subcategories.performItemClick(subcategories.getChildAt(0), 0, 0);
         AppHost.waitFor("the products", () -> top() instanceof ProductsFragment);
@@ -100,7 +100,7 @@ public class CompanyTest {
         assertNotNull(text(detail, "Bellville"));
         assertNotNull(text(detail, "Woodstock"));
         assertNotNull(text(detail, activity.getString(R.string.general)));
-        AppHost.screenshot(activity, new File("target/j31-detail.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/company-detail.png"));
 
         text(detail, "1 Main Road").performClick();
         assertEquals("http://maps.google.com/?q=-33.9258,18.4232", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -152,10 +152,10 @@ public class CompanyTest {
         assertNotNull(text(company.getChildFragmentManager().findFragmentByTag("CompanyDetailFragment"), "1 Main Road"));
         ListView subcategories = (ListView) company.getView().findViewById(R.id.companyMainLV);
         AppHost.waitFor("its subcategories", () -> subcategories.getChildCount() == 1);
-        AppHost.screenshot(activity, new File("target/j29-tablet.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/company-tablet.png"));
         subcategories.performItemClick(subcategories.getChildAt(0), 0, 0);
         AppHost.waitFor("the products in the detail pane", () -> company.getChildFragmentManager().findFragmentByTag("ProductsFragment") != null
                 && AppHost.find(company.getView(), v -> AppHost.hasText(v, "Face brick")) != null);
-        AppHost.screenshot(activity, new File("target/j30-tablet.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/company-products-tablet.png"));
     }
 }

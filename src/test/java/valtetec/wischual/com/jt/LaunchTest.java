@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J01-J04 and J09: first launch, catalogue sync, later launches with their changes, intros. */
+/** First launch, catalogue sync, later launches with their changes, intros. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchTest {
@@ -48,7 +48,7 @@ public class LaunchTest {
         MainActivity activity = AppHost.launch().get();
         AppHost.waitForSync();
         AppHost.waitFor("the system info", () -> AppHost.prefs().contains("CurrencySymbol"));
-        AppHost.screenshot(activity, new File("target/j01-first-launch.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/first-launch.png"));
 
         assertEquals(registrations + 1, StandInServer.recorded("new_user/").size());
         assertTrue(AppHost.prefs().getString("UserToken", "").startsWith("Token "));
@@ -145,7 +145,7 @@ public class LaunchTest {
         ActivityController<MainActivity> first = AppHost.launch();
         final MainActivity activity = first.get();
         AppHost.waitFor("the first-run intro", () -> activity.findViewById(R.id.introFirstTextContainerRL).isShown());
-        AppHost.screenshot(activity, new File("target/j09-first-intro.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/first-intro.png"));
         long now = SystemClock.uptimeMillis();
         activity.findViewById(R.id.introFirstSV).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
         assertNull(activity.findViewById(R.id.introFirstRL));
@@ -154,7 +154,7 @@ public class LaunchTest {
 
         MainActivity later = AppHost.launch().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        AppHost.screenshot(later, new File("target/j09-logo-intro.png"));
+        AppHost.screenshot(later, new File("target/screenshots/logo-intro.png"));
         later.onBackPressed();
         assertNull(later.findViewById(R.id.introOtherRL));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));

@@ -21,7 +21,7 @@ import valtetec.wischual.com.jt.Support.AppSupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J07 metrics saved and sent on stop, J08 likes sent on stop. */
+/** Metrics saved and sent on stop, likes sent on stop. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MetricsTest {

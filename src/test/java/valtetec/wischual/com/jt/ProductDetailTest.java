@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34, J38, J56: a product opened from a list, and its detail screen. */
+/** A product opened from a list, and its detail screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProductDetailTest {
@@ -112,7 +112,7 @@ public class ProductDetailTest {
         assertFalse(shown.contains(activity.getString(R.string.show_promo_product)));
         WebView overview = (WebView) ((ViewGroup) detail).getChildAt(2);
         assertTrue(shadowOf(overview).getLastLoadDataWithBaseURL().data.contains("Clay face brick"));
-        AppHost.screenshot(activity, new File("target/j38-product-detail.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/product-detail.png"));
 
         // The pager holds the image and the video of the first group; the chevrons wrap around.
         ViewPager pager = (ViewPager) detail.findViewById(R.id.productMediaVP);
@@ -149,7 +149,7 @@ public class ProductDetailTest {
         tap(list, "Paving brick");
         View pane = activity.findViewById(R.id.productsTabletDetailFL);
         assertTrue(shown(pane).contains("R9.00 was R11.00"));
-        AppHost.screenshot(activity, new File("target/j34-tablet.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/product-tablet.png"));
 
         tap(list, "Pine plank");
         find(pane, "https://timbertown.example/pine").performClick();

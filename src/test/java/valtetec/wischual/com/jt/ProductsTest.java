@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32, J33, J35, J37: the product lists of the drawer. */
+/** The product lists of the drawer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProductsTest {
@@ -121,7 +121,7 @@ public class ProductsTest {
         assertEquals("R9.00", text(paving, R.id.productsPriceTV));
         assertEquals(View.INVISIBLE, paving.findViewById(R.id.productsOuterRingV).getVisibility());
         assertEquals("", text(row("Roof truss"), R.id.productsPriceTV));
-        AppHost.screenshot(activity, new File("target/j32-products.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/products.png"));
 
         sort(0);
         assertEquals(Arrays.asList("Cement pallet", "Custom joinery", "Face brick", "Paving brick", "Pine plank", "Roof truss"), names());
@@ -162,7 +162,7 @@ public class ProductsTest {
         open(R.string.services);
         assertEquals(Arrays.asList("Compliance certificate", "Geyser installation", "Drain unblocking"), names());
         assertEquals("Spark Electric", text(row("Compliance certificate"), R.id.productsCompanyTV));
-        AppHost.screenshot(activity, new File("target/j32-services-tablet.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/services-tablet.png"));
     }
 
     /** Near Me needs the GPS feature, which the app reads at launch. */
@@ -192,7 +192,7 @@ public class ProductsTest {
         // Timber Town, over 1000 km away, still has its distance and comes before no distance.
         assertTrue(text(row("Pine plank"), R.id.productsDistanceTV).endsWith("km"));
         assertTrue(names().indexOf("Pine plank") < names().indexOf("Geyser installation"));
-        AppHost.screenshot(activity, new File("target/j33-near-me.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/near-me.png"));
     }
 
     @Test
@@ -207,7 +207,7 @@ public class ProductsTest {
         });
         shadowOf(getMainLooper()).idle();
         assertEquals(activity.getString(R.string.location_not_determined), AppHost.alert());
-        AppHost.screenshot(activity, new File("target/j33-no-fix-tablet.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/near-me-no-fix-tablet.png"));
     }
 
     /** Leaving the app stops GPS; the search still ends when its time is up. */
@@ -249,9 +249,9 @@ public class ProductsTest {
         open(R.string.products);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cartInfoV).getVisibility());
         assertEquals("2 items", ((TextView) activity.findViewById(R.id.cartInfoVCountTV)).getText().toString());
-        AppHost.screenshot(activity, new File("target/j37-cart-bar.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/cart-bar.png"));
         activity.findViewById(R.id.cartInfoVViewTV).performClick();
         waitForTitle(activity.getString(R.string.cart));
-        AppHost.screenshot(activity, new File("target/j37-cart.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/cart-from-bar.png"));
     }
 }

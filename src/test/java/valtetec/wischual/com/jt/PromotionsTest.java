@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J42: Promotions. In this build the drawer row and the show_promos push open the product list in
+ * Promotions. In this build the drawer row and the show_promos push open the product list in
  * promotions mode (PromotionsFragment is the fitness build's).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +66,7 @@ public class PromotionsTest {
         // its promo text; Roof truss's promotion has ended and Drain unblocking's not begun.
         assertEquals(Arrays.asList("Face brick / Buy 2, get 1 at half price"), rows());
         assertEquals(View.GONE, activity.findViewById(R.id.productsIndexLL).getVisibility());
-        AppHost.screenshot(activity, new File("target/j42-promotions.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/promotions.png"));
     }
 
     @Test
@@ -84,6 +84,6 @@ public class PromotionsTest {
         waitForPromotions();
         AppHost.waitForSync();
         assertEquals(Arrays.asList("Face brick / Buy 2, get 1 at half price"), rows());
-        AppHost.screenshot(activity, new File("target/j42-push-tablet.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/promotions-push-tablet.png"));
     }
 }

@@ -23,7 +23,7 @@ import server.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J43: search from the nav-bar field, results by relevance in the Brands, Services and Products segments. */
+/** Search from the nav-bar field, results by relevance in the Brands, Services and Products segments. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchTest {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J40, J41: the sub-products of a product and their detail. */
+/** The sub-products of a product and their detail. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SubProductsTest {
@@ -130,7 +130,7 @@ public class SubProductsTest {
         View red = row("Face brick - red");
         assertEquals("R13.00", ((TextView) red.findViewById(R.id.productsPriceTV)).getText().toString());
         assertEquals(View.INVISIBLE, red.findViewById(R.id.productsOuterRingV).getVisibility());
-        AppHost.screenshot(activity, new File("target/j40-sub-products.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/sub-products.png"));
 
         activity.navButtonRight1Clicked(activity.findViewById(R.id.navButtonRight1));
         shadowOf(getMainLooper()).idle();
@@ -175,7 +175,7 @@ public class SubProductsTest {
                 "SUPPLIER", "Acme Bricks", "Show supplier details", "Share"}) {
             assertTrue(text, find(detail, text) != null);
         }
-        AppHost.screenshot(activity, new File("target/j41-sub-product.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/sub-product.png"));
 
         find(detail, "Favourite").performClick();
         assertTrue(find(detail, "Unfavourite") != null);
@@ -200,6 +200,6 @@ public class SubProductsTest {
         View pane = subProducts.getParentFragment().getView().findViewById(R.id.productsTabletDetailFL);
         assertTrue(find(pane, "R13.00 was R14.00") != null);
         assertTrue(find(pane, "Acme Bricks") != null);
-        AppHost.screenshot(activity, new File("target/j41-tablet.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/sub-product-tablet.png"));
     }
 }

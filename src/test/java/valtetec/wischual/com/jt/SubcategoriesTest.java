@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21-J23: a category's subcategories with their adverts, and a subcategory's companies. */
+/** A category's subcategories with their adverts, and a subcategory's companies. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SubcategoriesTest {
@@ -81,7 +81,7 @@ public class SubcategoriesTest {
             assertEquals(1, pager.getCurrentItem());
             right.performClick();
             assertEquals(0, pager.getCurrentItem());
-            AppHost.screenshot(activity, new File("target/j21-subcategories.png"));
+            AppHost.screenshot(activity, new File("target/screenshots/subcategories.png"));
 
             AppHost.waitFor("the pager to advance", () -> pager.getCurrentItem() == 1);
             assertTrue(AppHost.sentOnStop(controller, "metrics/").contains("\"type\":0,"));
@@ -144,7 +144,7 @@ public class SubcategoriesTest {
         ListView companies = (ListView) top().getView().findViewById(R.id.companiesLV);
         AppHost.waitFor("the rows", () -> companies.getChildCount() == 3);
         assertNotNull(AppHost.find(companies, v -> AppHost.hasText(v, "Timber Town")));
-        AppHost.screenshot(activity, new File("target/j23-companies.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/subcategory-companies.png"));
     }
 
     @Test
@@ -157,6 +157,6 @@ public class SubcategoriesTest {
         AppHost.waitFor("the rows", () -> AppHost.find(companies, v -> AppHost.hasText(v, "Acme Bricks")) != null);
         final long shown = SystemClock.uptimeMillis() + 1000;
         AppHost.waitFor("the slide", () -> SystemClock.uptimeMillis() > shown);
-        AppHost.screenshot(activity, new File("target/j23-tablet.png"));
+        AppHost.screenshot(activity, new File("target/screenshots/subcategory-companies-tablet.png"));
     }
 }
