@@ -210,7 +210,7 @@ public class AccountFragment extends Fragment {
     }
 
     // Hide spacer when in normal mode
-    View spacerV = (View) view.findViewById(R.id.spacer);
+    View spacerV = view.findViewById(R.id.spacer);
     if (!this.checkoutMode) {
     	spacerV.setVisibility(View.GONE);
     }
