@@ -39,7 +39,7 @@ public class AgentsFragment extends Fragment {
     private RelativeLayout agentLoginRL;
     private RelativeLayout agentVoucherRL;
 
-    private static final String LOGTAG = ProductsFragment.class.getSimpleName();
+    private static final String LOGTAG = AgentsFragment.class.getSimpleName();
 
     public static AgentsFragment newInstance() {
         return new AgentsFragment();
@@ -274,7 +274,7 @@ public class AgentsFragment extends Fragment {
                         AppSupport.getInstance().agentDetailsMap.put("Discount", responseObject.getDouble("discount"));
                         AppSupport.getInstance().agentDetailsMap.put("AgentID", responseObject.getLong("agent_id"));
 
-                        AppSupport.getInstance().serializeObject(AppSupport.getInstance().agentDetailsMap, "SerializedFilenameAgentDetails");
+                        AppSupport.getInstance().serializeObject(AppSupport.getInstance().agentDetailsMap, AppSupport.SerializedFilenameAgentDetails);
 
                         updateAgentVoucherInfoTV();
 
@@ -309,7 +309,7 @@ public class AgentsFragment extends Fragment {
                         AppSupport.getInstance().agentDetailsMap.put("Companies", companyDetails);
                         AppSupport.getInstance().agentDetailsMap.put("Discount", responseObject.getDouble("discount"));
 
-                        AppSupport.getInstance().serializeObject(AppSupport.getInstance().agentDetailsMap, "SerializedFilenameAgentDetails");
+                        AppSupport.getInstance().serializeObject(AppSupport.getInstance().agentDetailsMap, AppSupport.SerializedFilenameAgentDetails);
 
                         StringBuilder codeString = new StringBuilder("");
                         JSONArray codes = responseObject.getJSONArray("voucher_codes");
@@ -368,8 +368,7 @@ public class AgentsFragment extends Fragment {
                             }
                         });
 
-                        final AlertDialog alertDialog = alertDialogBuilder.create();
-                        alertDialog.show();
+                        alertDialogBuilder.create().show();
                     } else {
                         Intent messageIntent = new Intent("ShowDialog");
                         messageIntent.putExtra("Message", getString(R.string.error_generating_vouchers));
