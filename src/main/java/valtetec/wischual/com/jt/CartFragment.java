@@ -1061,7 +1061,7 @@ public class CartFragment extends Fragment
         DataManager.getInstance().generalRealm.commitTransaction();
 
         // serialize
-        AppSupport.getInstance().serializeObject(AppSupport.getInstance().cartItems,"CartItems");
+        AppSupport.getInstance().serializeObject(AppSupport.getInstance().cartItems,AppSupport.SerializedFilenameCartItems);
 
         // Sorting happens before promos are appended in the summary calculation, so promo products
         // always end up after the sorted items.
@@ -1237,8 +1237,8 @@ public class CartFragment extends Fragment
                 viewHolder.cartQuantityTV.setTypeface(AppSupport.getInstance().fontSFTextRegular);
                 viewHolder.cartRemoveButtonTV = (TextView) rowView.findViewById(R.id.cartRemoveButtonTV);
                 viewHolder.cartRemoveButtonTV.setTypeface(AppSupport.getInstance().fontSFTextRegular);
-                GradientDrawable uploadDrawable = (GradientDrawable) viewHolder.cartRemoveButtonTV.getBackground();
-                uploadDrawable.setColor(getResources().getColor(R.color.app_main_color));
+                GradientDrawable removeButtonDrawable = (GradientDrawable) viewHolder.cartRemoveButtonTV.getBackground();
+                removeButtonDrawable.setColor(getResources().getColor(R.color.app_main_color));
 
                 viewHolder.cartRemoveButtonTV.setOnClickListener(new View.OnClickListener()
                 {
@@ -1296,8 +1296,7 @@ public class CartFragment extends Fragment
                             }
                         });
 
-                        AlertDialog dialog = builder.create();
-                        dialog.show();
+                        builder.create().show();
                     }
                 });
 
@@ -1364,8 +1363,7 @@ public class CartFragment extends Fragment
                                     }
                                 });
 
-                        AlertDialog alertDialog = builder.create();
-                        alertDialog.show();
+                        builder.create().show();
                     }
                 });
 
