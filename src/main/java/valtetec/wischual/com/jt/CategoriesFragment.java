@@ -45,8 +45,7 @@ public class CategoriesFragment extends Fragment implements View.OnClickListener
 
     // A new instance is returned
     public static CategoriesFragment newInstance() {
-        CategoriesFragment fragment = new CategoriesFragment();
-        return fragment;
+        return new CategoriesFragment();
     }
 
     private RealmResults<Category> categories;
@@ -163,8 +162,7 @@ public class CategoriesFragment extends Fragment implements View.OnClickListener
     public void onDetach() {
 
         // Stop listening for broadcasts
-        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
-        manager.unregisterReceiver(categoriesSyncComplete);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(categoriesSyncComplete);
 
         super.onDetach();
     }
@@ -308,8 +306,8 @@ public class CategoriesFragment extends Fragment implements View.OnClickListener
                 ImageView itemIV = new ImageView(getActivity());
                 itemIV.setLayoutParams(itemParams);
                 itemIV.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                int tag = 10000 + _i;
-                itemIV.setId(tag);
+                int imageId = 10000 + _i;
+                itemIV.setId(imageId);
                 rowRL.addView(itemIV);      // Add to relative layout
 
                 // Load picture
@@ -327,7 +325,7 @@ public class CategoriesFragment extends Fragment implements View.OnClickListener
                 nameParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 // Aligns the name's left edge with the image through the image's id, and keeps it
                 // at the bottom of the row over the picture.
-                nameParams.addRule(RelativeLayout.ALIGN_LEFT, tag);
+                nameParams.addRule(RelativeLayout.ALIGN_LEFT, imageId);
 
                 TextView nameTV = new TextView(getActivity());
                 nameTV.setLayoutParams(nameParams);
@@ -433,8 +431,8 @@ public class CategoriesFragment extends Fragment implements View.OnClickListener
                 ImageView itemIV = new ImageView(getActivity());
                 itemIV.setLayoutParams(itemParams);
                 itemIV.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                int tag = 10000 + _i;
-                itemIV.setId(tag);
+                int imageId = 10000 + _i;
+                itemIV.setId(imageId);
                 rowRL.addView(itemIV);      // Add to relative layout
 
                 // Load picture
@@ -449,7 +447,7 @@ public class CategoriesFragment extends Fragment implements View.OnClickListener
                 RelativeLayout.LayoutParams nameParams = new RelativeLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                 nameParams.setMargins(gap / 2, 0, gap, (int) (gap / 1.5));
                 nameParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                nameParams.addRule(RelativeLayout.ALIGN_LEFT, tag);
+                nameParams.addRule(RelativeLayout.ALIGN_LEFT, imageId);
 
                 TextView nameTV = new TextView(getActivity());
                 nameTV.setLayoutParams(nameParams);
