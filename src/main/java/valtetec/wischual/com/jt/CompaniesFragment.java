@@ -134,12 +134,12 @@ public class CompaniesFragment extends Fragment {
             if (AppSupport.getInstance().targetIsFitness)
             {
                 // For fitness get supp store of the app
-                ArrayList<Number> suppStentryIDs = new ArrayList<Number>();
+                ArrayList<Number> suppStoreCategoryIDs = new ArrayList<Number>();
                 // Category id 2 is treated as the supplement store for the fitness target. Its
                 // companies are collected from all of its subcategories.
-                suppStentryIDs.add((long)2);
+                suppStoreCategoryIDs.add((long)2);
 
-                RealmResults suppStoreCatRR = DataManager.getInstance().resultsForRealmQuery(null, "Category", "id", suppStentryIDs);
+                RealmResults suppStoreCatRR = DataManager.getInstance().resultsForRealmQuery(null, "Category", "id", suppStoreCategoryIDs);
                 if (suppStoreCatRR != null && suppStoreCatRR.size() > 0)
                 {
                     suppStoreCat = (Category)suppStoreCatRR.first();
@@ -239,21 +239,21 @@ public class CompaniesFragment extends Fragment {
             }
             else
             {
-                RelativeLayout.LayoutParams adsHoderRL_LParams = (RelativeLayout.LayoutParams)adsHolderRL.getLayoutParams();
+                RelativeLayout.LayoutParams adsHolderRL_LParams = (RelativeLayout.LayoutParams)adsHolderRL.getLayoutParams();
                 int height = AppSupport.getInstance().currentScreenHeightDP();
                 // The banner height is chosen by screen height in dp: 32 dp up to 400, 50 dp up to
                 // 720, and 90 dp above that.
                 if (height <= 400)
                 {
-                    adsHoderRL_LParams.height = AppSupport.getInstance().pixelsForDP(32);
+                    adsHolderRL_LParams.height = AppSupport.getInstance().pixelsForDP(32);
                 }
                 else if (height > 400 && height <= 720)
                 {
-                    adsHoderRL_LParams.height = AppSupport.getInstance().pixelsForDP(50);
+                    adsHolderRL_LParams.height = AppSupport.getInstance().pixelsForDP(50);
                 }
                 else
                 {
-                    adsHoderRL_LParams.height = AppSupport.getInstance().pixelsForDP(90);
+                    adsHolderRL_LParams.height = AppSupport.getInstance().pixelsForDP(90);
                 }
 
                 AdView googleAV = (AdView)view.findViewById(R.id.companiesGAV);
@@ -556,8 +556,8 @@ public class CompaniesFragment extends Fragment {
 
 
     /**
-     * Every 3 s this records a display metric (5000) for the visible ad, stamps its display date
-     * in Realm, moves to the next page wrapping to 0, and reschedules itself.
+     * Every 3 s this records a display metric (MetricTypeAdImpression) for the visible ad, stamps
+     * its display date in Realm, moves to the next page wrapping to 0, and reschedules itself.
      */
     private Runnable adsAnimationRunnable = new Runnable() {
         @Override
@@ -565,7 +565,7 @@ public class CompaniesFragment extends Fragment {
             int currPageID = nativeAdsVP.getCurrentItem();
             Advert thisAd = nativeAds.get(currPageID);
             Date currentDate = new Date();
-            DataManager.getInstance().recordMetric(5000, thisAd.getId(), currentDate, null);
+            DataManager.getInstance().recordMetric(DataManager.MetricTypeAdImpression, thisAd.getId(), currentDate, null);
             DataManager.getInstance().generalRealm.beginTransaction();
             thisAd.setUserDisplayDate(currentDate);
             DataManager.getInstance().generalRealm.commitTransaction();
@@ -629,8 +629,7 @@ public class CompaniesFragment extends Fragment {
                             sortRelevance();
                     }
                 });
-                AlertDialog optionsDialog = optionsInfoBuilder.create();
-                optionsDialog.show();
+                optionsInfoBuilder.create().show();
             }
             else if (function.equals("Location"))
             {
@@ -896,9 +895,9 @@ public class CompaniesFragment extends Fragment {
                 public void onClick(View view)
                 {
                     Advert advert = (Advert)view.getTag();
-                    // A tap records metric 5001. The link opens only when the ad has a non-empty
-                    // weblink.
-                    DataManager.getInstance().recordMetric(5001, advert.getId(), new Date(), null);
+                    // A tap records metric MetricTypeAdView. The link opens only when the ad has a
+                    // non-empty weblink.
+                    DataManager.getInstance().recordMetric(DataManager.MetricTypeAdView, advert.getId(), new Date(), null);
                     if (advert.getWeblink() != null && advert.getWeblink().length() > 0)
                     {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(advert.getWeblink()));
