@@ -160,7 +160,7 @@ public class CompanyDetailFragment extends Fragment {
         // The view time is recorded only when the screen stayed open for at least 8000 ms. The
         // time runs from onCreateView, not from onResume.
         if ((endDate.getTime() - startDate.getTime()) >= 8000) {
-            DataManager.getInstance().recordMetric(5007, company.getId(), startDate, endDate);   // record metric
+            DataManager.getInstance().recordMetric(DataManager.MetricTypeCompanyView, company.getId(), startDate, endDate);   // record metric
         }
 
         super.onDestroy();
@@ -412,16 +412,16 @@ public class CompanyDetailFragment extends Fragment {
             TextView overviewHeaderTV = headerTextView(themeLabelColor, getString(R.string.overview).toUpperCase());    // get TextView for overview header
             detailsLL.addView(overviewHeaderTV);                                                                         // add Overview TextView to linear layouts subviews
 
-            LinearLayout.LayoutParams ivLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams overviewWVLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // The negative bottom margin of -10 dp pulls the next section up under the WebView's
             // own bottom padding.
-            ivLayoutParams.setMargins(horizontalMargin, 0, horizontalMargin, AppSupport.getInstance().pixelsForDP(-10));
+            overviewWVLayoutParams.setMargins(horizontalMargin, 0, horizontalMargin, AppSupport.getInstance().pixelsForDP(-10));
 
             String formattedOverview = AppSupport.getInstance().displayFormattedHTML(company.getOverview(), 20, getResources().getColor(R.color.app_label_sub), "fonts/SanFranciscoText-Light.otf");   // create HTML string using overview details and SanFranciscoText Light inline font
 
             WebView overviewWV = new WebView(getActivity());                                                                                            // create new webview for overview
             overviewWV.getSettings().setDefaultTextEncodingName("UTF-8");                                                                               // set encoding for view to UTF-8 to display special characters
-            overviewWV.setLayoutParams(ivLayoutParams);                                                                                                 // set layout params for webview
+            overviewWV.setLayoutParams(overviewWVLayoutParams);                                                                                                 // set layout params for webview
             // The asset base URL lets the HTML load the font file from the app's assets.
             overviewWV.loadDataWithBaseURL("file:///android_asset/", formattedOverview, "text/html", "UTF-8", "");                                      // load html string into webview
             detailsLL.addView(overviewWV);                                                                                                              // add webview to linear layout
@@ -487,14 +487,14 @@ public class CompanyDetailFragment extends Fragment {
                 detailsLL.addView(groupLabelTV);
             }
 
-            Drawable addressIconComplexDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.info_icon_address);
+            Drawable addressIconDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.info_icon_address);
             for (Object branchContactDetailObject : branchContactDetails) {                                          // for each object for branch name
 
                 if (branchContactDetailObject instanceof Address) {                                                      // if the object is an Address
                     Address address = (Address) branchContactDetailObject;                                               // cast object as Address
                     RelativeLayout container = containerForDetail();                                                     // get the container for detail
                     detailsLL.addView(container);                                                                        // add container to linear layout
-                    container.addView(iconIV(addressIconComplexDrawable));                                               // add icon ImageView for detail type
+                    container.addView(iconIV(addressIconDrawable));                                               // add icon ImageView for detail type
                     if (address.getLabel() != null && address.getLabel().length() > 0) {                                 // if label for Address
                         container.addView(detailHeaderTextView(address.getLabel()));                                           // add label as detail TextView
                     }
@@ -541,7 +541,7 @@ public class CompanyDetailFragment extends Fragment {
                     final long addressID = address.getId();
                     addressTV.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            DataManager.getInstance().recordMetric(5002, addressID, new Date(), null);   // record metric indicating company address chosen
+                            DataManager.getInstance().recordMetric(DataManager.MetricTypeAddressTap, addressID, new Date(), null);   // record metric indicating company address chosen
                             Intent detailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(weblink));
                             startActivity(detailIntent);
                         }
@@ -566,7 +566,7 @@ public class CompanyDetailFragment extends Fragment {
                     final long telephoneID = telephone.getId();
                     telephoneTV.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            DataManager.getInstance().recordMetric(5003, telephoneID, new Date(), null);   // record metric indicating company telephone chosen
+                            DataManager.getInstance().recordMetric(DataManager.MetricTypeTelephoneTap, telephoneID, new Date(), null);   // record metric indicating company telephone chosen
                             // ACTION_CALL places the call directly rather than opening the dialer,
                             // which requires the call-phone permission at run time.
                             Intent detailIntent = new Intent(Intent.ACTION_CALL);
@@ -595,7 +595,7 @@ public class CompanyDetailFragment extends Fragment {
                     final long emailID = email.getId();
                     emailTV.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            DataManager.getInstance().recordMetric(5004, emailID, new Date(), null);   // record metric indicating company email chosen
+                            DataManager.getInstance().recordMetric(DataManager.MetricTypeEmailTap, emailID, new Date(), null);   // record metric indicating company email chosen
                             // The recipient goes in EXTRA_EMAIL as an array. setType is called
                             // after setData, and setType clears the data URI, so only the type and
                             // the extras reach the chooser.
@@ -617,14 +617,14 @@ public class CompanyDetailFragment extends Fragment {
                     Social social = (Social) branchContactDetailObject;                                                  // cast object as Social
                     RelativeLayout container = containerForDetail();                                                     // get the container for detail
                     detailsLL.addView(container);                                                                        // add container to linear layout
-                    Drawable iconComplexDrawable = null;                                                                 // store icon drawable for social type
+                    Drawable socialIconDrawable = null;                                                                 // store icon drawable for social type
                     // The icon is chosen by the label "0", "1" or "2". Any other label leaves the
                     // icon null, so the icon view is still added but shows nothing. A null label
                     // would throw here.
-                    if (social.getLabel().equals("0")) { iconComplexDrawable = facebookIconDrawable; }      // get Facebook icon for type 0
-                    else if (social.getLabel().equals("1")) { iconComplexDrawable = twitterIconDrawable; }  // get Twitter icon for type 1
-                    else if (social.getLabel().equals("2")) { iconComplexDrawable = instagramIconDrawable; }  // get Instagram icon for type 2
-                    container.addView(iconIV(iconComplexDrawable));                                                      // add icon ImageView for detail type
+                    if (social.getLabel().equals("0")) { socialIconDrawable = facebookIconDrawable; }      // get Facebook icon for type 0
+                    else if (social.getLabel().equals("1")) { socialIconDrawable = twitterIconDrawable; }  // get Twitter icon for type 1
+                    else if (social.getLabel().equals("2")) { socialIconDrawable = instagramIconDrawable; }  // get Instagram icon for type 2
+                    container.addView(iconIV(socialIconDrawable));                                                      // add icon ImageView for detail type
                     TextView socialTV = detailTextView(social.getUsername());                                                        // get TextView for Social
                     container.addView(socialTV);                                                                         // add TextView to container
 
@@ -632,7 +632,7 @@ public class CompanyDetailFragment extends Fragment {
                     final long socialID = social.getId();
                     socialTV.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            DataManager.getInstance().recordMetric(5005, socialID, new Date(), null);   // record metric indicating company social chosen
+                            DataManager.getInstance().recordMetric(DataManager.MetricTypeSocialTap, socialID, new Date(), null);   // record metric indicating company social chosen
                             Intent detailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(weblink));
                             try {
                                 startActivity(detailIntent);
@@ -695,11 +695,11 @@ public class CompanyDetailFragment extends Fragment {
         // One drawable instance is given to all three buttons. Setting the colour on one of them
         // also colours the others, since they share the same state, and here all three are set to
         // the same theme colour.
-        Drawable backgroundComplexDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.rounded_background);         // get rounded background drawable
+        Drawable roundedBackgroundDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.rounded_background);         // get rounded background drawable
 
         final Button favoriteButton = new Button(getActivity());                                              // store a reference to the button
         favoriteButton.setLayoutParams(buttonParams);                                                         // set layout params for button
-        favoriteButton.setBackground(backgroundComplexDrawable);                                              // set the background drawable for the button
+        favoriteButton.setBackground(roundedBackgroundDrawable);                                              // set the background drawable for the button
         favoriteButton.setText(getString(R.string.favourite));                                                             // set the text for the button
         favoriteButton.setTypeface(AppSupport.getInstance().fontSFDisplayRegular);                            // set the font for the button
         favoriteButton.setTextColor(Color.WHITE);                                                       // set the text color for the button
@@ -714,8 +714,8 @@ public class CompanyDetailFragment extends Fragment {
         addToListShowPromoContainer.addView(favoriteButton);                                                                  // add button to container view
         // The cast assumes the rounded_background resource inflates to a GradientDrawable, meaning
         // a shape drawable. Any other kind of drawable would throw here.
-        GradientDrawable addToListButtonDrawable = (GradientDrawable) favoriteButton.getBackground();   // get the background drawable for the button as a gradient drawable
-        addToListButtonDrawable.setColor(themeLabelColor);                                                        // set the color of the drawable to the theme label color
+        GradientDrawable favoriteButtonDrawable = (GradientDrawable) favoriteButton.getBackground();   // get the background drawable for the button as a gradient drawable
+        favoriteButtonDrawable.setColor(themeLabelColor);                                                        // set the color of the drawable to the theme label color
         favoriteButton.setOnClickListener(new View.OnClickListener() {                                  // add on click listener
             public void onClick(View v) {                                                               // when favorite button pressed
                 // Realm requires the write transaction to be open before the liked flag can
@@ -742,7 +742,7 @@ public class CompanyDetailFragment extends Fragment {
 
         Button shareButton = new Button(getActivity());                                             // store a reference to the share button
         shareButton.setLayoutParams(shareLayoutParams);                                                       // set layout params for button
-        shareButton.setBackground(backgroundComplexDrawable);                                                 // set the background drawable for the button
+        shareButton.setBackground(roundedBackgroundDrawable);                                                 // set the background drawable for the button
         shareButton.setText(getString(R.string.share));                                                                    // set the text for the button
         shareButton.setTypeface(AppSupport.getInstance().fontSFDisplayRegular);                               // set the font for the button
         shareButton.setTextColor(Color.WHITE);                                                          // set the text color for the button
@@ -790,7 +790,7 @@ public class CompanyDetailFragment extends Fragment {
 
         Button showPromoButton = new Button(getActivity());                                         // store a reference to the show promo button
         showPromoButton.setLayoutParams(showPromoParams);                                                     // set layout params for button
-        showPromoButton.setBackground(backgroundComplexDrawable);                                             // set the background drawable for the button
+        showPromoButton.setBackground(roundedBackgroundDrawable);                                             // set the background drawable for the button
         showPromoButton.setText(getString(R.string.show_promo_items));                                                   // set the text for the button
         showPromoButton.setTypeface(AppSupport.getInstance().fontSFDisplayRegular);                           // set the font for the button
         showPromoButton.setTextColor(Color.WHITE);                                                      // set the text color for the button
@@ -951,10 +951,10 @@ public class CompanyDetailFragment extends Fragment {
 
                         if (image.getDetailText() != null && image.getDetailText().length() > 0) {            // if image detail text has been added
                             String formattedImageText = AppSupport.getInstance().displayFormattedHTML(image.getDetailText(), 20, getResources().getColor(R.color.app_label_sub), "fonts/SanFranciscoText-Light.otf");   // create HTML string using image details and SanFranciscoText Light inline font
-                            LinearLayout.LayoutParams ivLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            ivLayoutParams.setMargins(horizontalMargin, topMargin, horizontalMargin, bottomMargin);
+                            LinearLayout.LayoutParams imageDetailWVLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                            imageDetailWVLayoutParams.setMargins(horizontalMargin, topMargin, horizontalMargin, bottomMargin);
                             WebView imageWV = new WebView(getActivity());                                                                           // create new webview for image detail display
-                            imageWV.setLayoutParams(ivLayoutParams);                                                                                      // set layout params for webview
+                            imageWV.setLayoutParams(imageDetailWVLayoutParams);                                                                                      // set layout params for webview
                             imageWV.loadDataWithBaseURL("file:///android_asset/", formattedImageText, "text/html", "UTF-8", "");                        // load html string into webview
                             detailsLL.addView(imageWV);                                                                                                // add webview to linear layout
                         }
@@ -986,9 +986,9 @@ public class CompanyDetailFragment extends Fragment {
                 int videoWidthPixels = AppSupport.getInstance().pixelsForDP((int) videoWidthDP);                         // store video width in pixels
                 int videoHeightPixels = AppSupport.getInstance().pixelsForDP((int) videoHeightDP);                       // store video height in pixels
 
-                LinearLayout.LayoutParams ivLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, videoHeightPixels);
+                LinearLayout.LayoutParams videoWVLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, videoHeightPixels);
                 WebView videoWV = new WebView(getActivity());
-                videoWV.setLayoutParams(ivLayoutParams);
+                videoWV.setLayoutParams(videoWVLayoutParams);
                 videoWV.setWebViewClient(new WebViewClient() {
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         return false;
@@ -1004,10 +1004,10 @@ public class CompanyDetailFragment extends Fragment {
                 // If detail text present add additional details
                 if (video.getDetailText() != null && video.getDetailText().length() > 0) {   // if video detail text has been added
                     String formattedVideoText = AppSupport.getInstance().displayFormattedHTML(video.getDetailText(), 20, getResources().getColor(R.color.app_label_sub), "fonts/SanFranciscoText-Light.otf");   // create HTML string using video details and SanFranciscoText Light inline font
-                    LinearLayout.LayoutParams ivLayoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    ivLayoutParams2.setMargins(horizontalMargin, topMargin, horizontalMargin, bottomMargin);
+                    LinearLayout.LayoutParams videoDetailWVLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    videoDetailWVLayoutParams.setMargins(horizontalMargin, topMargin, horizontalMargin, bottomMargin);
                     WebView videoWV2 = new WebView(getActivity());                                                                        // create new webview for video detail display
-                    videoWV2.setLayoutParams(ivLayoutParams2);                                                                                  // set layout params for webview
+                    videoWV2.setLayoutParams(videoDetailWVLayoutParams);                                                                                  // set layout params for webview
                     detailsLL.addView(videoWV2);                                                                                             // add webview to linear layout
                     videoWV2.loadDataWithBaseURL("file:///android_asset/", formattedVideoText, "text/html", "UTF-8", "");                    // load html string into webview
                 }
