@@ -286,8 +286,8 @@ public class CompanyMainFragment extends Fragment {
         if (!AppSupport.getInstance().isTablet) {
 
             ((LinearLayout) rootView.findViewById(R.id.companyMainDoorsLL)).setVisibility(View.VISIBLE);
-            leftDoorV = (View) rootView.findViewById(R.id.companyMainLeftDoorV);
-            rightDoorV = (View) rootView.findViewById(R.id.companyMainRightDoorV);
+            leftDoorV = rootView.findViewById(R.id.companyMainLeftDoorV);
+            rightDoorV = rootView.findViewById(R.id.companyMainRightDoorV);
 
             if (subcategoryParentColor == null) {
 
