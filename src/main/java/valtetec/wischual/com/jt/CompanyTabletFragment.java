@@ -102,8 +102,8 @@ public class CompanyTabletFragment extends Fragment {
                 companyDetailFragment, tag)
                 .commit();
 
-        leftDoorV = (View) rootView.findViewById(R.id.companyTabletLeftDoorV);
-        rightDoorV = (View) rootView.findViewById(R.id.companyTabletRightDoorV);
+        leftDoorV = rootView.findViewById(R.id.companyTabletLeftDoorV);
+        rightDoorV = rootView.findViewById(R.id.companyTabletRightDoorV);
 
         // Set color
         if (subcategoryParentColor == null) {
