@@ -32,9 +32,7 @@ extends Fragment
 
     public static FavoritesFragment newInstance()
     {
-        FavoritesFragment fragment = new FavoritesFragment();
-
-        return fragment;
+        return new FavoritesFragment();
     }
 
     @Override
@@ -107,8 +105,7 @@ extends Fragment
     {
         Log.d(LOGTAG, "ON PAUSE");
 
-        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
-        localBroadcastManager.unregisterReceiver(navSegmentButtonClickReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(navSegmentButtonClickReceiver);
 
         super.onPause();
     }
