@@ -172,12 +172,12 @@ extends Fragment
                 {
                     // Push company main fragment
 
-                    FragmentManager fragmentManager0 = getActivity().getFragmentManager();
+                    FragmentManager fragmentManager = getActivity().getFragmentManager();
                     CompanyMainFragment companyMainFragment = CompanyMainFragment.newInstance(companyRO, null, null, null);
                     String fragmentTag = companyMainFragment.getClass().getSimpleName();
                     // The company screen is added over the current one and put on the back stack,
                     // so back returns here.
-                    fragmentManager0.beginTransaction().add(R.id.container, companyMainFragment, fragmentTag).addToBackStack(fragmentTag).commit();
+                    fragmentManager.beginTransaction().add(R.id.container, companyMainFragment, fragmentTag).addToBackStack(fragmentTag).commit();
 
                     // Set navigation bar
 
