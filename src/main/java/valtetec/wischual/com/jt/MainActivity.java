@@ -800,11 +800,9 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        FragmentManager fragmentManager2 = getFragmentManager();
-
         String fragmentTag = templateFragment.getClass().getSimpleName();
 
-        fragmentManager2.beginTransaction()
+        fragmentManager.beginTransaction()
                 .add(R.id.container, templateFragment, fragmentTag)
                 .addToBackStack(fragmentTag)
                 .commit();
@@ -891,7 +889,7 @@ public class MainActivity extends AppCompatActivity
             LinkedHashMap cartItemMap = cartItems.get(i);
             cartItemMap.put("DateAdded", new Date());
         }
-        AppSupport.getInstance().serializeObject(cartItems, "CartItems");
+        AppSupport.getInstance().serializeObject(cartItems, AppSupport.SerializedFilenameCartItems);
 
         if (cartItems.size() > 0) {
             WebServicesManager.getInstance().recordCartItems(AppSupport.getInstance().cmsCartItems());
@@ -923,7 +921,7 @@ public class MainActivity extends AppCompatActivity
             cartItemMap.put("IsPromoProduct", false);
             cartItemMap.put("IsStack", false);
         }
-        AppSupport.getInstance().serializeObject(cartItems, "CartItems");
+        AppSupport.getInstance().serializeObject(cartItems, AppSupport.SerializedFilenameCartItems);
 
         if (cartItems.size() > 0) {
             WebServicesManager.getInstance().recordCartItems(AppSupport.getInstance().cmsCartItems());
@@ -943,10 +941,10 @@ public class MainActivity extends AppCompatActivity
         String userToken = sharedPrefs.getString("UserToken", null);
 
         // A LastSyncDate of 0 means no sync has happened, which leads to a full company download.
-        Long sinceDateInt = sharedPrefs.getLong("LastSyncDate", 0);
+        Long lastSyncMillis = sharedPrefs.getLong("LastSyncDate", 0);
         Date lastSyncDate = null;
-        if (sinceDateInt != 0) {
-            lastSyncDate = new Date(sinceDateInt);
+        if (lastSyncMillis != 0) {
+            lastSyncDate = new Date(lastSyncMillis);
         }
 
         if (userToken == null) {
@@ -1025,8 +1023,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
         builder.setCancelable(false);
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     // shows the sort button and, unless hidden or without GPS, the location button
