@@ -166,20 +166,20 @@ public class PaymentFragment extends Fragment {
                 // There is one TransactionItem for each cart object. Types other than the four
                 // handled here still get an empty item with just the discount set.
                 for (int i=0; i<cartItemROs.size(); i++) {
-                    RealmObject product = cartItemROs.get(i);
+                    RealmObject cartItemRO = cartItemROs.get(i);
 
                     TransactionItem txItem = DataManager.getInstance().generalRealm.createObject(TransactionItem.class);
                     txItem.setTransaction(tx);
                     tx.getItems().add(txItem);
 
-                    float promoDiscount = AppSupport.getInstance().promoDiscountForCartItem(product);
-                    float voucherDiscount = AppSupport.getInstance().voucherDiscountForCartItem(product);
+                    float promoDiscount = AppSupport.getInstance().promoDiscountForCartItem(cartItemRO);
+                    float voucherDiscount = AppSupport.getInstance().voucherDiscountForCartItem(cartItemRO);
                     // The stored discount is the promo and voucher discounts added together,
                     // matching the "discount" value sent during verification.
                     txItem.setDiscount(promoDiscount + voucherDiscount);
 
-                    if (product instanceof Product) {
-                        Product p = (Product) product;
+                    if (cartItemRO instanceof Product) {
+                        Product p = (Product) cartItemRO;
                         txItem.setPrice(p.getPrice());
                         txItem.setItemRemoteID(p.getId());
                         txItem.setItemName(p.getName());
@@ -194,8 +194,8 @@ public class PaymentFragment extends Fragment {
                         // The discountDesc read here was written onto the cart object by
                         // verifyPaymentStatus.
                         txItem.setDiscountDesc(p.getDiscountDesc());
-                    } else if (product instanceof SubProduct) {
-                        SubProduct p = (SubProduct) product;
+                    } else if (cartItemRO instanceof SubProduct) {
+                        SubProduct p = (SubProduct) cartItemRO;
                         txItem.setPrice(p.getPrice());
                         txItem.setItemRemoteID(p.getId());
                         txItem.setItemName(p.getName());
@@ -209,8 +209,8 @@ public class PaymentFragment extends Fragment {
                         txItem.setSubProduct(p);
                         p.getTransactionItems().add(txItem);
                         txItem.setDiscountDesc(p.getDiscountDesc());
-                    } else if (product instanceof Stack) {
-                        Stack p = (Stack) product;
+                    } else if (cartItemRO instanceof Stack) {
+                        Stack p = (Stack) cartItemRO;
                         txItem.setPrice(p.getPrice());
                         txItem.setItemRemoteID(p.getId());
                         txItem.setItemName(p.getName());
@@ -238,8 +238,8 @@ public class PaymentFragment extends Fragment {
                                 }
                             }
                         }
-                    } else if (product instanceof PromoProduct) {
-                        PromoProduct p = (PromoProduct) product;
+                    } else if (cartItemRO instanceof PromoProduct) {
+                        PromoProduct p = (PromoProduct) cartItemRO;
                         txItem.setPrice(0);
                         txItem.setItemRemoteID(p.getId());
                         txItem.setItemName(p.getName());
@@ -334,7 +334,7 @@ public class PaymentFragment extends Fragment {
                 // The cart is emptied and persisted only after the commit, so the cart survives if
                 // the write throws.
                 AppSupport.getInstance().cartItems = new ArrayList<LinkedHashMap>();
-                AppSupport.getInstance().serializeObject(AppSupport.getInstance().cartItems, "CartItems");
+                AppSupport.getInstance().serializeObject(AppSupport.getInstance().cartItems, AppSupport.SerializedFilenameCartItems);
 
                 AppSupport.getInstance().availableRewardCreditPercentage = 0;
                 AppSupport.getInstance().availableRewardCreditRemoteID = 0;
@@ -629,14 +629,14 @@ public class PaymentFragment extends Fragment {
             e.printStackTrace();
         }
 
-        Date rvDate = new Date();
+        Date redemptionDate = new Date();
         RealmResults rewardTransactions = DataManager.getInstance().resultsForRealmQuery(null, "RewardTransaction", null, null);
         DataManager.getInstance().generalRealm.beginTransaction();
         for (int i=0; i<rewardTransactions.size(); i++) {
             RewardTransaction rewardTransaction = (RewardTransaction)rewardTransactions.get(i);
             int index = validRewardIds.indexOf(rewardTransaction.getId());
             if (index < 0) { //it's not valid
-                rewardTransaction.setPointsEarnedRedemptionDate(rvDate);
+                rewardTransaction.setPointsEarnedRedemptionDate(redemptionDate);
             } else {
                 rewardTransaction.setPointsEarnedRedemptionDate(null);
             }
@@ -721,8 +721,8 @@ public class PaymentFragment extends Fragment {
 
         //Have to add current authenticated user
         SharedPreferences prefs = this.getActivity().getSharedPreferences("MinorPrefs", Context.MODE_PRIVATE);
-        String username = prefs.getString("UserID", "");
-        addressMap.put("appuser", username);
+        String userID = prefs.getString("UserID", "");
+        addressMap.put("appuser", userID);
 
         WebServicesManager.getInstance().performShippingAddressRequestWithAddressMap(addressMap);
     }
