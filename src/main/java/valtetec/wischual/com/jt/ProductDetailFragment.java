@@ -288,7 +288,7 @@ public class ProductDetailFragment extends Fragment {
         // The viewing metric is recorded only when the fragment lived at least 8000 ms, counted
         // from its last onCreateView to its destruction.
         if (now.getTime() - startDate.getTime() >= 8000) {
-            DataManager.getInstance().recordMetric(5008, product.getId(), startDate, now);
+            DataManager.getInstance().recordMetric(DataManager.MetricTypeProductView, product.getId(), startDate, now);
         }
         super.onDestroy();
     }
@@ -557,13 +557,13 @@ public class ProductDetailFragment extends Fragment {
             // The suffix range is counted back from the end of the combined string.
             if (product.getPrice() > 0.0d && product.getPriceOld() > 0.0d) {
 
-                String wasPriceBuilder = " " + getString(R.string.was) + " " + String.format("R%.02f", product.getPriceOld());
-                String originalPriceString = priceString + wasPriceBuilder;
-                priceBuilder = new SpannableStringBuilder(originalPriceString);
+                String wasPriceSuffix = " " + getString(R.string.was) + " " + String.format("R%.02f", product.getPriceOld());
+                String priceWithWasString = priceString + wasPriceSuffix;
+                priceBuilder = new SpannableStringBuilder(priceWithWasString);
                 priceBuilder.setSpan(new CustomTypefaceSpan("", typefaceRegular), 0, priceString.length(), 0);
                 priceBuilder.setSpan(new AbsoluteSizeSpan(AppSupport.getInstance().pixelsForDP(24)), 0, priceString.length(), 0);
-                priceBuilder.setSpan(new CustomTypefaceSpan("", AppSupport.getInstance().fontSFTextLightItalic), originalPriceString.length() - wasPriceBuilder.length(), originalPriceString.length(), 0);
-                priceBuilder.setSpan(new AbsoluteSizeSpan(AppSupport.getInstance().pixelsForDP(20)), originalPriceString.length() - wasPriceBuilder.length(), originalPriceString.length(), 0);
+                priceBuilder.setSpan(new CustomTypefaceSpan("", AppSupport.getInstance().fontSFTextLightItalic), priceWithWasString.length() - wasPriceSuffix.length(), priceWithWasString.length(), 0);
+                priceBuilder.setSpan(new AbsoluteSizeSpan(AppSupport.getInstance().pixelsForDP(20)), priceWithWasString.length() - wasPriceSuffix.length(), priceWithWasString.length(), 0);
 
             }
 
@@ -627,36 +627,36 @@ public class ProductDetailFragment extends Fragment {
                     subProductsLabel = getString(R.string.show_all_flavours) + " (" + String.valueOf(subProductCount) + ") " + getString(R.string.and_add_to_cart);
                 }
 
-                // This local button shadows the addToCartB field, so the field stays unset on this
+                // This local button is not the addToCartB field, so the field stays unset on this
                 // path. updateAddToCartBTextWithQuantity must not be reached here.
-                Button addToCartB = new Button(getActivity());
-                addToCartB.setLayoutParams(showSubRLP);
-                addToCartB.setBackground(bgDrawable);
-                addToCartB.setText(subProductsLabel);
-                addToCartB.setTypeface(AppSupport.getInstance().fontSFDisplayRegular);
-                addToCartB.setTextColor(-1);
-                addToCartB.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSupport.getInstance().pixelsForDP(20));
-                addToCartB.setId(bottomRuleId);
-                addToCartB.setPadding(0, AppSupport.getInstance().pixelsForDP(6), 0, AppSupport.getInstance().pixelsForDP(6));
+                Button showSubProductsB = new Button(getActivity());
+                showSubProductsB.setLayoutParams(showSubRLP);
+                showSubProductsB.setBackground(bgDrawable);
+                showSubProductsB.setText(subProductsLabel);
+                showSubProductsB.setTypeface(AppSupport.getInstance().fontSFDisplayRegular);
+                showSubProductsB.setTextColor(-1);
+                showSubProductsB.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSupport.getInstance().pixelsForDP(20));
+                showSubProductsB.setId(bottomRuleId);
+                showSubProductsB.setPadding(0, AppSupport.getInstance().pixelsForDP(6), 0, AppSupport.getInstance().pixelsForDP(6));
                 // The fitness label is longer and has no icon, so it gets 8dp of left and top
                 // padding instead.
                 if (!AppSupport.getInstance().targetIsFitness) {
-                    addToCartB.setCompoundDrawablesWithIntrinsicBounds(iconDrawable, null, null, null);
-                    addToCartB.setCompoundDrawablePadding(AppSupport.getInstance().pixelsForDP(5));
+                    showSubProductsB.setCompoundDrawablesWithIntrinsicBounds(iconDrawable, null, null, null);
+                    showSubProductsB.setCompoundDrawablePadding(AppSupport.getInstance().pixelsForDP(5));
                 } else {
-                    addToCartB.setPadding(AppSupport.getInstance().pixelsForDP(8), AppSupport.getInstance().pixelsForDP(8), 0, 0);
+                    showSubProductsB.setPadding(AppSupport.getInstance().pixelsForDP(8), AppSupport.getInstance().pixelsForDP(8), 0, 0);
                 }
-                addToCartB.setGravity(Gravity.LEFT);
-                addToCartB.setId(bottomRuleId);
-                addToCartB.setTransformationMethod(null);
-                buttonRL.addView(addToCartB);
+                showSubProductsB.setGravity(Gravity.LEFT);
+                showSubProductsB.setId(bottomRuleId);
+                showSubProductsB.setTransformationMethod(null);
+                buttonRL.addView(showSubProductsB);
 
                 bottomRuleId++;
 
-                GradientDrawable drawable = (GradientDrawable) addToCartB.getBackground();
+                GradientDrawable drawable = (GradientDrawable) showSubProductsB.getBackground();
                 drawable.setColor(color);
 
-                addToCartB.setOnClickListener(new View.OnClickListener() {
+                showSubProductsB.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Fragment fragment;
@@ -852,14 +852,14 @@ public class ProductDetailFragment extends Fragment {
             marginAdjustedForOverviewWV = true;
         }
 
-        LinearLayout.LayoutParams ll2LL = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams secondButtonRowLP = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        ll2LL.setMargins(0, 0, 0, bottomMargin * 3);
+        secondButtonRowLP.setMargins(0, 0, 0, bottomMargin * 3);
 
-        RelativeLayout ll2 = new RelativeLayout(getActivity());
-        ll2.setLayoutParams(ll2LL);
-        ll.addView(ll2);
+        RelativeLayout secondButtonRowRL = new RelativeLayout(getActivity());
+        secondButtonRowRL.setLayoutParams(secondButtonRowLP);
+        ll.addView(secondButtonRowRL);
 
         // This second row numbers its ids from 100 too. The ids live in a separate RelativeLayout,
         // so they don't clash with the first row. The sub-products button goes here only when the
@@ -896,7 +896,7 @@ public class ProductDetailFragment extends Fragment {
             showSubProductsB.setId(buttonTopRuleId);
             showSubProductsB.setPadding(0, AppSupport.getInstance().pixelsForDP(6), 0, AppSupport.getInstance().pixelsForDP(6));
             showSubProductsB.setTransformationMethod(null);
-            ll2.addView(showSubProductsB);
+            secondButtonRowRL.addView(showSubProductsB);
 
             buttonTopRuleId++;
 
@@ -954,7 +954,7 @@ public class ProductDetailFragment extends Fragment {
             supplierB.setId(buttonTopRuleId+0);
             supplierB.setPadding(0, AppSupport.getInstance().pixelsForDP(6), 0, AppSupport.getInstance().pixelsForDP(6));
             supplierB.setTransformationMethod(null);
-            ll2.addView(supplierB);
+            secondButtonRowRL.addView(supplierB);
 
             buttonTopRuleId++;
 
@@ -1016,7 +1016,7 @@ public class ProductDetailFragment extends Fragment {
         favoriteB.setId(buttonTopRuleId+0);
         favoriteB.setPadding(0, AppSupport.getInstance().pixelsForDP(6), 0, AppSupport.getInstance().pixelsForDP(6));
         favoriteB.setTransformationMethod(null);
-        ll2.addView(favoriteB);
+        secondButtonRowRL.addView(favoriteB);
 
         GradientDrawable favoriteButtonDrawable = (GradientDrawable) favoriteB.getBackground();
         favoriteButtonDrawable.setColor(color);
@@ -1067,7 +1067,7 @@ public class ProductDetailFragment extends Fragment {
         shareButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getActivity(), R.drawable.share_icon), null, null, null);
         shareButton.setTransformationMethod(null);
 
-        ll2.addView(shareButton);
+        secondButtonRowRL.addView(shareButton);
 
         GradientDrawable shareButtonDrawable = (GradientDrawable) shareButton.getBackground();
         shareButtonDrawable.setColor(color);
