@@ -81,7 +81,7 @@ public class ProductsFragment extends Fragment {
     private TextView cartInfoVAddedTV;
     private TextView cartInfoVCountTV;
     TextView noResultsTV;
-    private int tintColorID;
+    private int tintColor;
     private String subcategoryParentColor;
     private boolean hasLocationData;
     private LocationManager locationManager;
@@ -169,8 +169,7 @@ public class ProductsFragment extends Fragment {
                         }
                     }
                 });
-                AlertDialog alert = builder.create();
-                alert.show();
+                builder.create().show();
             }
             else if (theFunction.equals("Location")) {
                 // A non-null locationManager means a location search is already running, so a
@@ -204,12 +203,12 @@ public class ProductsFragment extends Fragment {
                 // Rebuilds the promo list from scratch after a sync, with the same date window and
                 // parent-product merge as onCreateView. Non-promo modes ignore this broadcast.
                 productsArray.clear();
-                for (Product thePublisher : theProductsRealmResults) {
-                    productsArray.add(thePublisher);
+                for (Product product : theProductsRealmResults) {
+                    productsArray.add(product);
                 }
                 if (theSubRealmResults != null) {
-                    for (SubProduct thePublisher : theSubRealmResults) {
-                        Product parentProduct = thePublisher.getParentProduct();
+                    for (SubProduct subProduct : theSubRealmResults) {
+                        Product parentProduct = subProduct.getParentProduct();
                         if (parentProduct != null && !productsArray.contains(parentProduct)) {
                             productsArray.add(parentProduct);
                         }
@@ -245,7 +244,7 @@ public class ProductsFragment extends Fragment {
         View view = inflater.inflate(R.layout.products, parent, false);
         noResultsTV = (TextView) view.findViewById(R.id.productsNoResultsTV);
 
-        tintColorID = getResources().getColor(R.color.app_main_color);
+        tintColor = getResources().getColor(R.color.app_main_color);
         if (subcategoryParentColor != null) {
             // Accepts colours stored with or without a leading "#", for example "FF0000" becomes
             // "#FF0000" before parsing. The value is saved back into the field, so the adapter's
@@ -253,7 +252,7 @@ public class ProductsFragment extends Fragment {
             if (!subcategoryParentColor.substring(0, 1).equals("#")) {
                 subcategoryParentColor = "#" + subcategoryParentColor;
             }
-            tintColorID = Color.parseColor(subcategoryParentColor);
+            tintColor = Color.parseColor(subcategoryParentColor);
         }
 
         RealmResults<Product> theRealmResults;
@@ -340,8 +339,8 @@ public class ProductsFragment extends Fragment {
 
         // Promo sub-products are shown through their parent product, once.
         if (theSubRealmResults != null) {
-            for (SubProduct thePublisher : theSubRealmResults) {
-                Product parentProduct = thePublisher.getParentProduct();
+            for (SubProduct subProduct : theSubRealmResults) {
+                Product parentProduct = subProduct.getParentProduct();
                 if (parentProduct != null && !productsArray.contains(parentProduct)) {
                     productsArray.add(parentProduct);
                 }
@@ -351,8 +350,8 @@ public class ProductsFragment extends Fragment {
         // Liked sub-products also contribute their parent, once, so a product can appear even when
         // only one of its variants is liked.
         if (theFavSubRealmResults != null) {
-            for (SubProduct thePublisher : theFavSubRealmResults) {
-                Product parentProduct = thePublisher.getParentProduct();
+            for (SubProduct subProduct : theFavSubRealmResults) {
+                Product parentProduct = subProduct.getParentProduct();
                 if (parentProduct != null && !productsArray.contains(parentProduct)) {
                     productsArray.add(parentProduct);
                 }
@@ -586,9 +585,9 @@ public class ProductsFragment extends Fragment {
         }
         else {
             productsArray.clear();
-            for (Product thing : productsArrayOriginal) {
-                if (AppSupport.getInstance().containsIgnoreCase(thing.getName(), theString)) {
-                    productsArray.add(thing);
+            for (Product product : productsArrayOriginal) {
+                if (AppSupport.getInstance().containsIgnoreCase(product.getName(), theString)) {
+                    productsArray.add(product);
                 }
             }
         }
@@ -1055,8 +1054,7 @@ public class ProductsFragment extends Fragment {
                                         dialog.dismiss();
                                     }
                                 });
-                                AlertDialog alert = builder.create();
-                                alert.show();
+                                builder.create().show();
                             }
                             else {
                                 AppSupport.getInstance().updateQuantityOfItemInCart(cartQuantity + 1, product, null);
@@ -1103,8 +1101,8 @@ public class ProductsFragment extends Fragment {
                         DataManager.getInstance().generalRealm.commitTransaction();
                     }
                 });
-                vh.innerRingV = (View) convertView.findViewById(R.id.productsInnerRingV);
-                vh.outerRingV = (View) convertView.findViewById(R.id.productsOuterRingV);
+                vh.innerRingV = convertView.findViewById(R.id.productsInnerRingV);
+                vh.outerRingV = convertView.findViewById(R.id.productsOuterRingV);
             }
             else {
                 vh = (ViewHolder) convertView.getTag();
@@ -1174,10 +1172,10 @@ public class ProductsFragment extends Fragment {
                     vh.distanceTV.setText("-");
                 }
                 else if (distance > 10000) {
-                    vh.distanceTV.setText(String.format("%.0f", (float) distance / 1000) + "km");
+                    vh.distanceTV.setText(String.format("%.0f", distance / 1000) + "km");
                 }
                 else {
-                    vh.distanceTV.setText(String.format("%.1f", (float) distance / 1000) + "km");
+                    vh.distanceTV.setText(String.format("%.1f", distance / 1000) + "km");
                 }
             }
             else {
@@ -1199,10 +1197,10 @@ public class ProductsFragment extends Fragment {
                 vh.outerRingV.clearAnimation();
             }
 
-            long nutime = new Date().getTime();
+            long nowMillis = new Date().getTime();
             // The promo window here is open at both ends. The Realm queries include the start
             // time, so a product whose promo starts at this exact millisecond is not flagged here.
-            boolean promoFlag = ((product.getPromoFromDate() != null && product.getPromoToDate() != null && product.getPromoFromDate().getTime() < nutime && product.getPromoToDate().getTime() > nutime) ? true : false);
+            boolean promoFlag = ((product.getPromoFromDate() != null && product.getPromoToDate() != null && product.getPromoFromDate().getTime() < nowMillis && product.getPromoToDate().getTime() > nowMillis) ? true : false);
             if (promoFlag) {
                 if (product.getPromoDesc() != null && product.getPromoDesc().length() > 0) {
                     vh.companyTV.setText(product.getPromoDesc());
@@ -1216,7 +1214,7 @@ public class ProductsFragment extends Fragment {
                     vh.outerRingV.setVisibility(View.VISIBLE);
                     final View outerRingV = vh.outerRingV;
                     GradientDrawable outerGradientDrawable = (GradientDrawable)outerRingV.getBackground();
-                    outerGradientDrawable.setStroke(10, tintColorID);
+                    outerGradientDrawable.setStroke(10, tintColor);
 
                     Animation theAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.outer_ring);
                     vh.outerRingV.startAnimation(theAnimation);
@@ -1249,7 +1247,7 @@ public class ProductsFragment extends Fragment {
 
                     final View innerRingV = vh.innerRingV;
                     GradientDrawable innerGradientDrawable = (GradientDrawable) innerRingV.getBackground();
-                    innerGradientDrawable.setStroke(10, tintColorID);
+                    innerGradientDrawable.setStroke(10, tintColor);
                     Animation theInnerAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.inner_ring);
                     vh.innerRingV.startAnimation(theInnerAnimation);
                     theInnerAnimation.setAnimationListener(new Animation.AnimationListener() {
