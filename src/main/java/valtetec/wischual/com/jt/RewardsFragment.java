@@ -44,8 +44,7 @@ public class RewardsFragment extends android.app.Fragment
 
     public static RewardsFragment newInstance ()
     {
-        RewardsFragment fragment = new RewardsFragment();
-        return fragment;
+        return new RewardsFragment();
     }
 
     @Override
