@@ -45,8 +45,7 @@ public class SearchFragment extends android.app.Fragment
 
     public static SearchFragment newInstance ()
     {
-        SearchFragment fragment = new SearchFragment();
-        return fragment;
+        return new SearchFragment();
     }
 
     @Override
