@@ -79,7 +79,7 @@ public class ShippingFragment extends Fragment {
 
         // must check for free shipping
         if ((appuser.getAddresses() != null) && (appuser.getAddresses().size() > 0)) {
-            shippingAddress = (Address) appuser.getAddresses().get(0);
+            shippingAddress = appuser.getAddresses().get(0);
             checkForFreeShippingOption();
         }
 
