@@ -134,7 +134,7 @@ public class StackFragment extends Fragment {
         // The metric is only recorded when the fragment lived at least 8000 ms. startDate is set
         // in onCreateView, so that method must have run before this point.
         if (currentDate.getTime() - startDate.getTime() >= 8000) {
-            DataManager.getInstance().recordMetric(5012, stackRO.getId(), startDate, currentDate);
+            DataManager.getInstance().recordMetric(DataManager.MetricTypeStackView, stackRO.getId(), startDate, currentDate);
         }
 
         super.onDestroy();
@@ -162,10 +162,9 @@ public class StackFragment extends Fragment {
     }
 
     /**
-     * Builds a section header in the given colour. The first parameter is the text colour despite
-     * its name.
+     * Builds a section header in the given colour.
      */
-    private TextView headerTextView(int heightColor, String headerText) {
+    private TextView headerTextView(int textColor, String headerText) {
         // Set up layout
         LinearLayout.LayoutParams headerLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int effectiveHorizontalMargin = horizontalMargin;
@@ -180,7 +179,7 @@ public class StackFragment extends Fragment {
 
         TextView headerTextView = new TextView(getActivity());
         headerTextView.setLayoutParams(headerLayoutParams);
-        headerTextView.setTextColor(heightColor);
+        headerTextView.setTextColor(textColor);
         headerTextView.setTypeface(AppSupport.getInstance().fontSFTextMedium);
         headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSupport.getInstance().pixelsForDP(16));
         headerTextView.setText(headerText);
@@ -279,22 +278,22 @@ public class StackFragment extends Fragment {
 
         // This marks where the price text ends. The spans below start here so they style only the
         // stock line added after it.
-        int savingsMarker = priceStringBuilder.length();
+        int stockLineStart = priceStringBuilder.length();
 
         // Add stock status
         boolean productIsInStock = AppSupport.getInstance().stackIsInStock(stackRO, null);
         if (productIsInStock ) {
             priceStringBuilder.append("\n" + getString(R.string.in_stock));
-            priceStringBuilder.setSpan(new CustomTypefaceSpan("", AppSupport.getInstance().fontSFTextRegular), savingsMarker, priceStringBuilder.length(), 0);
-            priceStringBuilder.setSpan(new AbsoluteSizeSpan(AppSupport.getInstance().pixelsForDP(20)), savingsMarker, priceStringBuilder.length(), 0);
+            priceStringBuilder.setSpan(new CustomTypefaceSpan("", AppSupport.getInstance().fontSFTextRegular), stockLineStart, priceStringBuilder.length(), 0);
+            priceStringBuilder.setSpan(new AbsoluteSizeSpan(AppSupport.getInstance().pixelsForDP(20)), stockLineStart, priceStringBuilder.length(), 0);
         } else {
 
             priceStringBuilder.append("\n" + getString(R.string.out_of_stock));
-            priceStringBuilder.setSpan(new CustomTypefaceSpan("", AppSupport.getInstance().fontSFTextRegular), savingsMarker, priceStringBuilder.length(), 0);
-            priceStringBuilder.setSpan(new AbsoluteSizeSpan(AppSupport.getInstance().pixelsForDP(20)), savingsMarker, priceStringBuilder.length(), 0);
+            priceStringBuilder.setSpan(new CustomTypefaceSpan("", AppSupport.getInstance().fontSFTextRegular), stockLineStart, priceStringBuilder.length(), 0);
+            priceStringBuilder.setSpan(new AbsoluteSizeSpan(AppSupport.getInstance().pixelsForDP(20)), stockLineStart, priceStringBuilder.length(), 0);
             // Only the out-of-stock line is recoloured with the main colour, which sets it apart
             // from the in-stock text.
-            priceStringBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.app_main_color)), savingsMarker, priceStringBuilder.length(), 0);
+            priceStringBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.app_main_color)), stockLineStart, priceStringBuilder.length(), 0);
         }
 
         // The plain price string only seeds the view. The styled builder replaces it on the next
@@ -501,8 +500,7 @@ public class StackFragment extends Fragment {
         // example, the row at index 2 uses 300, 301, and so on. Ids stay distinct between rows
         // only while a row uses fewer than 100 ids.
         int viewId = (index + 1) * 100;
-        // Despite the name, this is 10dp.
-        int padding5 = AppSupport.getInstance().pixelsForDP(10);
+        int padding10 = AppSupport.getInstance().pixelsForDP(10);
 
         // Row
         LinearLayout.LayoutParams rl1Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -530,18 +528,18 @@ public class StackFragment extends Fragment {
         // The right-hand area is placed by the thumbnail's id, so the thumbnail must get its id
         // before this rule is added.
         rightContentLLParams.addRule(RelativeLayout.RIGHT_OF, primaryIV.getId());
-        rightContentLLParams.setMargins(padding5,0,padding5,0);
+        rightContentLLParams.setMargins(padding10,0,padding10,0);
         final RelativeLayout rightContentRL = new RelativeLayout(getActivity());
         rightContentRL.setLayoutParams(rightContentLLParams);
         rl1.addView(rightContentRL);
 
         // Quantity
-        RelativeLayout.LayoutParams priceLabelRLParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        priceLabelRLParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        priceLabelRLParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        priceLabelRLParams.setMargins(AppSupport.getInstance().pixelsForDP(5), 0, AppSupport.getInstance().pixelsForDP(5), 0);
+        RelativeLayout.LayoutParams quantityLabelRLParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        quantityLabelRLParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        quantityLabelRLParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        quantityLabelRLParams.setMargins(AppSupport.getInstance().pixelsForDP(5), 0, AppSupport.getInstance().pixelsForDP(5), 0);
         final TextView quantityLabel = new TextView(getActivity());
-        quantityLabel.setLayoutParams(priceLabelRLParams);
+        quantityLabel.setLayoutParams(quantityLabelRLParams);
         quantityLabel.setTextColor(ContextCompat.getColor(getActivity(), R.color.app_main_color));
         quantityLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSupport.getInstance().pixelsForDP(18));
         quantityLabel.setTypeface(AppSupport.getInstance().fontSFTextRegular);
@@ -729,7 +727,7 @@ public class StackFragment extends Fragment {
                     RelativeLayout.LayoutParams subProductLabelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     subProductLabelParams.addRule(RelativeLayout.RIGHT_OF, imageView.getId());
                     subProductLabelParams.addRule(RelativeLayout.CENTER_VERTICAL);
-                    subProductLabelParams.setMargins(0,0,padding5,0);
+                    subProductLabelParams.setMargins(0,0,padding10,0);
                     final TextView subproductLabel = new TextView(getActivity());
                     subproductLabel.setLayoutParams(subProductLabelParams);
                     subproductLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSupport.getInstance().pixelsForDP(20));
