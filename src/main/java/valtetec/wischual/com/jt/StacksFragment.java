@@ -298,8 +298,8 @@ public class StacksFragment extends Fragment {
                 viewHolder.priceTV.setTypeface(AppSupport.getInstance().fontSFTextRegular);
                 viewHolder.piecesTV = (TextView) convertView.findViewById(R.id.piecesTV);
                 viewHolder.piecesTV.setTypeface(AppSupport.getInstance().fontSFTextRegular);
-                viewHolder.innerRingV = (View) convertView.findViewById(R.id.productsInnerRingV);
-                viewHolder.outerRingV = (View) convertView.findViewById(R.id.productsOuterRingV);
+                viewHolder.innerRingV = convertView.findViewById(R.id.productsInnerRingV);
+                viewHolder.outerRingV = convertView.findViewById(R.id.productsOuterRingV);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
