@@ -323,7 +323,7 @@ public class SubProductDetailFragment extends Fragment {
         // A view metric is only recorded if the fragment stayed alive for at least 8000 ms.
         // startDate is set in onCreateView, so onDestroy assumes a view was created first.
         if(d.getTime() - startDate.getTime() >= 8000) {
-            DataManager.getInstance().recordMetric(5011, subProduct.getId(), startDate, d);
+            DataManager.getInstance().recordMetric(DataManager.MetricTypeSubProductView, subProduct.getId(), startDate, d);
         }
 
         super.onDestroy();
@@ -903,43 +903,43 @@ public class SubProductDetailFragment extends Fragment {
         ll3.setMargins(horizontalMargin, topMargin, horizontalMargin / 2, bottomMargin);
         ll3.addRule(RelativeLayout.BELOW, lastButtonIndex);
 
-        Drawable shareDrawable;
+        Drawable favoriteDrawable;
         if (subProduct.isLiked()) {
-            shareDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.favorite_icon_selected_white);
+            favoriteDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.favorite_icon_selected_white);
         } else {
-            shareDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.favorite_icon_white);
+            favoriteDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.favorite_icon_white);
         }
 
         Drawable background3 = ContextCompat.getDrawable(getActivity(), R.drawable.rounded_background);
 
-        final Button shareB = new Button(getActivity());
-        shareB.setLayoutParams(ll3);
-        shareB.setBackground(background3);
+        final Button favoriteB = new Button(getActivity());
+        favoriteB.setLayoutParams(ll3);
+        favoriteB.setBackground(background3);
         if(subProduct.isLiked()) {
-            shareB.setText(getString(R.string.unfavourite));
+            favoriteB.setText(getString(R.string.unfavourite));
         } else {
-            shareB.setText(getString(R.string.favourite));
+            favoriteB.setText(getString(R.string.favourite));
         }
-        shareB.setTypeface(AppSupport.getInstance().fontSFDisplayRegular);
-        shareB.setTextColor(Color.WHITE);
-        shareB.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSupport.getInstance().pixelsForDP(20));
+        favoriteB.setTypeface(AppSupport.getInstance().fontSFDisplayRegular);
+        favoriteB.setTextColor(Color.WHITE);
+        favoriteB.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSupport.getInstance().pixelsForDP(20));
 
         // The favourite button takes the id one above lastButtonIndex: 100 when there is no
         // supplier button, or 101 when the supplier button took 100. The share button then uses
         // lastButtonIndex - 1 to sit below the same view the favourite button sits below.
-        shareB.setId(++lastButtonIndex);
-        shareB.setCompoundDrawablesWithIntrinsicBounds(shareDrawable, null, null, null);
-        shareB.setCompoundDrawablePadding(AppSupport.getInstance().pixelsForDP(5));
-        shareB.setGravity(Gravity.LEFT);
-        shareB.setId(lastButtonIndex);
-        shareB.setPadding(0, AppSupport.getInstance().pixelsForDP(6), 0, AppSupport.getInstance().pixelsForDP(6));
-        shareB.setTransformationMethod(null);
-        buttonRL.addView(shareB);
+        favoriteB.setId(++lastButtonIndex);
+        favoriteB.setCompoundDrawablesWithIntrinsicBounds(favoriteDrawable, null, null, null);
+        favoriteB.setCompoundDrawablePadding(AppSupport.getInstance().pixelsForDP(5));
+        favoriteB.setGravity(Gravity.LEFT);
+        favoriteB.setId(lastButtonIndex);
+        favoriteB.setPadding(0, AppSupport.getInstance().pixelsForDP(6), 0, AppSupport.getInstance().pixelsForDP(6));
+        favoriteB.setTransformationMethod(null);
+        buttonRL.addView(favoriteB);
 
 
-        ((GradientDrawable) shareB.getBackground()).setColor(color);
+        ((GradientDrawable) favoriteB.getBackground()).setColor(color);
 
-        shareB.setOnClickListener(new View.OnClickListener() {
+        favoriteB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The liked flag is a Realm field, so it is only changed inside a write
@@ -947,22 +947,22 @@ public class SubProductDetailFragment extends Fragment {
                 DataManager.getInstance().generalRealm.beginTransaction();
                 if(subProduct.isLiked()) {
                     subProduct.setLiked(false);
-                    shareB.setText(getString(R.string.favourite));
+                    favoriteB.setText(getString(R.string.favourite));
                 } else {
                     subProduct.setLiked(true);
-                    shareB.setText(getString(R.string.unfavourite));
+                    favoriteB.setText(getString(R.string.unfavourite));
                 }
                 DataManager.getInstance().generalRealm.commitTransaction();
 
 
-                Drawable shareDrawable;
+                Drawable favoriteDrawable;
                 if (subProduct.isLiked()) {
-                    shareDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.favorite_icon_selected_white);
+                    favoriteDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.favorite_icon_selected_white);
                 } else {
-                    shareDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.favorite_icon_white);
+                    favoriteDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.favorite_icon_white);
                 }
 
-                shareB.setCompoundDrawablesWithIntrinsicBounds(shareDrawable, null, null, null);
+                favoriteB.setCompoundDrawablesWithIntrinsicBounds(favoriteDrawable, null, null, null);
             }
         });
 
@@ -976,26 +976,26 @@ public class SubProductDetailFragment extends Fragment {
         // no view, or the supplier details button with id 100.
         ll5.addRule(RelativeLayout.BELOW,  lastButtonIndex - 1);
 
-        Drawable shareB2Drawable = ContextCompat.getDrawable(getActivity(), R.drawable.share_icon);
+        Drawable shareDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.share_icon);
 
-        Button shareB2 = new Button(getActivity());
-        shareB2.setLayoutParams(ll5);
-        shareB2.setBackground(background3);
-        shareB2.setText(getString(R.string.share));
-        shareB2.setTypeface(AppSupport.getInstance().fontSFDisplayRegular);
-        shareB2.setTextColor(Color.WHITE);
-        shareB2.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSupport.getInstance().pixelsForDP(20));
-        shareB2.setGravity(Gravity.LEFT);
-        shareB2.setCompoundDrawablePadding(AppSupport.getInstance().pixelsForDP(5));
-        shareB2.setCompoundDrawablesWithIntrinsicBounds(shareB2Drawable, null, null, null);
-        shareB2.setTransformationMethod(null);
-        shareB2.setPadding(0, AppSupport.getInstance().pixelsForDP(6), 0, AppSupport.getInstance().pixelsForDP(6));
-        buttonRL.addView(shareB2);
+        Button shareB = new Button(getActivity());
+        shareB.setLayoutParams(ll5);
+        shareB.setBackground(background3);
+        shareB.setText(getString(R.string.share));
+        shareB.setTypeface(AppSupport.getInstance().fontSFDisplayRegular);
+        shareB.setTextColor(Color.WHITE);
+        shareB.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppSupport.getInstance().pixelsForDP(20));
+        shareB.setGravity(Gravity.LEFT);
+        shareB.setCompoundDrawablePadding(AppSupport.getInstance().pixelsForDP(5));
+        shareB.setCompoundDrawablesWithIntrinsicBounds(shareDrawable, null, null, null);
+        shareB.setTransformationMethod(null);
+        shareB.setPadding(0, AppSupport.getInstance().pixelsForDP(6), 0, AppSupport.getInstance().pixelsForDP(6));
+        buttonRL.addView(shareB);
 
-        ((GradientDrawable) shareB2.getBackground()).setColor(color);
+        ((GradientDrawable) shareB.getBackground()).setColor(color);
 
 
-        shareB2.setOnClickListener(new View.OnClickListener() {
+        shareB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Builds an HTML body with the name, overview, an optional primary image and store
@@ -1044,9 +1044,9 @@ public class SubProductDetailFragment extends Fragment {
     RelativeLayout mediaPagerRL(LinkedHashMap imageAndVideoMap, boolean includeDetail) {
         final ArrayList imagesAndVideos = (ArrayList) imageAndVideoMap.get("MediaItems");
 
-        viewPagerWidthPixels = AppSupport.getInstance().isTablet ? AppSupport.getInstance().pixelsForDP((int) AppSupport.getInstance().currentScreenWidthDP()) - AppSupport.getInstance().pixelsForDP(390) : AppSupport.getInstance().pixelsForDP((int) AppSupport.getInstance().currentScreenWidthDP());
+        viewPagerWidthPixels = AppSupport.getInstance().isTablet ? AppSupport.getInstance().pixelsForDP(AppSupport.getInstance().currentScreenWidthDP()) - AppSupport.getInstance().pixelsForDP(390) : AppSupport.getInstance().pixelsForDP(AppSupport.getInstance().currentScreenWidthDP());
 
-        int totalScreenHeight = AppSupport.getInstance().pixelsForDP((int) AppSupport.getInstance().currentScreenHeightDP());
+        int totalScreenHeight = AppSupport.getInstance().pixelsForDP(AppSupport.getInstance().currentScreenHeightDP());
         // Sets the pager to 16:9, capped at 40% of screen height. The example: a 1080px width
         // gives 607.5px, and on a 1920px-high screen the cap is 768px, so 607px is used.
         viewPagerHeightPixels = viewPagerWidthPixels * 9.0f/16.0f;
