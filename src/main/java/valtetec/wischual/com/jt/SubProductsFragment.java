@@ -56,7 +56,7 @@ import java.util.Date;
 public class SubProductsFragment extends Fragment {
     private static final String LOGTAG = "SubProductsFragment";
 
-    private int tintColorID;
+    private int tintColor;
     public Product parentProduct;
     public boolean promoItemsOnly, favoritesMode;
     private String subcategoryParentColor;
@@ -91,14 +91,14 @@ public class SubProductsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.products, container, false);
         noResultsTV = (TextView) rootView.findViewById(R.id.productsNoResultsTV);
 
-        tintColorID = getResources().getColor(R.color.app_main_color);
+        tintColor = getResources().getColor(R.color.app_main_color);
         if (subcategoryParentColor != null) {
             // Color strings may arrive without a leading "#". Color.parseColor needs one, so it is
             // added here. An empty string would throw at substring.
             if (!subcategoryParentColor.substring(0, 1).equals("#")) {
                 subcategoryParentColor = "#" + subcategoryParentColor;
             }
-            tintColorID = Color.parseColor(subcategoryParentColor);
+            tintColor = Color.parseColor(subcategoryParentColor);
         }
 
         //Setup data
@@ -567,7 +567,7 @@ public class SubProductsFragment extends Fragment {
         int cartCount = AppSupport.getInstance().countOfItemsInCart();
         if (cartCount > 0) {
             // The singular string is used only for exactly one item.
-            final String itemPString = cartCount > 1 ? getString(R.string.items) : getString(R.string.item);
+            final String itemsLabel = cartCount > 1 ? getString(R.string.items) : getString(R.string.item);
             final int finalCartCount = cartCount;
 
             // When the bar first appears, the count is shown without the "added" flash. Later
@@ -576,7 +576,7 @@ public class SubProductsFragment extends Fragment {
             if (cartInfoRL.getVisibility() == View.GONE) {
                 cartInfoVAddedTV.setVisibility(View.INVISIBLE);
                 cartInfoRL.setVisibility(View.VISIBLE);
-                cartInfoVCountTV.setText(String.valueOf(finalCartCount) + " " + itemPString);
+                cartInfoVCountTV.setText(String.valueOf(finalCartCount) + " " + itemsLabel);
             }
             else {
                 if (animated) {
@@ -591,7 +591,7 @@ public class SubProductsFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            cartInfoVCountTV.setText(String.valueOf(finalCartCount) + " " + itemPString);
+                            cartInfoVCountTV.setText(String.valueOf(finalCartCount) + " " + itemsLabel);
 
                             AlphaAnimation anim = new AlphaAnimation(1.0f, 0.0f);
                             anim.setInterpolator(new DecelerateInterpolator());
@@ -606,7 +606,7 @@ public class SubProductsFragment extends Fragment {
                 }
                 else {
                     cartInfoVAddedTV.setVisibility(View.INVISIBLE);
-                    cartInfoVCountTV.setText(String.valueOf(finalCartCount) + " " + itemPString);
+                    cartInfoVCountTV.setText(String.valueOf(finalCartCount) + " " + itemsLabel);
                     cartInfoRL.setVisibility(View.VISIBLE);
 
                 }
@@ -690,8 +690,8 @@ public class SubProductsFragment extends Fragment {
                                 // If the item is already in the cart, a confirmation dialog asks
                                 // before the quantity goes up by one.
                                 if (cartQuantity > 0) {
-                                    String string1 = cartQuantity > 1 ? getString(R.string.units) : getString(R.string.unit);
-                                    String message = getString(R.string.you_already_have) + " " + String.valueOf(cartQuantity) + " " + string1 + " " + getString(R.string.of_item_in_cart);
+                                    String unitsString = cartQuantity > 1 ? getString(R.string.units) : getString(R.string.unit);
+                                    String message = getString(R.string.you_already_have) + " " + String.valueOf(cartQuantity) + " " + unitsString + " " + getString(R.string.of_item_in_cart);
                                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                     builder.setMessage(message);
                                     builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -865,7 +865,7 @@ public class SubProductsFragment extends Fragment {
                 // The ring drawable's stroke color is set to the tint on every bind. Drawables
                 // loaded from the same resource can share state, so this may also color rings on
                 // other rows.
-                gradientDrawable.setStroke(10, tintColorID);
+                gradientDrawable.setStroke(10, tintColor);
                 Animation pulse1 = AnimationUtils.loadAnimation(getActivity(), R.anim.outer_ring);
                 holder.outerRingV.startAnimation(pulse1);
                 pulse1.setAnimationListener(new Animation.AnimationListener() {
@@ -904,7 +904,7 @@ public class SubProductsFragment extends Fragment {
                 //Inner Ring
                 final View innerRingV = holder.innerRingV;
                 gradientDrawable = (GradientDrawable) innerRingV.getBackground();
-                gradientDrawable.setStroke(10, tintColorID);
+                gradientDrawable.setStroke(10, tintColor);
                 Animation pulse2 = AnimationUtils.loadAnimation(getActivity(), R.anim.inner_ring);
                 holder.innerRingV.startAnimation(pulse2);
                 pulse2.setAnimationListener(new Animation.AnimationListener() {
