@@ -172,7 +172,7 @@ public class SubcategoriesFragment extends Fragment {
 
                 // The position indexes the sorted results, the same list the adapter draws from.
                 Subcategory subcategory = subcategories.get(position);
-                DataManager.getInstance().recordMetric(5009, subcategory.getId(), new Date(), null);
+                DataManager.getInstance().recordMetric(DataManager.MetricTypeSubcategoryView, subcategory.getId(), new Date(), null);
 
                 HashSet<Long> companyROIDs = null;
 
@@ -247,8 +247,8 @@ public class SubcategoriesFragment extends Fragment {
 
                             // Keeps only the subcategories whose parent is the category this
                             // fragment is showing.
-                            boolean belongsInDisplayedSubcategory = subcategory1.getParent().getId() == parentCategory.getId();
-                            if (belongsInDisplayedSubcategory == false) {
+                            boolean belongsInDisplayedCategory = subcategory1.getParent().getId() == parentCategory.getId();
+                            if (belongsInDisplayedCategory == false) {
                                 continue;
                             }
 
@@ -477,7 +477,7 @@ public class SubcategoriesFragment extends Fragment {
 
                     Advert advert = (Advert) v.getTag();
 
-                    DataManager.getInstance().recordMetric(5001, advert.getId(), new Date(), null);
+                    DataManager.getInstance().recordMetric(DataManager.MetricTypeAdView, advert.getId(), new Date(), null);
 
                     // The click is always recorded. A browser is only opened when the advert has a
                     // non-empty web link.
@@ -530,7 +530,7 @@ public class SubcategoriesFragment extends Fragment {
             Advert advert = nativeAds.get(currentItemIndex);
 
             Date currentDate = new Date();
-            DataManager.getInstance().recordMetric(5000, advert.getId(), currentDate, null);
+            DataManager.getInstance().recordMetric(DataManager.MetricTypeAdImpression, advert.getId(), currentDate, null);
 
             // setUserDisplayDate changes a Realm object, so it needs its own write transaction.
             DataManager.getInstance().generalRealm.beginTransaction();
