@@ -75,22 +75,21 @@ public class SubcategoriesTabletFragment extends Fragment {
     private Runnable adsAnimationRunnable = new Runnable() {
         @Override
         public void run() {
-            // The page on screen now is the one being counted as displayed. The name reflects that
-            // it becomes the base for the next index.
-            final int nextAdIndex = nativeAdsVP.getCurrentItem();
-            Advert currentAd = nativeAds.get(nextAdIndex);
+            // The page on screen now is the one being counted as displayed.
+            final int currentAdIndex = nativeAdsVP.getCurrentItem();
+            Advert currentAd = nativeAds.get(currentAdIndex);
             Date displayDate = new Date();
-            // Records metric 5000, the display of an ad. The click handler in the adapter records
-            // 5001.
-            DataManager.getInstance().recordMetric(5000, currentAd.getId(), displayDate, null);
+            // Records MetricTypeAdImpression, the display of an ad. The click handler in the
+            // adapter records MetricTypeAdView.
+            DataManager.getInstance().recordMetric(DataManager.MetricTypeAdImpression, currentAd.getId(), displayDate, null);
             // The Advert is a Realm object, so setting its display date must happen inside a write
             // transaction on the same Realm.
             DataManager.getInstance().generalRealm.beginTransaction();
             currentAd.setUserDisplayDate(displayDate);
             DataManager.getInstance().generalRealm.commitTransaction();
             // Wraps around. With 3 ads, indexes go 0, 1, 2, 0, and so on.
-            if(nextAdIndex < nativeAds.size() - 1) {
-                nativeAdsVP.setCurrentItem(nextAdIndex + 1);
+            if(currentAdIndex < nativeAds.size() - 1) {
+                nativeAdsVP.setCurrentItem(currentAdIndex + 1);
             } else {
                 nativeAdsVP.setCurrentItem(0);
             }
@@ -108,8 +107,7 @@ public class SubcategoriesTabletFragment extends Fragment {
             // The activity's back stack names this screen by its simple class name. A match means
             // this screen is back on top after a pop, so auto-advance restarts. A broadcast
             // without the extra would throw here.
-            boolean tagsMatch = frontFragmentTag.equals(SubcategoriesTabletFragment.class.getSimpleName());
-            if(tagsMatch) {
+            if(frontFragmentTag.equals(SubcategoriesTabletFragment.class.getSimpleName())) {
                 performOnResumeActions();
             }
         }
@@ -306,8 +304,8 @@ public class SubcategoriesTabletFragment extends Fragment {
             backgroundIV.startAnimation(fadeAnimation);
 
             // Fade out overlay view
-            final View backgroundIVOverlayIV = (View)getView().findViewById(R.id.subcategoriesTabletImageOverlayV);
-            backgroundIVOverlayIV.startAnimation(fadeAnimation);
+            final View backgroundOverlayV = getView().findViewById(R.id.subcategoriesTabletImageOverlayV);
+            backgroundOverlayV.startAnimation(fadeAnimation);
 
             // Move subcategories to the left
             TranslateAnimation slideAnimation = new TranslateAnimation(0, -this.subcatsContainerFL.getLeft(), 0, 0);
@@ -340,7 +338,7 @@ public class SubcategoriesTabletFragment extends Fragment {
 
                     // Remove the background image views
                     ((ViewGroup)backgroundIV.getParent()).removeView(backgroundIV);
-                    ((ViewGroup)backgroundIVOverlayIV.getParent()).removeView(backgroundIVOverlayIV);
+                    ((ViewGroup)backgroundOverlayV.getParent()).removeView(backgroundOverlayV);
 
                     // Set alignment of sub cats
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)subcatsContainerFL.getLayoutParams();
@@ -414,7 +412,7 @@ public class SubcategoriesTabletFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Advert clickedAd = (Advert)v.getTag();
-                    DataManager.getInstance().recordMetric(5001, clickedAd.getId(), new Date(), null);
+                    DataManager.getInstance().recordMetric(DataManager.MetricTypeAdView, clickedAd.getId(), new Date(), null);
                     // Only a non-empty weblink opens an external viewer. The click is recorded
                     // either way.
                     if(clickedAd.getWeblink() != null && clickedAd.getWeblink().length() > 0) {
