@@ -238,9 +238,9 @@ public class AppSupport {
                 costOfRO = Math.max(0, product.getPrice());
 
             } else if (aRealmObject instanceof SubProduct) {
-                SubProduct product = (SubProduct) aRealmObject;
-                quantityInCart = product.getQuantityInCart();
-                costOfRO = Math.max(0, product.getPrice());
+                SubProduct subProduct = (SubProduct) aRealmObject;
+                quantityInCart = subProduct.getQuantityInCart();
+                costOfRO = Math.max(0, subProduct.getPrice());
 
             } else if (aRealmObject instanceof Stack) {
                 Stack stack = (Stack) aRealmObject;
@@ -267,7 +267,7 @@ public class AppSupport {
      */
     public int countOfItemInCart(Object item) {
 
-        long uid = 0L;
+        long itemRemoteID = 0L;
         Product product = null;
         SubProduct subProduct = null;
         PromoProduct promoProduct = null;
@@ -275,16 +275,16 @@ public class AppSupport {
 
         if (item instanceof Product) {
             product = (Product) item;
-            uid = product.getId();
+            itemRemoteID = product.getId();
         } else if (item instanceof SubProduct) {
             subProduct = (SubProduct) item;
-            uid = subProduct.getId();
+            itemRemoteID = subProduct.getId();
         } else if (item instanceof Stack) {
             stack = (Stack) item;
-            uid = stack.getId();
+            itemRemoteID = stack.getId();
         } else if (item instanceof PromoProduct) {
             promoProduct = (PromoProduct) item;
-            uid = promoProduct.getId();
+            itemRemoteID = promoProduct.getId();
         }
 
         boolean productFlag = product != null;
@@ -299,14 +299,14 @@ public class AppSupport {
 
             // Quantity is stored as an Integer in cart entries, and RemoteID as a Long. These
             // casts depend on that.
-            int qi = (int) aMap.get("Quantity");
+            int quantity = (int) aMap.get("Quantity");
             boolean isProduct = (boolean)aMap.get("IsProduct");
             boolean isSubproduct = (boolean)aMap.get("IsSubProduct");
             boolean isStack = (boolean)aMap.get("IsStack");
             boolean isPromoproduct = (boolean)aMap.get("IsPromoProduct");
-            long rid = (long)aMap.get("RemoteID");
+            long remoteID = (long)aMap.get("RemoteID");
 
-            boolean ridFlag = rid == uid;
+            boolean ridFlag = remoteID == itemRemoteID;
 
             boolean conditionA = productFlag && isProduct && ridFlag;
             boolean conditionB = subproductFlag && isSubproduct && ridFlag;
@@ -314,13 +314,13 @@ public class AppSupport {
             boolean conditionD = promoproductFlag && isPromoproduct && ridFlag;
 
             if (conditionA) {
-                returnValue += qi;
+                returnValue += quantity;
             } else if (conditionB) {
-                returnValue += qi;
+                returnValue += quantity;
             } else if (conditionC) {
-                returnValue += qi;
+                returnValue += quantity;
             } else if (conditionD) {
-                returnValue += qi;
+                returnValue += quantity;
             }
 
         }
@@ -338,8 +338,8 @@ public class AppSupport {
 
             LinkedHashMap aMap = cartItems.get(i);
             Log.d(LOGTAG, "zzz:" + aMap.toString());
-            int qi = (int)aMap.get("Quantity");
-            returnValue += qi;
+            int quantity = (int)aMap.get("Quantity");
+            returnValue += quantity;
         }
 
         return returnValue;
@@ -678,9 +678,9 @@ public class AppSupport {
                         // The selection map is keyed by the stack item id as a String, and its
                         // values are Long sub product ids. A stack item missing from the map fails
                         // when the value is unboxed.
-                        long rid = (long) selectedSubProductDict.get(String.valueOf(aStackItem.getId()));
+                        long selectedSubProductID = (long) selectedSubProductDict.get(String.valueOf(aStackItem.getId()));
                         for (SubProduct aSubProduct : aStackItem.getProduct().getSubProducts()) {
-                            if (aSubProduct.getId() == rid) {
+                            if (aSubProduct.getId() == selectedSubProductID) {
                                 // Besides answering the question, the check records on the chosen
                                 // sub product how many units the stack needs. The weight
                                 // calculation reads these stored figures.
@@ -769,7 +769,7 @@ public class AppSupport {
             stack = (Stack) obj;
         }
 
-        long uid = 0L;
+        long itemRemoteID = 0L;
         String itemName = null;
         boolean isProduct = false;
         boolean isSubProduct = false;
@@ -786,29 +786,29 @@ public class AppSupport {
                 return;
             }
 
-            uid = transactionItem.getItemRemoteID();
+            itemRemoteID = transactionItem.getItemRemoteID();
             itemName = transactionItem.getItemName();
 
         } else if (product != null) {
-            uid = product.getId();
+            itemRemoteID = product.getId();
             itemName = product.getName();
 
             isProduct = true;
 
         } else if (subProduct != null) {
-            uid = subProduct.getId();
+            itemRemoteID = subProduct.getId();
             itemName = subProduct.getName();
 
             isSubProduct = true;
 
         } else if (promoProduct != null) {
-            uid = promoProduct.getId();
+            itemRemoteID = promoProduct.getId();
             itemName = promoProduct.getName();
 
             isPromoProduct = true;
 
         } else if (stack != null) {
-            uid = stack.getId();
+            itemRemoteID = stack.getId();
             itemName = stack.getName();
 
             isStack = true;
@@ -820,7 +820,7 @@ public class AppSupport {
             LinkedHashMap aMap = cartItems.get(i);
 
             // An entry matches only when both the id and the type flag agree.
-            boolean ridFlag = (long)aMap.get("RemoteID") == uid;
+            boolean ridFlag = (long)aMap.get("RemoteID") == itemRemoteID;
             boolean isAProduct = (boolean)aMap.get("IsProduct");
             boolean isASubProduct = (boolean)aMap.get("IsSubProduct");
             boolean isAStack = (boolean)aMap.get("IsStack");
@@ -854,19 +854,19 @@ public class AppSupport {
         // A quantity of 0 for an item not in the cart adds nothing. The save, upload and broadcast
         // still run.
         if (!isFound && aQuantity > 0) {
-            LinkedHashMap obj1 = new LinkedHashMap();
-            obj1.put("IsProduct", isProduct);
-            obj1.put("IsSubProduct", isSubProduct);
-            obj1.put("IsPromoProduct", isPromoProduct);
-            obj1.put("IsStack", isStack);
-            obj1.put("RemoteID", uid);
-            obj1.put("Quantity", aQuantity);
-            obj1.put("Name", itemName);
-            obj1.put("DateAdded", new Date());
+            LinkedHashMap newCartItem = new LinkedHashMap();
+            newCartItem.put("IsProduct", isProduct);
+            newCartItem.put("IsSubProduct", isSubProduct);
+            newCartItem.put("IsPromoProduct", isPromoProduct);
+            newCartItem.put("IsStack", isStack);
+            newCartItem.put("RemoteID", itemRemoteID);
+            newCartItem.put("Quantity", aQuantity);
+            newCartItem.put("Name", itemName);
+            newCartItem.put("DateAdded", new Date());
             if (aUserInfoMap != null) {
-                obj1.put("UserInfoMap", aUserInfoMap);
+                newCartItem.put("UserInfoMap", aUserInfoMap);
             }
-            cartItems.add(obj1);
+            cartItems.add(newCartItem);
         }
 
         // This runs on every change, including no-ops. The server copy is sent first, then the
@@ -918,9 +918,9 @@ public class AppSupport {
                 weightKG += (product.getWeightKg() * quantityInCart);
 
             } else if (aRealmObject instanceof SubProduct) {
-                SubProduct product = (SubProduct) aRealmObject;
-                quantityInCart = product.getQuantityInCart();
-                weightKG += (product.getWeightKg() * quantityInCart);
+                SubProduct subProduct = (SubProduct) aRealmObject;
+                quantityInCart = subProduct.getQuantityInCart();
+                weightKG += (subProduct.getWeightKg() * quantityInCart);
 
             } else if (aRealmObject instanceof Stack) {
                 Stack stack = (Stack) aRealmObject;
@@ -1033,7 +1033,7 @@ public class AppSupport {
         int blue = Color.blue(desiredColor);
         // CSS takes alpha as a fraction of 1. Example: alpha 128 gives about 0.502.
         float alphaFloat = alpha/255F;
-        String abgrString = ("rgba("+String.valueOf(red) + "," + String.valueOf(green) + "," + String.valueOf(blue) + "," +String.valueOf(alphaFloat) + ")");
+        String rgbaString = ("rgba("+String.valueOf(red) + "," + String.valueOf(green) + "," + String.valueOf(blue) + "," +String.valueOf(alphaFloat) + ")");
 
         boolean htmlHasTextInFirstPar = getInstance().htmlHasTextInFirstPar(htmlString);
         int indexOfFirstPar = htmlString.indexOf("</p>");
@@ -1049,7 +1049,7 @@ public class AppSupport {
                 "src: url(\"" + fontPathName + "\");\n" +
                 "}</style>" +
                 "<head><meta http-equiv='Content-Type' content='text/html' charset='UTF-8'></head>" +
-                "<body style=\"margin:0;padding:0;font-size:" + String.valueOf(desiredFontPoint) + "px;color:" + abgrString + ";font-family:TheFont;\">" + htmlString + "</body></html>";
+                "<body style=\"margin:0;padding:0;font-size:" + String.valueOf(desiredFontPoint) + "px;color:" + rgbaString + ";font-family:TheFont;\">" + htmlString + "</body></html>";
 
         return htmlCode;
     }
@@ -1058,12 +1058,12 @@ public class AppSupport {
      * Returns true when the text of the first paragraph has any character other than a plain
      * space. It returns false when there are no paragraphs or the text is empty.
      */
-    public boolean htmlHasTextInFirstPar(@Nullable String aNsstring) {
+    public boolean htmlHasTextInFirstPar(@Nullable String html) {
 
-        Document doc = Jsoup.parse(aNsstring);
+        Document doc = Jsoup.parse(html);
         Elements paragraphs = doc.getElementsByTag("p");
 
-        boolean foundBlank = false;
+        boolean foundNonSpace = false;
         if (paragraphs.size() > 0) {
             Element firstParagraph = paragraphs.get(0);
             String firstParagraphString = firstParagraph.text();
@@ -1072,13 +1072,13 @@ public class AppSupport {
                 for (i = 0; i < firstParagraphString.length(); i++) {
                     String substr = firstParagraphString.substring(i, i + 1);
                     if (!substr.equals(" ")) {
-                        foundBlank = true;
+                        foundNonSpace = true;
                         break;
                     }
                 }
             }
         }
-        return foundBlank;
+        return foundNonSpace;
     }
 
     /**
@@ -1111,8 +1111,7 @@ public class AppSupport {
     public Object loadSerialisedClassFile(File serialisedFile) {
         try {
             ObjectInputStream in = new ObjectInputStream(new FileInputStream(serialisedFile));
-            Object retrievedObject = in.readObject();
-            return retrievedObject;
+            return in.readObject();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1149,13 +1148,13 @@ public class AppSupport {
         }
 
         countriesArray = new ArrayList();
-        String[] locales = Locale.getISOCountries();
-        for (String countryCode : locales) {
-            Locale obj = new Locale("", countryCode);
-            if (obj.getCountry() != null && obj.getDisplayCountry() != null) {
+        String[] countryCodes = Locale.getISOCountries();
+        for (String countryCode : countryCodes) {
+            Locale countryLocale = new Locale("", countryCode);
+            if (countryLocale.getCountry() != null && countryLocale.getDisplayCountry() != null) {
                 LinkedHashMap aMap = new LinkedHashMap();
-                aMap.put("CountryName", obj.getDisplayCountry());
-                aMap.put("CountryCode", obj.getCountry());
+                aMap.put("CountryName", countryLocale.getDisplayCountry());
+                aMap.put("CountryCode", countryLocale.getCountry());
                 countriesArray.add(aMap);
             }
         }
@@ -1184,8 +1183,7 @@ public class AppSupport {
 
         for (LinkedHashMap aMap : countriesArray()) {
             if (aMap.get("CountryCode").equals(aCountryCode.toUpperCase())) {
-                String unitLongName = (String)aMap.get("CountryName");
-                name = unitLongName;
+                name = (String) aMap.get("CountryName");
                 break;
             }
         }
@@ -1195,17 +1193,17 @@ public class AppSupport {
 
     public int currentScreenHeightDP() {
 
-        Activity actvity = (Activity)context;
+        Activity activity = (Activity)context;
         DisplayMetrics displaymetrics = new DisplayMetrics();
-        actvity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+        activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         return getInstance().dpForPixels(displaymetrics.heightPixels);
     }
 
     public int currentScreenWidthDP() {
 
-        Activity actvity = (Activity)context;
+        Activity activity = (Activity)context;
         DisplayMetrics displaymetrics = new DisplayMetrics();
-        actvity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+        activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         return getInstance().dpForPixels(displaymetrics.widthPixels);
     }
 
@@ -1324,8 +1322,7 @@ public class AppSupport {
                         dialog.dismiss();
                     }
                 });
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     public boolean getBooleanPreference(String key) {
@@ -1389,10 +1386,10 @@ public class AppSupport {
             return filename;
         }
 
-        String s1filename = filename.substring(0, lastPeriod);
-        String s2filename = filename.substring(lastPeriod, filename.length());
+        String baseName = filename.substring(0, lastPeriod);
+        String extension = filename.substring(lastPeriod, filename.length());
 
-        return s1filename + postFix + s2filename;
+        return baseName + postFix + extension;
     }
 
     /**
