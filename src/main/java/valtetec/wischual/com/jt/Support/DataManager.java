@@ -142,16 +142,15 @@ public class DataManager {
         generalRealm = Realm.getDefaultInstance();
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("MinorPrefs", Context.MODE_PRIVATE);
-        // The stored value is in milliseconds, as written with Date.getTime(), despite the key
-        // name. A value of 0 means no sync has finished, and the next sync is then treated as a
-        // first, full sync.
-        Long lastSyncTimeInSec = sharedPreferences.getLong("LastSyncDate", 0);
+        // The stored value is in milliseconds, as written with Date.getTime(). A value of 0 means
+        // no sync has finished, and the next sync is then treated as a first, full sync.
+        Long lastSyncTimeMillis = sharedPreferences.getLong("LastSyncDate", 0);
 
-        if (lastSyncTimeInSec == 0) {
+        if (lastSyncTimeMillis == 0) {
             lastSyncDate = null;
         }
         else {
-            lastSyncDate = new Date(lastSyncTimeInSec);
+            lastSyncDate = new Date(lastSyncTimeMillis);
         }
     }
 
@@ -1359,11 +1358,11 @@ public class DataManager {
             }
             else {
                 Date lastSystemInfoDate = new Date(lastSystemInfoUpdate);
-                long timeDiff2 = timeNow.getTime() - lastSystemInfoDate.getTime();
+                long msSinceSystemInfoUpdate = timeNow.getTime() - lastSystemInfoDate.getTime();
 
                 // The system info is fetched again at most once every 86,400,000 ms (24 h) after
                 // it was last stored.
-                if (timeDiff2 > 86400000) { // one day
+                if (msSinceSystemInfoUpdate > 86400000) { // one day
 
                     WebServicesManager.getInstance().getSystemInfo();
                 }
@@ -2084,12 +2083,12 @@ public class DataManager {
                     // camel-case name and applied through a setter found by reflection. A key with
                     // no matching setter is ignored.
                     Iterator insideIt = objectDict.keySet().iterator();
-                    String keyCapitalized;
+                    String camelCaseKey;
                     while (insideIt.hasNext()) {
                         key = (String)insideIt.next();
                         value = objectDict.get(key);
 
-                        keyCapitalized = AppSupport.getInstance().lowerCamelCaseForString(key);
+                        camelCaseKey = AppSupport.getInstance().lowerCamelCaseForString(key);
 
                         boolean ignoreKey = false;
                         if (keysFromObjectsToConvertToRelatedObject.indexOf(key) != -1) {
@@ -2120,7 +2119,7 @@ public class DataManager {
                                 }
                             }
 
-                            setValueForRealmObjectKey(entity, dbObject, keyCapitalized, setOfObjects);
+                            setValueForRealmObjectKey(entity, dbObject, camelCaseKey, setOfObjects);
                         }
                         else if (value instanceof LinkedHashMap || ignoreKey) {
                             Number idnumber;
@@ -2133,30 +2132,30 @@ public class DataManager {
 
                             RealmObject realmObject = realmObjectForEntityWithParams(entityNameForRelationship(key, customKeyMappings), idnumber, groupedRelatedObjects);
                             if (realmObject != null) {
-                                setValueForRealmObjectKey(entity, dbObject, keyCapitalized, realmObject);
+                                setValueForRealmObjectKey(entity, dbObject, camelCaseKey, realmObject);
                             }
                             else { // could not find object in remote array
                                 // This branch only runs for a Product that went through the
                                 // generic path. A product whose company cannot be resolved is
                                 // queued for deletion.
-                                if (entity.equals("Product") && keyCapitalized.equals("company")) {
+                                if (entity.equals("Product") && camelCaseKey.equals("company")) {
                                     withdrawnProductIDsToDelete.add(objectDict.get("id"));
                                 }
                             }
                         }
                         else {
                             if (value == null) {
-                                setValueForRealmObjectKey(entity, dbObject, keyCapitalized, null);
+                                setValueForRealmObjectKey(entity, dbObject, camelCaseKey, null);
                             }
                             else {
                                 // Any key whose camel-case form contains "date" is parsed as a
                                 // date string. A non-String value here throws ClassCastException.
-                                if (keyCapitalized.contains("date") || keyCapitalized.contains("Date")) { // change date string to date for realm
+                                if (camelCaseKey.contains("date") || camelCaseKey.contains("Date")) { // change date string to date for realm
                                     Date dateValue = AppSupport.getInstance().dateForString((String) value);
-                                    setValueForRealmObjectKey(entity, dbObject, keyCapitalized, dateValue);
+                                    setValueForRealmObjectKey(entity, dbObject, camelCaseKey, dateValue);
                                 }
                                 else {
-                                    setValueForRealmObjectKey(entity, dbObject, keyCapitalized, value);
+                                    setValueForRealmObjectKey(entity, dbObject, camelCaseKey, value);
                                 }
                             }
                         }
@@ -2331,11 +2330,11 @@ public class DataManager {
 
         Iterator it = groupedRelatedObjects.iterator();
         while (it.hasNext()) {
-            LinkedHashMap groupedEntrity = (LinkedHashMap) it.next();
-            String possibleEntity = (String) groupedEntrity.get("EntityName");
+            LinkedHashMap groupedEntity = (LinkedHashMap) it.next();
+            String possibleEntity = (String) groupedEntity.get("EntityName");
 
             if (possibleEntity.equals(entity)) {
-                ArrayList possibleRealmArray = (ArrayList) groupedEntrity.get("DBRecords");
+                ArrayList possibleRealmArray = (ArrayList) groupedEntity.get("DBRecords");
 
                 int realmCount = possibleRealmArray.size();
                 for (int i=0; i<realmCount; i++) {
@@ -2909,8 +2908,8 @@ public class DataManager {
      * Sets one field through reflection. A HashSet is wrapped in a RealmList for to-many fields. A
      * missing setter is ignored, and a failed invoke is only printed.
      */
-    private void setValueForRealmObjectKey(String entity, RealmObject object, String keyCapitalized, Object value) {
-        Method method = methodForRealmObject(entity, "set" + AppSupport.getInstance().upperCamelCaseForString(keyCapitalized));
+    private void setValueForRealmObjectKey(String entity, RealmObject object, String camelCaseKey, Object value) {
+        Method method = methodForRealmObject(entity, "set" + AppSupport.getInstance().upperCamelCaseForString(camelCaseKey));
 
         if (method == null) {return;}
 
@@ -3315,9 +3314,9 @@ public class DataManager {
 
                 for (int j=0; j<productSubProductsArray.size(); j++) {
                     SubProduct subProduct = (SubProduct) productSubProductsArray.get(j);
-                    Long subProductParentProduct = subProduct.getParentProduct().getId();
+                    Long parentProductID = subProduct.getParentProduct().getId();
 
-                    if (!subProductParentProduct.equals(productIDLong)) {
+                    if (!parentProductID.equals(productIDLong)) {
                         productSubProductsArray.remove(j);j--;
                     }
                 }
@@ -3334,17 +3333,17 @@ public class DataManager {
             PromoProduct promoProduct = (PromoProduct) repeatablePromoProductResults.get(i);
 
             for (int j=0; j<promoProduct.getProducts().size(); j++) {
-                Product productInList = (Product) promoProduct.getProducts().get(j);
+                Product productInList = promoProduct.getProducts().get(j);
                 productInList.setPromoProduct(promoProduct);
             }
 
             for (int j=0; j<promoProduct.getSubProducts().size(); j++) {
-                SubProduct subProductInList = (SubProduct) promoProduct.getSubProducts().get(j);
+                SubProduct subProductInList = promoProduct.getSubProducts().get(j);
                 subProductInList.setPromoProduct(promoProduct);
             }
 
             for (int j=0; j<promoProduct.getStackItems().size(); j++) {
-                StackItem stackItemInList = (StackItem) promoProduct.getStackItems().get(j);
+                StackItem stackItemInList = promoProduct.getStackItems().get(j);
                 stackItemInList.setPromoProduct(promoProduct);
             }
         }
