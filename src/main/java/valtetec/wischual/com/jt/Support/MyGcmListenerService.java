@@ -62,11 +62,11 @@ public class MyGcmListenerService extends GcmListenerService {
                     value.toString(), value.getClass().getName()));
         }
 
-        String oiCompanyId = null;
-        String oiProductId = null;
-        String oiStackId = null;
-        boolean oiPromo = false;
-        boolean oiBasket = false;
+        String openCompanyId = null;
+        String openProductId = null;
+        String openStackId = null;
+        boolean openPromos = false;
+        boolean openBasket = false;
         try {
             // If "custom" is missing or not JSON with an "a" object, the exception is only logged
             // and the notification still goes out with no action.
@@ -77,21 +77,21 @@ public class MyGcmListenerService extends GcmListenerService {
 
                 String objectId = null;
                 if (jo.has("object_id")){
-                    objectId = String.valueOf(jo.getString("object_id"));
+                    objectId = jo.getString("object_id");
                 }
 
                 // At most one action applies; an unknown action leaves every field unset, so
                 // tapping just opens MainActivity.
                 if (action.equals("open_product")) {
-                    oiProductId = objectId;
+                    openProductId = objectId;
                 }else if (action.equals("open_company")){
-                    oiCompanyId = objectId;
+                    openCompanyId = objectId;
                 }else if (action.equals("open_stack")){
-                    oiStackId = objectId;
+                    openStackId = objectId;
                 }else if (action.equals("show_promos")){
-                    oiPromo = true;
+                    openPromos = true;
                 }else if (action.equals("show_basket")){
-                    oiBasket = true;
+                    openBasket = true;
                 }
             }
 
@@ -104,19 +104,19 @@ public class MyGcmListenerService extends GcmListenerService {
                 // Picasso's get() loads synchronously, which is allowed here because GCM delivers
                 // on a background thread. If the download fails, the text notification is shown.
                 Bitmap bitmap = Picasso.with(this).load(icon).get();
-                sendNotification(title, message, oiProductId, oiCompanyId, oiStackId, bitmap, oiPromo, oiBasket);
+                sendNotification(title, message, openProductId, openCompanyId, openStackId, bitmap, openPromos, openBasket);
             } catch (IOException e) {
                 e.printStackTrace();
-                sendNotification(title, message, oiProductId, oiCompanyId, oiStackId, null, oiPromo, oiBasket);
+                sendNotification(title, message, openProductId, openCompanyId, openStackId, null, openPromos, openBasket);
             }
         }else{
-            sendNotification(title, message, oiProductId, oiCompanyId, oiStackId, null, oiPromo, oiBasket);
+            sendNotification(title, message, openProductId, openCompanyId, openStackId, null, openPromos, openBasket);
         }
     }
 
-    private void sendNotification(String title, String message, String oiProductId,
-                                  String oiCompanyId, String oiStackId,
-                                  Bitmap icon, boolean oiPromo, boolean oiBasket) {
+    private void sendNotification(String title, String message, String openProductId,
+                                  String openCompanyId, String openStackId,
+                                  Bitmap icon, boolean openPromos, boolean openBasket) {
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -125,20 +125,20 @@ public class MyGcmListenerService extends GcmListenerService {
         // PendingIntent is not reused with stale extras.
         intent.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime()));
         intent.putExtra("PushMessage",message);
-        if (oiCompanyId != null) {
-            intent.putExtra("PushOpenCompanyID", oiCompanyId);
+        if (openCompanyId != null) {
+            intent.putExtra("PushOpenCompanyID", openCompanyId);
         }
-        if (oiProductId != null) {
-            intent.putExtra("PushOpenProductID", oiProductId);
+        if (openProductId != null) {
+            intent.putExtra("PushOpenProductID", openProductId);
         }
-        if (oiStackId != null){
-            intent.putExtra("PushOpenStackID", oiStackId);
+        if (openStackId != null){
+            intent.putExtra("PushOpenStackID", openStackId);
         }
-        if (oiPromo){
+        if (openPromos){
             // Only the presence of these extras matters; the empty value is ignored.
             intent.putExtra("PushOpenPromos", "");
         }
-        if (oiBasket){
+        if (openBasket){
             intent.putExtra("PushOpenBasket", "");
         }
 
