@@ -66,7 +66,7 @@ public class WebServicesManager
 
         /**Download a web page **/
         @Override
-        protected String doInBackground(String... console)
+        protected String doInBackground(String... params)
         {
             try
             {
@@ -966,8 +966,8 @@ public class WebServicesManager
         {
             // A pending task counts as a duplicate if its URL matches and either side has no body.
             // It also counts if its URL matches and both carry equal bodies.
-            boolean equals = dTask.urlString.equals(downloadTask.urlString) == true && ((dTask.postDataMap == null || downloadTask.postDataMap == null) || dTask.postDataMap.equals(downloadTask.postDataMap));
-            if(equals == true)
+            boolean isDuplicate = dTask.urlString.equals(downloadTask.urlString) == true && ((dTask.postDataMap == null || downloadTask.postDataMap == null) || dTask.postDataMap.equals(downloadTask.postDataMap));
+            if(isDuplicate == true)
             {
                 return;
             }
