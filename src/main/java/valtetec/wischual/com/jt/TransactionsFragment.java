@@ -52,8 +52,7 @@ public class TransactionsFragment extends Fragment {
         transactions.sort("createdDate", Sort.DESCENDING);
         this.items = new ArrayList<Transaction>();
         for(Iterator<Transaction> it = transactions.iterator(); it.hasNext();) {
-            Transaction transaction = it.next();
-            this.items.add(transaction);
+            this.items.add(it.next());
         }
 
         // Display the main view and the listview.
