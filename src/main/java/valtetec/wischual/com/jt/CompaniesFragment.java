@@ -3,7 +3,6 @@ package valtetec.wischual.com.jt;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,7 +12,6 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.ContextCompat;
@@ -900,15 +898,7 @@ public class CompaniesFragment extends Fragment {
                     DataManager.getInstance().recordMetric(DataManager.MetricTypeAdView, advert.getId(), new Date(), null);
                     if (advert.getWeblink() != null && advert.getWeblink().length() > 0)
                     {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(advert.getWeblink()));
-                        try
-                        {
-                            startActivity(intent);
-                        }
-                        catch (ActivityNotFoundException e)
-                        {
-                            Log.e(LOGTAG, "No activity to open web link", e);
-                        }
+                        AppSupport.getInstance().openWebLink(getActivity(), advert.getWeblink());
                     }
                 }
             });

@@ -2,7 +2,6 @@ package valtetec.wischual.com.jt;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -633,12 +632,7 @@ public class CompanyDetailFragment extends Fragment {
                     socialTV.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             DataManager.getInstance().recordMetric(DataManager.MetricTypeSocialTap, socialID, new Date(), null);   // record metric indicating company social chosen
-                            Intent detailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(weblink));
-                            try {
-                                startActivity(detailIntent);
-                            } catch (ActivityNotFoundException e) {
-                                Log.e(LOGTAG, "No activity to open web link", e);
-                            }
+                            AppSupport.getInstance().openWebLink(getActivity(), weblink);
                         }
                     });
                 }
@@ -664,12 +658,7 @@ public class CompanyDetailFragment extends Fragment {
             final String weblink = company.getWeblink();
             webTV.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Intent detailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(weblink));
-                    try {
-                        startActivity(detailIntent);
-                    } catch (ActivityNotFoundException e) {
-                        Log.e(LOGTAG, "No activity to open web link", e);
-                    }
+                    AppSupport.getInstance().openWebLink(getActivity(), weblink);
                 }
             });
         }

@@ -2,7 +2,6 @@ package valtetec.wischual.com.jt;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,7 +9,6 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.ContextCompat;
@@ -812,12 +810,7 @@ public class SubProductDetailFragment extends Fragment {
             webTextTV.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(subProduct.getWeblink()));
-                    try {
-                        startActivity(i);
-                    } catch (ActivityNotFoundException e) {
-                        Log.e(LOGTAG, "No activity to open web link", e);
-                    }
+                    AppSupport.getInstance().openWebLink(getActivity(), subProduct.getWeblink());
                 }
             });
 

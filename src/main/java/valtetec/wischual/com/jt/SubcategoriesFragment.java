@@ -2,13 +2,11 @@ package valtetec.wischual.com.jt;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
@@ -483,12 +481,7 @@ public class SubcategoriesFragment extends Fragment {
                     // non-empty web link.
                     if (advert.getWeblink() != null && advert.getWeblink().length() > 0) {
 
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(advert.getWeblink()));
-                        try {
-                            startActivity(intent);
-                        } catch (ActivityNotFoundException e) {
-                            Log.e(LOGTAG, "No activity to open web link", e);
-                        }
+                        AppSupport.getInstance().openWebLink(getActivity(), advert.getWeblink());
                     }
                 }
             });

@@ -2,13 +2,11 @@ package valtetec.wischual.com.jt;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
@@ -416,12 +414,7 @@ public class SubcategoriesTabletFragment extends Fragment {
                     // Only a non-empty weblink opens an external viewer. The click is recorded
                     // either way.
                     if(clickedAd.getWeblink() != null && clickedAd.getWeblink().length() > 0) {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickedAd.getWeblink()));
-                        try {
-                            startActivity(intent);
-                        } catch (ActivityNotFoundException e) {
-                            Log.e(LOGTAG, "No activity to open web link", e);
-                        }
+                        AppSupport.getInstance().openWebLink(getActivity(), clickedAd.getWeblink());
                     }
                 }
             });

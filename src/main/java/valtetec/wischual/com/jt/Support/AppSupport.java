@@ -1,6 +1,7 @@
 package valtetec.wischual.com.jt.Support;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.Location;
+import android.net.Uri;
 import android.provider.Settings;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
@@ -1823,5 +1825,17 @@ public class AppSupport {
             returnString = "";
         }
         return returnString;
+    }
+
+    /**
+     * Opens a stored web link in whichever app handles it. A link that no app opens, such as one
+     * without a scheme, is only logged.
+     */
+    public void openWebLink(Context context, String weblink) {
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(weblink)));
+        } catch (ActivityNotFoundException e) {
+            Log.e(LOGTAG, "No activity to open web link", e);
+        }
     }
 }
