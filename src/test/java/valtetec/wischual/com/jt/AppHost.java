@@ -52,6 +52,11 @@ public class AppHost {
         System.setProperty("payment.url", System.getProperty("webservices.url").replace("api/", "rpp.do"));
     }
 
+    /** The stand-in's catalogue as it serves it, for a test to vary (and put back); the server must have started. */
+    public static java.util.Map<String, Object> catalogue() {
+        return ReflectionHelpers.getStaticField(StandInServer.class, "data");
+    }
+
     /** Starts MainActivity as a fresh app process would: its singletons are new. */
     public static ActivityController<MainActivity> launch() throws Exception {
         return launch(null);

@@ -14,7 +14,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -49,8 +48,7 @@ public class CategoriesTest {
     /** Launches with no image for Home services, a category after the first: its tile shows its name alone. */
     private void launchWithoutSecondImage() throws Exception {
         AppHost.startServer();
-        Map<String, Object> data = ReflectionHelpers.getStaticField(StandInServer.class, "data");
-        Map<String, Object> homeServices = (Map<String, Object>) ((List<Object>) data.get("categories")).get(1);
+        Map<String, Object> homeServices = (Map<String, Object>) ((List<Object>) AppHost.catalogue().get("categories")).get(1);
         Object image = homeServices.put("image", null);
         try {
             launch();

@@ -10,14 +10,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import io.realm.Realm;
 import server.StandInServer;
@@ -74,14 +72,14 @@ public class LaunchTest {
     @Test
     public void firstSyncFollowsCategoryPagesAndKeepsFractionalWeights() throws Exception {
         AppHost.startServer();
-        data().put("page_size", 2);                                     // the three categories come in two pages
+        AppHost.catalogue().put("page_size", 2);                                     // the three categories come in two pages
         StandInServer.update("products", 100, "weight_kg", 0.5);
         try {
             AppHost.launch();
             AppHost.waitForSync();
         }
         finally {
-            data().put("page_size", 4);
+            AppHost.catalogue().put("page_size", 4);
             StandInServer.update("products", 100, "weight_kg", 3);
         }
         Realm realm = Realm.getDefaultInstance();
@@ -159,11 +157,6 @@ public class LaunchTest {
         assertNull(later.findViewById(R.id.introOtherRL));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(later.getString(R.string.categories), ((TextView) later.findViewById(R.id.navBarTV)).getText().toString());
-    }
-
-    /** The stand-in's catalogue, as it serves it. */
-    private static Map<String, Object> data() {
-        return ReflectionHelpers.getStaticField(StandInServer.class, "data");
     }
 
     private static String ids(List<?> objects) throws Exception {
