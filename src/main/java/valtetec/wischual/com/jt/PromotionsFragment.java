@@ -67,7 +67,7 @@ public class PromotionsFragment extends Fragment {
         // Containers
         if (AppSupport.getInstance().isTablet) {
             // Products
-            ProductsTabletFragment productsTabletFragment = ProductsTabletFragment.newInstance(null, null, false, false, true, false, true, false, null);
+            ProductsTabletFragment productsTabletFragment = ProductsTabletFragment.newInstance(null, null, false, false, true, false, false, false, null);
             String tag = productsTabletFragment.getClass().getSimpleName();
             fm.beginTransaction().replace(R.id.promotionsProductsContainerFL,productsTabletFragment,tag).commit();
 

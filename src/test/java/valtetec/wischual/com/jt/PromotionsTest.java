@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import valtetec.wischual.com.jt.Support.AppSupport;
 import valtetec.wischual.com.jt.Support.MyGcmListenerService;
 
 import static android.os.Looper.getMainLooper;
@@ -67,6 +68,23 @@ public class PromotionsTest {
         assertEquals(Arrays.asList("Face brick / Buy 2, get 1 at half price"), rows());
         assertEquals(View.GONE, activity.findViewById(R.id.productsIndexLL).getVisibility());
         AppHost.screenshot(activity, new File("target/screenshots/promotions.png"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w800dp-h1280dp")
+    public void fitnessPromotionsOnTabletKeepARowThatIsLikedAndUnliked() throws Exception {
+        activity = AppHost.launch().get();
+        AppHost.waitForSync();
+        activity.onBackPressed();
+        AppSupport.getInstance().targetIsFitness = true;   // the build with its own promotions screen
+        activity.onNavigationDrawerItemSelected(activity.getString(R.string.promotions));
+        waitForPromotions();
+        assertEquals(Arrays.asList("Face brick / Buy 2, get 1 at half price"), rows());
+        ListView list = (ListView) activity.findViewById(R.id.productsLV);
+        View heart = list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.productsFavoriteIV);
+        heart.performClick();
+        heart.performClick();
+        assertEquals(Arrays.asList("Face brick / Buy 2, get 1 at half price"), rows());
     }
 
     @Test
