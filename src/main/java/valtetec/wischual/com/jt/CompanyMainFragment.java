@@ -30,6 +30,7 @@ import valtetec.wischual.com.jt.Realm.Image;
 import valtetec.wischual.com.jt.Realm.Product;
 import valtetec.wischual.com.jt.Realm.Subcategory;
 import valtetec.wischual.com.jt.Support.AppSupport;
+import valtetec.wischual.com.jt.Support.DataManager;
 
 import io.realm.RealmList;
 
@@ -67,9 +68,9 @@ public class CompanyMainFragment extends Fragment {
     private View rightDoorV;
 
     /**
-     * Builds the fragment by setting fields directly instead of through arguments, so a fragment
-     * recreated by the system after a configuration change or process death comes back with
-     * company null and onCreateView will throw.
+     * Builds the fragment by setting fields directly, and keeps the ids and the color in the
+     * arguments too, so a fragment recreated by the system after a configuration change or
+     * process death finds its company again.
      */
     public static CompanyMainFragment newInstance(Company company, String color, Subcategory subcategory, Category category) {
 
@@ -78,6 +79,12 @@ public class CompanyMainFragment extends Fragment {
         companyMainFragment.company = company;
         companyMainFragment.subcategoryParentColor = color;
         companyMainFragment.subcategory = subcategory;
+        Bundle args = new Bundle();
+        args.putLong("companyID", company.getId());
+        args.putString("color", color);
+        if (subcategory != null) args.putLong("subcategoryID", subcategory.getId());
+        if (category != null) args.putLong("categoryID", category.getId());
+        companyMainFragment.setArguments(args);
         return companyMainFragment;
     }
 
@@ -85,6 +92,14 @@ public class CompanyMainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.company_main, container, false);
+
+        if (company == null) {
+            Bundle args = getArguments();
+            company = DataManager.getInstance().generalRealm.where(Company.class).equalTo("id", args.getLong("companyID")).findFirst();
+            subcategoryParentColor = args.getString("color");
+            if (args.containsKey("subcategoryID")) subcategory = DataManager.getInstance().generalRealm.where(Subcategory.class).equalTo("id", args.getLong("subcategoryID")).findFirst();
+            if (args.containsKey("categoryID")) category = DataManager.getInstance().generalRealm.where(Category.class).equalTo("id", args.getLong("categoryID")).findFirst();
+        }
 
         // Subcategories
         subcategories = new ArrayList<>();

@@ -230,13 +230,16 @@ public class MainActivity extends AppCompatActivity
         String pushOpenPromos = null;
         String pushOpenBasket = null;
 
-        // Singletons are initialised only on a fresh start. On recreation the FragmentManager
-        // restores the existing fragments, so the root fragment below is not added again either.
-        if (savedInstanceState == null) {
+        // Singletons are initialised on a fresh start, and in a new process that rebuilds this
+        // activity from its saved state after the system killed the app in the background. On
+        // recreation the FragmentManager restores the existing fragments, so the root fragment
+        // below is not added again either.
+        boolean newProcess = DataManager.getInstance().generalRealm == null;
+        if (savedInstanceState == null || newProcess) {
             AppSupport.getInstance().initialize(this);
             DataManager.getInstance().initialize(this);
 
-            // Promo products are removed from the cart on every fresh start, before the cart
+            // Promo products are removed from the cart on every start of the app, before the cart
             // migrations below read cartItems.
             AppSupport.getInstance().removeAllPromoProductsFromCart();
         }
@@ -364,6 +367,10 @@ public class MainActivity extends AppCompatActivity
                 }
 
             }
+        }
+        else if (newProcess) {
+            WebServicesManager.getInstance().initialize(this);
+            WebServicesManager.getInstance().userToken = sharedPrefs.getString("UserToken", null);
         }
 
         // A known user asks for a push token on every create. A new user asks only after the

@@ -79,11 +79,15 @@ public class StackFragment extends Fragment {
 
     //region Static
     public static StackFragment newInstance(Stack stackRO, boolean hideBuyButton) {
-        // The stack and the buy-button flag are put straight into fields rather than into fragment
-        // arguments, so they exist only on the instance this method returns.
+        // The stack and the buy-button flag are put straight into fields, and the stack's id and
+        // the flag into the arguments too, so a fragment recreated by the system gets them back.
         StackFragment fragment = new StackFragment();
         fragment.stackRO = stackRO;
         fragment.hideBuyButton = hideBuyButton;
+        Bundle args = new Bundle();
+        args.putLong("stackID", stackRO.getId());
+        args.putBoolean("hideBuyButton", hideBuyButton);
+        fragment.setArguments(args);
         return fragment;
     }
     //endregion
@@ -92,6 +96,11 @@ public class StackFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.stack, container, false);
+
+        if (stackRO == null) {
+            stackRO = DataManager.getInstance().generalRealm.where(Stack.class).equalTo("id", getArguments().getLong("stackID")).findFirst();
+            hideBuyButton = getArguments().getBoolean("hideBuyButton");
+        }
 
         // startDate marks when the screen was first built. onDestroy measures from here, and a
         // tablet relayout does not reset it.

@@ -81,8 +81,8 @@ public class SubProductDetailFragment extends Fragment {
 
 
     /**
-     * Arguments are stored in fields, not in a Bundle, so they are lost if the system re-creates
-     * the fragment through the empty constructor.
+     * Arguments are stored in fields, and the sub-product's id, the color and the flag in a Bundle
+     * too, so a fragment that the system re-creates through the empty constructor gets them back.
      */
     public static SubProductDetailFragment newInstance(SubProduct subProduct, String subcategoryParentColor, boolean showSupplierDetailsButton) {
         SubProductDetailFragment fragment = new SubProductDetailFragment();
@@ -92,12 +92,23 @@ public class SubProductDetailFragment extends Fragment {
 
         fragment.subcategoryParentColor = subcategoryParentColor;
 
+        Bundle args = new Bundle();
+        args.putLong("subProductID", subProduct.getId());
+        args.putString("subcategoryParentColor", subcategoryParentColor);
+        args.putBoolean("showSupplierDetailsButton", showSupplierDetailsButton);
+        fragment.setArguments(args);
+
         return fragment;
     }
 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (subProduct == null) {
+            subProduct = DataManager.getInstance().generalRealm.where(SubProduct.class).equalTo("id", getArguments().getLong("subProductID")).findFirst();
+            subcategoryParentColor = getArguments().getString("subcategoryParentColor");
+            showSupplierDetailsButton = getArguments().getBoolean("showSupplierDetailsButton");
+        }
         startDate = new Date();
 
         this.inflater = inflater;

@@ -57,17 +57,24 @@ public class SubcategoriesFragment extends Fragment {
     private ArrayList<Advert> nativeAds;
 
     /**
-     * Sets parentCategory directly on the new instance. onCreateView reads it straight away, so an
-     * instance made any other way has no category to show.
+     * Sets parentCategory on the new instance and keeps its id in the arguments, so a fragment
+     * recreated by the system finds its category again.
      */
     public static SubcategoriesFragment newInstance(Category category) {
         SubcategoriesFragment subcategoriesFragment = new SubcategoriesFragment();
         subcategoriesFragment.parentCategory = category;
+        Bundle args = new Bundle();
+        args.putLong("categoryID", category.getId());
+        subcategoriesFragment.setArguments(args);
         return subcategoriesFragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        if (parentCategory == null) {
+            parentCategory = DataManager.getInstance().generalRealm.where(Category.class).equalTo("id", getArguments().getLong("categoryID")).findFirst();
+        }
 
         View mainView = inflater.inflate(R.layout.subcategories, container, false);
 

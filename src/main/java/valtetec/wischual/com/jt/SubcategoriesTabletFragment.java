@@ -133,6 +133,11 @@ public class SubcategoriesTabletFragment extends Fragment {
     public static SubcategoriesTabletFragment newInstance(Category category) {
         SubcategoriesTabletFragment fragment = new SubcategoriesTabletFragment();
         fragment.parentCategory = category;
+        // The category's id is kept in the arguments, so a fragment recreated by the system finds
+        // its category again.
+        Bundle args = new Bundle();
+        args.putLong("categoryID", category.getId());
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -146,6 +151,10 @@ public class SubcategoriesTabletFragment extends Fragment {
         // The view is inflated with attachToRoot set to false, because the framework adds the
         // returned view to the container itself.
         final View rootView = inflater.inflate(R.layout.subcategories_tablet, container, false);
+
+        if (this.parentCategory == null) {
+            this.parentCategory = DataManager.getInstance().generalRealm.where(Category.class).equalTo("id", getArguments().getLong("categoryID")).findFirst();
+        }
 
         // Set category image
         ImageView categoriesTabletIV = (ImageView)rootView.findViewById(R.id.subcategoriesTabletIV);

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -64,13 +65,33 @@ public class AppHost {
 
     public static ActivityController<MainActivity> launch(Intent intent) throws Exception {
         startServer();
+        return start(Robolectric.buildActivity(MainActivity.class, intent), null);
+    }
+
+    /**
+     * The system kills the app in the background and the person comes back to it: MainActivity is
+     * rebuilt from the state it saved, in a new process (new singletons), and shows its screens again.
+     */
+    public static ActivityController<MainActivity> killAndRestore(ActivityController<MainActivity> controller) throws Exception {
+        // The person leaves the app a moment after the last step.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        return start(Robolectric.buildActivity(MainActivity.class, controller.get().getIntent()), state);
+    }
+
+    private static ActivityController<MainActivity> start(ActivityController<MainActivity> controller, Bundle state) throws Exception {
         renew(AppSupport.class, "anInstance");
         renew(DataManager.class, "ourInstance");
         renew(WebServicesManager.class, "ourInstance");
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        if (state == null) {
+            controller.setup();
+        } else {
+            controller.setup(state);
+        }
         // Drawables that name a class (the progress spinner's) are inflated through the class
         // loader of the activity's Resources: make it the sandbox's, as the app's own is on a device.
         ReflectionHelpers.setField(controller.get().getResources(), "mClassLoader", AppHost.class.getClassLoader());

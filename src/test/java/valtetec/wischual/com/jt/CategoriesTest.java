@@ -153,4 +153,15 @@ public class CategoriesTest {
         AppHost.screenshot(activity, new File("target/screenshots/category-company.png"));
         assertTrue(activity.getFragmentManager().findFragmentByTag("CompanyMainFragment").isVisible());
     }
+
+    @Test
+    public void companyComesBackAfterTheAppIsKilledInTheBackground() throws Exception {
+        launch();
+        open("Featured: Acme Bricks", "Acme Bricks");
+        controller = AppHost.killAndRestore(controller);
+        activity = controller.get();
+        AppHost.waitFor("the company's subcategories again", () -> AppHost.find(activity.getFragmentManager().findFragmentByTag("CompanyMainFragment").getView(), v -> AppHost.hasText(v, "Bricks")) != null);
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppHost.screenshot(activity, new File("target/screenshots/company-restored.png"));
+    }
 }

@@ -22,7 +22,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import valtetec.wischual.com.jt.Realm.Product;
 import valtetec.wischual.com.jt.Realm.SubProduct;
@@ -189,6 +191,43 @@ public class SubProductsTest {
         activity.onBackPressed();
         shadowOf(getMainLooper()).idle();
         assertTrue(AppHost.sentOnStop(controller, "metrics/").contains("\"type\":11,\"platform\":\"Android\",\"object_id\":301,"));
+    }
+
+    @Test
+    public void subProductAndItsFullScreenImageComeBackAfterTheAppIsKilledInTheBackground() throws Exception {
+        // Face brick - red, in the cart, gets a supplement facts image for this launch.
+        AppHost.startServer();
+        Map<String, Object> red = null;
+        for (Object item : (List<Object>) AppHost.catalogue().get("sub_products")) {
+            if (((Number) ((Map<String, Object>) item).get("id")).longValue() == 300) {
+                red = (Map<String, Object>) item;
+            }
+        }
+        List<Object> images = (List<Object>) red.get("images");
+        Map<String, Object> facts = new LinkedHashMap<>((Map<String, Object>) images.get(0));
+        facts.put("id", 2307);
+        facts.put("supplementary", true);
+        images.add(facts);
+        CartTest.saveOldCart(CartTest.oldItem(false, 300, 1, "Face brick - red"));
+        try {
+            controller = AppHost.launch();
+            activity = controller.get();
+            AppHost.waitForSync();
+        } finally {
+            images.remove(facts);
+        }
+        activity.onBackPressed();
+        AppSupport.getInstance().targetIsFitness = true;   // the build that shows supplement facts
+        activity.onNavigationDrawerItemSelected(activity.getString(R.string.cart));
+        ((ListView) CartTest.top(controller, "CartFragment").getView().findViewById(R.id.productsLV)).performItemClick(null, 0, 0);
+        find(CartTest.top(controller, "SubProductDetailFragment").getView(), activity.getString(R.string.view)).performClick();
+        CartTest.top(controller, "FullScreenImageFragment");
+
+        controller = AppHost.killAndRestore(controller);
+        activity = controller.get();
+        CartTest.top(controller, "FullScreenImageFragment");
+        AppHost.screenshot(activity, new File("target/screenshots/sub-product-image-restored.png"));
+        assertTrue(find(activity.getFragmentManager().findFragmentByTag("SubProductDetailFragment").getView(), "FACE BRICK - RED") != null);
     }
 
     @Test

@@ -147,6 +147,29 @@ public class SubcategoriesTest {
         AppHost.screenshot(activity, new File("target/screenshots/subcategory-companies.png"));
     }
 
+    /** The system kills the app in the background; coming back shows the same category's subcategories. */
+    private void killAndRestore() throws Exception {
+        controller = AppHost.killAndRestore(controller);
+        activity = controller.get();
+        AppHost.waitFor("the subcategories again", () -> AppHost.find(top().getView(), v -> AppHost.hasText(v, "Timber")) != null);
+    }
+
+    @Test
+    public void subcategoriesComeBackAfterTheAppIsKilledInTheBackground() throws Exception {
+        openBuilding();
+        killAndRestore();
+        assertTrue(top() instanceof SubcategoriesFragment);
+        AppHost.screenshot(activity, new File("target/screenshots/subcategories-restored.png"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w800dp-h1280dp")
+    public void onTabletSubcategoriesComeBackAfterTheAppIsKilledInTheBackground() throws Exception {
+        openBuilding();
+        killAndRestore();
+        assertTrue(top() instanceof SubcategoriesTabletFragment);
+    }
+
     @Test
     @Config(qualifiers = "sw800dp-w800dp-h1280dp")
     public void onTabletTheCompaniesOpenBesideTheList() throws Exception {
