@@ -555,6 +555,24 @@ public class MainActivity extends AppCompatActivity
         else if(pushOpenBasket != null) {
             showBasket();
         }
+
+        // register for broadcasts. Receivers are registered once here and released in onDestroy,
+        // so broadcasts also reach this activity while it is paused or stopped, and each is
+        // handled once however often the activity resumes.
+        LocalBroadcastManager.getInstance(this).registerReceiver(paymentSuccessfulReceiver,
+                new IntentFilter("PaymentSuccessful"));
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(pushTokenObtained,
+                new IntentFilter("PushTokenObtained"));
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(showDialogReceiver,
+                new IntentFilter("ShowDialog"));
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(webServiceFailed,
+                new IntentFilter("WebServiceFailed"));
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(webServiceSucceeded,
+                new IntentFilter("WebServiceSucceeded"));
     }
 
     @Override
@@ -669,10 +687,6 @@ public class MainActivity extends AppCompatActivity
         super.onRestart();
     }
 
-    /**
-     * Receivers are registered in onResume and released in onDestroy, so broadcasts also reach
-     * this activity while it is paused or stopped.
-     */
     @Override
     protected void onResume() {
 
@@ -682,22 +696,6 @@ public class MainActivity extends AppCompatActivity
 
         // Sync is checked on every resume, not only at creation.
         performSyncChecks();
-
-        // register for broadcasts
-        LocalBroadcastManager.getInstance(this).registerReceiver(paymentSuccessfulReceiver,
-                new IntentFilter("PaymentSuccessful"));
-
-        LocalBroadcastManager.getInstance(this).registerReceiver(pushTokenObtained,
-                new IntentFilter("PushTokenObtained"));
-
-        LocalBroadcastManager.getInstance(this).registerReceiver(showDialogReceiver,
-                new IntentFilter("ShowDialog"));
-
-        LocalBroadcastManager.getInstance(this).registerReceiver(webServiceFailed,
-                new IntentFilter("WebServiceFailed"));
-
-        LocalBroadcastManager.getInstance(this).registerReceiver(webServiceSucceeded,
-                new IntentFilter("WebServiceSucceeded"));
     }
 
     @Override

@@ -60,6 +60,8 @@ public class AlertsAndBackTest {
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("ShowDialog").putExtra("Message", activity.getString(R.string.email_taken)));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.email_taken), text(ShadowDialog.getLatestDialog()));
+        // Once, although the app has been resumed twice.
+        assertEquals(shown + 3, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
