@@ -32,6 +32,7 @@ import valtetec.wischual.com.jt.Realm.Subcategory;
 import valtetec.wischual.com.jt.Support.AppSupport;
 import valtetec.wischual.com.jt.Support.DataManager;
 
+import io.realm.Realm;
 import io.realm.RealmList;
 
 import java.util.ArrayList;
@@ -95,10 +96,11 @@ public class CompanyMainFragment extends Fragment {
 
         if (company == null) {
             Bundle args = getArguments();
-            company = DataManager.getInstance().generalRealm.where(Company.class).equalTo("id", args.getLong("companyID")).findFirst();
+            Realm realm = DataManager.getInstance().generalRealm;
+            company = realm.where(Company.class).equalTo("id", args.getLong("companyID")).findFirst();
             subcategoryParentColor = args.getString("color");
-            if (args.containsKey("subcategoryID")) subcategory = DataManager.getInstance().generalRealm.where(Subcategory.class).equalTo("id", args.getLong("subcategoryID")).findFirst();
-            if (args.containsKey("categoryID")) category = DataManager.getInstance().generalRealm.where(Category.class).equalTo("id", args.getLong("categoryID")).findFirst();
+            if (args.containsKey("subcategoryID")) subcategory = realm.where(Subcategory.class).equalTo("id", args.getLong("subcategoryID")).findFirst();
+            if (args.containsKey("categoryID")) category = realm.where(Category.class).equalTo("id", args.getLong("categoryID")).findFirst();
         }
 
         // Subcategories
